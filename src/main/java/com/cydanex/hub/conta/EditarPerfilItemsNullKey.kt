@@ -1,0 +1,9 @@
+package com.cydanex.hub.conta
+
+/**
+ * Maps every item to null, so no item gets a key of its own.
+ */
+object EditarPerfilItemsNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?) =
+        null
+}

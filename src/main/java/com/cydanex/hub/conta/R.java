@@ -1,0 +1,5 @@
+package com.cydanex.hub.conta;
+
+public final class R {
+  private R() {}
+}

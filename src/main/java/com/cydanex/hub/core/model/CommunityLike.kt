@@ -1,0 +1,7 @@
+package com.cydanex.hub.core.model
+
+import kotlinx.serialization.Serializable
+
+/** Conteo de likes + estado. */
+@Serializable
+data class CommunityLike(val likes: Int = 0, val likedByMe: Boolean = false)

@@ -1,0 +1,8 @@
+package com.cydanex.hub.loja
+
+import java.io.IOException
+
+/**
+ * Por que o anexo não virou arquivo de envio.
+ */
+private class AnexoException(message: String) : IOException(message)

@@ -1,0 +1,61 @@
+package com.cydanex.hub.loja
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.cydanex.hub.core.model.Game
+import com.cydanex.hub.core.model.User
+import com.cydanex.hub.core.nav.Routes
+import com.cydanex.hub.core.ui.GlassCard
+import com.cydanex.hub.core.ui.Radius
+
+/**
+ * Lazy list item showing the "Reportar problema" card; the LazyItemScope it receives goes unused.
+ */
+private class ItemAcao(
+    private val bloco: Modifier,
+    private val nav: NavHostController,
+    private val user: User?,
+    private val game: Game,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override operator fun invoke(
+        scope: LazyItemScope,
+    ) {
+        // navigationBarsPadding adds the system navigation bar inset below the 28dp top gap, so
+        // the card stays clear of that bar.
+        Column(
+            modifier = bloco.padding(top = 28.dp).navigationBarsPadding(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            GlassCard(
+                modifier =
+                    Modifier.fillMaxWidth(),
+                onClick = {
+                    // Without a signed-in user the bug report route is replaced by the login screen
+                    abrir(nav, if (user !=
+                        null
+                    ) {
+                        // The route carries this game's id, so the report opens for the game on
+                        // screen.
+                        Routes.bug(game.id)
+                    } else {
+                        "entrar"
+                    })
+                },
+                shape = Radius.md,
+                content = { BasicText("Reportar problema") },
+            )
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.cydanex.hub.loja
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.navigation.NavHostController
+import com.cydanex.hub.core.api.InstallState
+import com.cydanex.hub.core.model.CommunityPage
+import com.cydanex.hub.core.model.Game
+import com.cydanex.hub.core.model.Release
+import com.cydanex.hub.core.model.Review
+import com.cydanex.hub.core.model.User
+
+/**
+ * Conteúdo da lista da tela do jogo: delega para [JogoScreenConteudo],
+ * passando o escopo do `LazyColumn` recebido.
+ */
+internal class JogoScreenLazyListLambda(
+    private val game: Game,
+    private val release: Release?,
+    private val page: CommunityPage?,
+    private val alturaTopo: Dp,
+    private val tela: Tela,
+    private val modifier: Modifier,
+    private val controller: NavHostController,
+    private val lista: List<Review>,
+    private val estado: MutableState<Int?>,
+    private val instalacao: InstallState,
+    private val user: User?,
+    private val contador: MutableIntState,
+    private val lista2: List<Review>,
+) : (LazyListScope) -> Unit {
+    /**
+     * Runs when the LazyColumn builds its content. p1 is that list's scope, so every item
+     * JogoScreenConteudo adds lands in the caller's list.
+     */
+    override fun invoke(p1: LazyListScope) {
+        // Arguments are passed by position, so their order must match JogoScreenConteudo's
+        // parameters. Swapping lista and lista2, both List<Review>, would still compile.
+        JogoScreenConteudo(
+            game,
+            release,
+            page,
+            alturaTopo,
+            tela,
+            modifier,
+            controller,
+            lista,
+            estado,
+            instalacao,
+            user,
+            contador,
+            lista2,
+            p1
+        )
+    }
+}

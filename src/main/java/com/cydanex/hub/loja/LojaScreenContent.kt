@@ -1,0 +1,152 @@
+package com.cydanex.hub.loja
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+
+import com.cydanex.hub.core.Shadow
+import com.cydanex.hub.core.model.GameSummary
+import com.cydanex.hub.core.model.User
+import com.cydanex.hub.core.ui.Async
+
+@Composable
+internal fun BoxScope.LojaScreenContent(
+    tela: Tela,
+    userState: State<User?>,
+    nav: NavHostController,
+    vm: CatalogoVm,
+    columns: Int,
+    rank: Int,
+) {
+        // The content lambda is remembered and rebuilt only when one of these keys changes, so
+        // anything it captures must be among them.
+        LazyColumn(modifier = Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(start = tela.side + 16.dp, end = tela.side + 16.dp,
+                                                   bottom = 28.dp),
+                    content = remember<LazyListScope.() -> Unit>(userState, nav, vm, tela, columns, rank) { {
+
+                        item(key = "topo") {
+                            // Read the value inside the item so the header follows login changes.
+                            // The State object is a key, but it does not change identity when its
+                            // value changes.
+                            val u = userState.value
+                            Topo(if (u != null) "Lojinha · iniciando sua jornada" else "Iniciar sessão",
+                                 if (u != null) u.nome else "Entrar", { nav.navigate(VIA_ENTRAR) })
+                        }
+                        // Modo demonstração.
+                        if (Shadow.demo) item(key = "demo") { BannerDemo() }
+
+                        // Aviso do app (opcional).
+                        vm.config?.announcement?.trim()?.takeIf { it.isNotEmpty() }?.let { av ->
+                            item(key = "aviso") { AvisoFaixa(av) }
+                        }
+
+                        when (val catalog = vm.games) {
+                            is Async.Loading -> item(key = "carregando") {
+                                LazyVGrid(columns = columns, gap = 12.dp, modifier = Modifier.padding(horizontal = 24.dp)) {
+                                    // Always six placeholders, whatever the column count.
+                                    repeat(6) { SkeletonCard(maxWidth = 210.dp) }
+                                }
+                            }
+                            is Async.Err -> item(key = "erro") {
+                                Erro("Sem conexão com o servidor.", catalog.erro,
+                                     onTentar = { vm.carregar() }, modifier = Modifier.padding(24.dp))
+                            }
+                            is Async.Ok -> {
+                                val lista = catalog.data
+                                // Lançamentos não destacados nem fixados entram em "em breve".
+                                val emBreve = lista.filter { g ->
+                                    g.status == "em_breve" && !g.featured && !g.pinned }
+                                // This drops every "em_breve" game, even featured or pinned ones,
+                                // so those appear only in the showcase.
+                                val cartaz = lista.filter { g -> g.status != "em_breve" }
+
+                                // Vitrine = fixados; sem fixado, os em beta ou destacados; senão o primeiro do cartaz.
+                                val fixados = lista.filter { it.pinned }
+                                // Any pinned game takes over the showcase, and beta and featured
+                                // games are then ignored.
+                                val baseVitrine = fixados.ifEmpty {
+                                    lista.filter { emBeta(it) || it.featured }
+                                }
+                                // The fallback draws only from the games on display, so a catalog
+                                // made up entirely of plain "em_breve" games shows no showcase.
+                                val destaques = baseVitrine.ifEmpty { cartaz.take(1) }
+
+                                // An empty catalog also leaves the other sections empty, so only
+                                // this placeholder shows.
+                                if (lista.isEmpty()) item(key = "vazio") { Vazio(modifier = Modifier.padding(horizontal = 24.dp)) }
+
+                                if (destaques.isNotEmpty()) item(key = "destaque") {
+                                    Destaque(itens = destaques, large = tela.large, rank = rank, onAbrir = { abrir(nav, it) })
+                                }
+
+                                if (emBreve.isNotEmpty()) item(key = "em-breve") {
+                                    EmBreve(itens = emBreve, onAbrir = { abrir(nav, it) })
+                                }
+
+                                // Biblioteca — divide o catálogo pelo rank: os liberados ficam em
+                                // "Disponíveis", os demais em "Exclusivos". Mais recentes primeiro.
+                                val ordem = compareByDescending<GameSummary> { it.releasedAt }
+                                // The minRank split is exclusive, so every game on display lands
+                                // in exactly one of the two sections.
+                                val disponiveis = cartaz.filter { it.minRank <= rank }.sortedWith(ordem)
+                                val exclusivos = cartaz.filter { it.minRank > rank }.sortedWith(ordem)
+                                if (disponiveis.isNotEmpty()) {
+                                    item(key = "titulo-disponiveis") { CabecalhoSecao("Disponíveis", "relevância") }
+                                    // chunked throws if columns is below 1. For example, 7 games
+                                    // in 3 columns become rows of 3, 3 and 1, and the last row is
+                                    // padded with 2 spacers.
+                                    val linhas = disponiveis.chunked(columns)
+                                    // Each row is keyed by its first game's id, so rows get new
+                                    // keys whenever the column count changes and items regroup.
+                                    items(count = linhas.size, key = { i -> "linha-${linhas[i].first().id}" }) { i ->
+                                        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp).padding(bottom = 16.dp),
+                                            horizontalArrangement = Arrangement.spacedBy(12.dp),
+                                            verticalAlignment = Alignment.Top) {
+                                            linhas[i].forEach { g ->
+                                                key(g.id) { CapaCard(game = g, rank = rank, onClick = { abrir(nav, g) }, modifier = Modifier.weight(1f)) }
+                                            }
+                                            // Preenche células vazias na última linha.
+                                            repeat(columns - linhas[i].size) { Spacer(Modifier.weight(1f)) }
+                                        }
+                                    }
+                                }
+
+                                if (exclusivos.isNotEmpty()) {
+                                    item(key = "titulo-exclusivos") { CabecalhoSecao("Exclusivos", "para posições altas") }
+                                    val linhas = exclusivos.chunked(columns)
+                                    // The separate prefix keeps these row keys apart from the
+                                    // "Disponíveis" row keys in the same list.
+                                    items(count = linhas.size, key = { i -> "linha-exclusiva-${linhas[i].first().id}" }) { i ->
+                                        Row(modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
+                                            horizontalArrangement = Arrangement.spacedBy(12.dp),
+                                            verticalAlignment = Alignment.Top) {
+                                            linhas[i].forEach { g ->
+                                                key(g.id) { CapaCard(g, null, { abrir(nav, g) }, Modifier.weight(1f), rank) }
+                                            }
+                                            repeat(columns - linhas[i].size) { Spacer(Modifier.weight(1f)) }
+                                        }
+                                    }
+                                }
+
+                                // Planos — só quando o rank é 0.
+                                if (rank == 0) item(key = "planos") { Planos(onVer = { nav.navigate(VIA_VIP) }) }
+                            }
+                        }
+                                                                            } })
+}

@@ -1,0 +1,9 @@
+package com.cydanex.hub.loja
+
+/** contentType padrão: sempre null. */
+class NoContentType : (Any?) -> Any? {
+    /**
+     * Returns null for any input, so every item gets the same content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,5 @@
+package com.cydanex.hub.loja;
+
+public final class R {
+  private R() {}
+}
