@@ -13,4 +13,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 20;
 
   public static final String API_BASE = "https://api.example";
+  public static final boolean ADS_DEMO = false;
 }

@@ -14,6 +14,6 @@ internal val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
         contentDescription = "Voltar",
-        tint = C.Fg,
+        tint = C.fg,
     )
 }

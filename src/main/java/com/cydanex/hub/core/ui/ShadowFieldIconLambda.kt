@@ -12,6 +12,6 @@ internal fun passwordVisibilityIcon(visible: MutableState<Boolean>): @Composable
     Icon(
         imageVector = if (visible.value) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
         contentDescription = if (visible.value) "Esconder senha" else "Mostrar senha",
-        tint = C.Muted,
+        tint = C.muted,
     )
 }

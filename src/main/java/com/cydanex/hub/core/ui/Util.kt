@@ -47,7 +47,7 @@ fun <T> rememberAsync(vararg keys: Any?, block: suspend () -> T): AsyncHandle<T>
 
     return AsyncHandle(
         state = state.value,
-        retry = { reloadKey++ },
+        reload = { reloadKey++ },
     )
 }
 
