@@ -38,9 +38,9 @@ interface ShadowApi {
 
     suspend fun games(): List<GameSummary>
     /**
-     * The result is nullable, so callers must handle a lookup that yields no Game.
+     * A missing game is not null but ApiException 404 "not_found".
      */
-    suspend fun game(id: String): Game?
+    suspend fun game(id: String): Game
     /** Pede o ticket de download do asset $pass/$part da release. */
     suspend fun requestDownload(gameId: String, releaseId: String, pass: String? = null,
                                 part: String? = null): DownloadTicket
@@ -62,7 +62,8 @@ interface ShadowApi {
      * This lookup may also return no Charge.
      */
     suspend fun charge(id: String): Charge?
-    suspend fun cardSubscription(): CardSubscription
+    /** Null when the account has no card subscription (the demo has none). */
+    suspend fun cardSubscription(): CardSubscription?
     suspend fun subscribeCard(planId: String, payerEmail: String): CardSubscription
     suspend fun cancelCardSubscription(): CardSubscription
 
