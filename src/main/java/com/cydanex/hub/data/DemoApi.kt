@@ -79,7 +79,7 @@ class DemoApi(
      * estado inteiro e [gravar] o guarda; [operar] salva no disco no fim se
      * houve alteração.
      */
-    private inner class Op(var e: DemoEstado, val agora: Long, token: String?) {
+    internal inner class Op(var e: DemoEstado, val agora: Long, token: String?) {
         /** Token da sessão da chamada, quando houver. */
         val token = token
 
@@ -115,7 +115,7 @@ class DemoApi(
      * uma vez por jogo com mensagens de exemplo e volta ao início quando o
      * app é fechado.
      */
-    private class DemoMensagem(
+    internal class DemoMensagem(
         val id: String,
         val gameId: String,
         val parentId: String?,
@@ -183,7 +183,7 @@ class DemoApi(
         }
     }
 
-    private fun carregar(): DemoEstado {
+    internal fun carregar(): DemoEstado {
         // After the first read, the file is never read again. estado changes only through salvar,
         // or here on first load.
         estado?.let { return it }
@@ -206,7 +206,7 @@ class DemoApi(
         return inicial
     }
 
-    private fun salvar(novo: DemoEstado) {
+    internal fun salvar(novo: DemoEstado) {
         pasta.mkdirs()
         val tmp = File(pasta, "estado.json.tmp")
         tmp.writeText(shadowJson.encodeToString(DemoEstado.serializer(), novo), Charsets.UTF_8)
@@ -237,7 +237,7 @@ class DemoApi(
         DemoCatalogo.jogo(id) ?: throw naoEncontrado("O jogo")
 
     /** Cada operação acerta o que o tempo já resolveu, antes de fazer a dela. */
-    private fun Op.acertarCobrancas() {
+    internal fun Op.acertarCobrancas() {
         // Only createdAt is checked here. Any pending charge older than PIX_DEMORA_MS gets paid,
         // whatever its expiresAt. Sorting by createdAt makes two charges for the same plan extend
         // the term in the order they were created.
@@ -364,11 +364,11 @@ class DemoApi(
             rank = pl?.rank ?: 0,
             role = pl?.role ?: "Membro",
             level = xp / 100 + 1,
-            xpInLevel = xp % 100,
+            xp = xp % 100,
             stats = UserStats(resenhas.size, bugs.size, 0, u.baixados.size),
             badges = selos,
             subscription = if (proprio) assinatura else null,
-            acceptedLeakTermsAt = if (proprio && u.termoVersao >= 1) u.termoAceitoEm else null,
+            leakTermsAcceptedAt = if (proprio && u.termoVersao >= 1) u.termoAceitoEm else null,
             false,
         )
     }
@@ -415,7 +415,6 @@ class DemoApi(
             device = bug.device,
             hasLog = bug.logArquivo != null,
             screenshotUrl = url(bug.capturaArquivo),
-            screenshotError = null,
             createdAt = bug.createdAt,
         )
     }
@@ -426,7 +425,6 @@ class DemoApi(
         platform = p.platform,
         notes = p.notes,
         status = "enviado",
-        stage = null,
         createdAt = p.createdAt,
     )
 
@@ -637,7 +635,7 @@ class DemoApi(
                 .filter { it.channel == "public" }
                 .maxByOrNull { it.versionCode }
                 ?: jogo.releases.maxByOrNull { it.versionCode }
-            // minRank is the lowest requirement among all releases, and hasChannels keeps the
+            // minRank is the lowest requirement among all releases, and channels keeps the
             // fixed public, beta, alpha order.
             GameSummary(
                 id = jogo.id,
@@ -651,9 +649,9 @@ class DemoApi(
                 status = jogo.status,
                 ratingAvg = n.avg,
                 ratingCount = n.count,
-                latestVersionName = publicada?.versionName ?: "",
-                latestSizeBytes = publicada?.sizeBytes ?: 0,
-                hasChannels = listOf("public", "beta", "alpha").filter { c ->
+                latestVersion = publicada?.versionName ?: "",
+                sizeBytes = publicada?.sizeBytes ?: 0,
+                channels = listOf("public", "beta", "alpha").filter { c ->
                     jogo.releases.any { it.channel == c }
                 },
                 minRank = jogo.releases.minOfOrNull { it.minRank } ?: 0,
@@ -683,7 +681,7 @@ class DemoApi(
         val a = inicio.coerceIn(0, ordenadas.size)
         val b = (a + PAGINA).coerceAtMost(ordenadas.size)
         ReviewPage(
-            reviews = ordenadas.subList(a, b).mapNotNull { paraReview(it, this, eu) },
+            items = ordenadas.subList(a, b).mapNotNull { paraReview(it, this, eu) },
             nextCursor = if (b < ordenadas.size) b.toString() else null,
         )
     }
@@ -790,8 +788,8 @@ class DemoApi(
     override suspend fun requestDownload(
         gameId: String,
         releaseId: String,
-        pass: String,
-        part: String,
+        pass: String?,
+        part: String?,
     ): DownloadTicket = operar {
         val jogo = jogo(gameId)
         val versao = jogo.releases.find { it.id == releaseId }
@@ -909,7 +907,7 @@ class DemoApi(
 
     /** Autor de exemplo das mensagens semeadas; com rank, aparece como assinante. */
     private fun exemploAutor(username: String, firstName: String, rank: Int = 0) =
-        UserMini(id = "", username = username, name = firstName, avatarUrl = null, rank = rank, plan = if (rank > 0) "shadow1" else "free")
+        UserMini(id = "", username = username, displayName = firstName, avatarUrl = null, rank = rank, planId = if (rank > 0) "shadow1" else "free")
 
     private fun paraPost(m: DemoMensagem, op: Op, eu: DemoUsuario?): CommunityPost? {
         val autor = when {
@@ -931,9 +929,9 @@ class DemoApi(
             official = m.official,
             pinned = m.pinned && m.parentId == null,
             likes = m.curtidasDeExemplo + m.curtiram.size,
-            liked = eu != null && eu.id in m.curtiram,
+            likedByMe = eu != null && eu.id in m.curtiram,
             // Só tópicos contam respostas; respostas apagadas não entram.
-            replies = if (m.parentId == null) mural.count { it.parentId == m.id && !it.apagada } else 0,
+            replyCount = if (m.parentId == null) mural.count { it.parentId == m.id && !it.apagada } else 0,
             mine = eu != null && m.userId == eu.id,
         )
     }
@@ -987,7 +985,7 @@ class DemoApi(
             posts = pagina.mapNotNull { paraPost(it, this, eu) },
             nextBefore = if (mais) (ultimoRecente?.createdAt ?: (agora + 1)) else null,
             total = base.size,
-            gateConfirmed = false,
+            muted = false,
         )
     }
 
@@ -1047,7 +1045,7 @@ class DemoApi(
         val m = mensagemVisivel(postId)
         // curtiram is a set, so liking twice counts once and removing a missing like does nothing.
         if (like) m.curtiram.add(eu.id) else m.curtiram.remove(eu.id)
-        CommunityLike(likes = m.curtidasDeExemplo + m.curtiram.size, liked = like)
+        CommunityLike(likes = m.curtidasDeExemplo + m.curtiram.size, likedByMe = like)
     }
 
     override suspend fun deleteCommunity(postId: String) {

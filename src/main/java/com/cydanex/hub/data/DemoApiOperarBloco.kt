@@ -4,9 +4,9 @@ package com.cydanex.hub.data
  * Roda [bloco] sobre o estado do demo carregado, com as cobranças já acertadas, e, se houve alteração, regrava o
  * estado. Um único relógio vale para toda a operação.
  */
-inline fun <R> DemoApi.operarBloco(token: String, bloco: DemoApi.Op.() -> R): R {
+internal inline fun <R> DemoApi.operarBloco(token: String, bloco: DemoApi.Op.() -> R): R {
     val op = Op(carregar(), System.currentTimeMillis(), token)
-    acertarCobrancas(op)
+    op.acertarCobrancas()
     try {
         return op.bloco()
     } finally {

@@ -13,30 +13,30 @@ import com.cydanex.hub.core.model.Spec
 object DemoCatalogo {
 
     /**
-     * The free plan comes first with every price at 0. Only shadow1 sets temBeta. Plan ids must be
+     * The free plan comes first with every price at 0. Only shadow1 sets highlight. Plan ids must be
      * unique because plano() returns the first match.
      */
     val planos: List<Plan> = listOf(
         Plan(
             id = "free",
-            nome = "Gratuito",
-            valorMensal = 0,
-            valorCentavos = 0,
-            titulo = "Membro",
-            descricao = "Para todo mundo jogar.",
-            vantagens = listOf("Jogos públicos liberados", "Instalação e atualização pelo Shadow Hub", "Avaliar os jogos, comentar e relatar bugs", "Perfil personalizável"),
-            cor = "#8D97B8",
+            name = "Gratuito",
+            rank = 0,
+            priceCents = 0,
+            role = "Membro",
+            tagline = "Para todo mundo jogar.",
+            benefits = listOf("Jogos públicos liberados", "Instalação e atualização pelo Shadow Hub", "Avaliar os jogos, comentar e relatar bugs", "Perfil personalizável"),
+            colorHex = "#8D97B8",
         ),
         Plan(
             id = "shadow1",
-            nome = "Apoiador",
-            valorMensal = 5,
-            valorCentavos = 1000,
-            titulo = "Apoiador",
-            descricao = "Apoie o projeto e jogue as versões beta e alpha antes de todo mundo.",
-            vantagens = listOf("Acesso às versões BETA e ALPHA dos jogos, antes de todo mundo", "Selo de Apoiador no perfil", "Moldura exclusiva na foto de perfil", "Seu nome na lista de apoiadores"),
-            cor = "#FFD23F",
-            temBeta = true,
+            name = "Apoiador",
+            rank = 5,
+            priceCents = 1000,
+            role = "Apoiador",
+            tagline = "Apoie o projeto e jogue as versões beta e alpha antes de todo mundo.",
+            benefits = listOf("Acesso às versões BETA e ALPHA dos jogos, antes de todo mundo", "Selo de Apoiador no perfil", "Moldura exclusiva na foto de perfil", "Seu nome na lista de apoiadores"),
+            colorHex = "#FFD23F",
+            highlight = true,
         ),
     )
 
@@ -46,7 +46,7 @@ object DemoCatalogo {
      */
     val config: AppConfig = AppConfig(
         1,
-        termoBetaAlpha =
+        leakTermsText =
             "Termo de responsabilidade das versões Beta e Alpha\n" +
             "\n" +
             "As versões Beta e Alpha são exclusivas dos apoiadores. Elas existem para testar os ports antes do lançamento público e não podem ser repassadas.\n" +
@@ -60,9 +60,7 @@ object DemoCatalogo {
             "4. Sua responsabilidade. Você responde pelos APKs baixados com a sua conta. Não empreste a conta e não envie os arquivos para outras pessoas, nem para amigos.\n" +
             "\n" +
             "Ao aceitar, você declara que leu e concorda com este termo.",
-        copyMembro = null,
-        modoDemonstracao = true,
-        bannerDemonstracao = true,
+        demo = true,
     )
 
     const val VERSAO_TERMO = 1
@@ -77,33 +75,32 @@ object DemoCatalogo {
      */
     private const val TAMANHO_STORM2 = 122_963_250L
     /**
-     * This value is the criadoEm of every release and also the game's atualizadoEm, so they all
+     * This value is the publishedAt of every release and also the game's updatedAt, so they all
      * show one identical moment.
      */
     private const val DATA_STORM2 = 1_794_495_600_000L
 
     /**
-     * Releases are listed newest first: versao runs 70, 60, 52 and nivelAcesso runs 4, 3, 0. Only
-     * the public release has assinada = false.
+     * Releases are listed newest first: versionCode runs 70, 60, 52 and minRank runs 4, 3, 0. Only
+     * the public release has sealed = false.
      */
     private val storm2: Game = Game(
         id = STORM2,
-        nomePt = "Naruto Shippuden: Ultimate Ninja Storm 2",
-        subtitulo = "Port nativo da versão de PC",
-        origem = "PC nativo",
-        genero = "Luta",
-        disponibilidade = "Shadow LL",
-        plataformaServidor = "PC (Steam)",
-        capaUrl = "$MIDIA/capa.jpg",
-        heroUrl = "$MIDIA/banner.jpg",
+        title = "Naruto Shippuden: Ultimate Ninja Storm 2",
+        subtitle = "Port nativo da versão de PC",
+        tag = "PC nativo",
+        genre = "Luta",
+        originalPlatform = "PC (Steam)",
+        coverUrl = "$MIDIA/capa.jpg",
+        bannerUrl = "$MIDIA/banner.jpg",
         trailerUrl = "asset:///demo/storm2pc/trailer.mp4",
-        capturas = (1..4).map { "$MIDIA/captura$it.jpg" },
-        pacotePlay = "com.cydanex.storm2nativo",
-        playStatus = "disponivel",
-        sobre = "Naruto Shippuden: Ultimate Ninja Storm 2 rodando direto no Android, sem emulador. Este é um port nativo: o código da versão de PC foi recompilado para o processador do celular, então o jogo usa o aparelho de verdade em vez de gastar desempenho traduzindo tudo na hora.\n" +
+        screenshots = (1..4).map { "$MIDIA/captura$it.jpg" },
+        packageName = "com.cydanex.storm2nativo",
+        status = "disponivel",
+        description = "Naruto Shippuden: Ultimate Ninja Storm 2 rodando direto no Android, sem emulador. Este é um port nativo: o código da versão de PC foi recompilado para o processador do celular, então o jogo usa o aparelho de verdade em vez de gastar desempenho traduzindo tudo na hora.\n" +
             "\n" +
             "O jogo abre por um launcher próprio, onde você escolhe o limite de 30 ou 60 FPS, geração de quadros, tela larga e os controles. Dá para jogar com os botões na tela ou com controle físico, usar mods e jogar com a tradução em português do Brasil. Um save 100% completo já vem como opção para quem quer todos os personagens liberados.",
-        destaques = listOf(
+        highlights = listOf(
             "Port nativo: recompilado para Android, sem emulador",
             "Launcher próprio com todas as opções do jogo",
             "30 ou 60 FPS, com opção de gerar quadros",
@@ -113,57 +110,57 @@ object DemoCatalogo {
             "Tradução em português do Brasil",
             "Save 100% completo opcional",
         ),
-        requisitosMin = listOf(
+        requirementsMin = listOf(
             Spec("Sistema", "Android 11"),
             Spec("Processador", "64 bits (ARMv8)"),
             Spec("Memória RAM", "4 GB"),
             Spec("GPU", "Vulkan 1.1 (Adreno 610 / Mali-G57 ou melhor)"),
             Spec("Armazenamento", "9 GB livres"),
         ),
-        requisitosRec = listOf(
+        requirementsRec = listOf(
             Spec("Processador", "Snapdragon 695 / Dimensity 7050 ou melhor"),
             Spec("Memória RAM", "8 GB"),
         ),
-        avisos = listOf("Os dados do jogo (cerca de 7,8 GB) são baixados pelo launcher do próprio jogo na primeira vez que ele abre. Use Wi-Fi."),
-        versoes = listOf(
+        notes = listOf("Os dados do jogo (cerca de 7,8 GB) são baixados pelo launcher do próprio jogo na primeira vez que ele abre. Use Wi-Fi."),
+        releases = listOf(
             // Demo: só uma versão alpha, pra mostrar como fica o canal Alpha (Shadow 4 e Shadow LL)
             Release(
                 id = "storm2pc-1.2.0-alpha",
-                canal = "alpha",
-                nivelAcesso = 4,
-                versaoCodigo = "1.2.0-alpha",
-                versao = 70,
-                tamanhoBytes = TAMANHO_STORM2,
-                notasMarkdown = "Exemplo de demonstração: esta versão não existe de verdade. Ela aparece só para mostrar como fica o canal Alpha (Shadow 4 e Shadow LL) no modo demonstração.",
-                criadoEm = DATA_STORM2,
-                assinada = true,
+                channel = "alpha",
+                minRank = 4,
+                versionName = "1.2.0-alpha",
+                versionCode = 70,
+                sizeBytes = TAMANHO_STORM2,
+                notes = "Exemplo de demonstração: esta versão não existe de verdade. Ela aparece só para mostrar como fica o canal Alpha (Shadow 4 e Shadow LL) no modo demonstração.",
+                publishedAt = DATA_STORM2,
+                sealed = true,
             ),
             // Demo: só uma versão beta, pra mostrar como fica o canal Beta (Shadow 3 ou superior)
             Release(
                 id = "storm2pc-1.1.0-beta",
-                canal = "beta",
-                nivelAcesso = 3,
-                versaoCodigo = "1.1.0-beta",
-                versao = 60,
-                tamanhoBytes = TAMANHO_STORM2,
-                notasMarkdown = "Exemplo de demonstração: esta versão não existe de verdade. Ela aparece só para mostrar como fica o canal Beta (Shadow 3 ou superior) no modo demonstração.",
-                criadoEm = DATA_STORM2,
-                assinada = true,
+                channel = "beta",
+                minRank = 3,
+                versionName = "1.1.0-beta",
+                versionCode = 60,
+                sizeBytes = TAMANHO_STORM2,
+                notes = "Exemplo de demonstração: esta versão não existe de verdade. Ela aparece só para mostrar como fica o canal Beta (Shadow 3 ou superior) no modo demonstração.",
+                publishedAt = DATA_STORM2,
+                sealed = true,
             ),
             // Demo: a versão pública atual, pra mostrar como fica o canal Público
             Release(
                 id = "storm2pc-1.0.4",
-                canal = "public",
-                nivelAcesso = 0,
-                versaoCodigo = "1.0.4",
-                versao = 52,
-                tamanhoBytes = TAMANHO_STORM2,
-                notasMarkdown = "Versão pública atual.",
-                criadoEm = DATA_STORM2,
-                assinada = false,
+                channel = "public",
+                minRank = 0,
+                versionName = "1.0.4",
+                versionCode = 52,
+                sizeBytes = TAMANHO_STORM2,
+                notes = "Versão pública atual.",
+                publishedAt = DATA_STORM2,
+                sealed = false,
             ),
         ),
-        atualizadoEm = DATA_STORM2,
+        updatedAt = DATA_STORM2,
     )
 
     /**

@@ -3,7 +3,7 @@ package com.cydanex.hub.data
 import kotlin.comparisons.compareValues
 
 /** Mensagens mais recentes primeiro. */
-class MensagemMaisRecente : Comparator<DemoApi.DemoMensagem> {
+internal class MensagemMaisRecente : Comparator<DemoApi.DemoMensagem> {
     /**
      * Passing b before a reverses the order, giving newest first.
      */

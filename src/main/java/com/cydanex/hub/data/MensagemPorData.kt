@@ -3,7 +3,7 @@ package com.cydanex.hub.data
 import kotlin.comparisons.compareValues
 
 /** Mensagens em ordem cronológica, mais antigas primeiro. */
-class MensagemPorData : Comparator<DemoApi.DemoMensagem> {
+internal class MensagemPorData : Comparator<DemoApi.DemoMensagem> {
     /**
      * Ascending order. Swapping a and b gives the newest-first order.
      */

@@ -11,11 +11,12 @@ object Validar {
 
     const val SENHA_MINIMA = 6
 
-    private val EMAIL = Regex("")
+    // O mesmo formato do Patterns.EMAIL_ADDRESS do Android, que a tela usa.
+    private val EMAIL = Regex("[a-zA-Z0-9+._%\\-]{1,256}@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")
 
-    private val USERNAME = Regex("")
+    private val USERNAME = Regex("^[a-z0-9_]{3,20}$")
 
-    private val COR = Regex("")
+    private val COR = Regex("^#[0-9a-fA-F]{6}$")
 
     fun erro(mensagem: String): ApiException =
         ApiException("validation", mensagem, 400)
@@ -85,9 +86,9 @@ object Validar {
     fun usernameBase(nome: String, sobrenome: String): String {
         val combinado = "${nome.trim()} ${sobrenome.trim()}".trim()
         val semAcento = Normalizer.normalize(combinado, Normalizer.Form.NFD)
-            .replace(Regex(""), "")
-        val valido = semAcento.lowercase().replace(Regex(""), "_").trim(*charArrayOf())
-        val limitado = if (valido.length > 16) valido.substring(0, 16).trim(*charArrayOf()) else valido
-        return if (limitado.length >= 3) limitado else "${limitado}_shadow".trim(*charArrayOf())
+            .replace(Regex("\\p{Mn}+"), "")
+        val valido = semAcento.lowercase().replace(Regex("[^a-z0-9_]+"), "_").trim(*charArrayOf('_'))
+        val limitado = if (valido.length > 16) valido.substring(0, 16).trim(*charArrayOf('_')) else valido
+        return if (limitado.length >= 3) limitado else "${limitado}_shadow".trim(*charArrayOf('_'))
     }
 }
