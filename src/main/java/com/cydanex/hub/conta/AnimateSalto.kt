@@ -8,6 +8,6 @@ import androidx.compose.animation.core.spring
  * Suspends until the spring settles at 1f; a damping ratio below 1 overshoots past 1f and bounces
  * before resting.
  */
-private suspend fun Animatable<Float, AnimationVector1D>.animateSalto() {
+internal suspend fun Animatable<Float, AnimationVector1D>.animateSalto() {
     animateTo(1f, spring(dampingRatio = 0.42f, stiffness = 260f))
 }

@@ -34,7 +34,7 @@ import com.cydanex.hub.core.ui.TierStyle
 // digitado na página do Mercado Pago; o app não encosta no número.
 
 @Composable
-private fun ColumnScope.AssinaturaCartaoContent(sub: CardSubscription?, plan: Plan, model: CheckoutViewModel, context: Context, precisaAceite: Boolean, style: TierStyle, confirmar: MutableState<Boolean>) {
+internal fun ColumnScope.AssinaturaCartaoContent(sub: CardSubscription?, plan: Plan, model: CheckoutViewModel, context: Context, precisaAceite: Boolean, style: TierStyle, confirmar: MutableState<Boolean>) {
     Column(Modifier.padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconeRedondo(Icons.Rounded.Autorenew, style.color)
@@ -74,17 +74,17 @@ private fun ColumnScope.AssinaturaCartaoContent(sub: CardSubscription?, plan: Pl
         } else {
             ShadowField(model.emailMp, { model.emailMp = it },
                 label = "E-mail da sua conta Mercado Pago",
-                modifier = Modifier.fillMaxWidth(), icon = Icons.Rounded.Email, maxLength = 254)
+                modifier = Modifier.fillMaxWidth(), leadingIcon = Icons.Rounded.Email, maxLength = 254)
             Spacer(Modifier.height(8.dp))
             ErroBox(model.erroCartao)
             Spacer(Modifier.height(4.dp))
             PrimaryButton("Assinar no cartão", {
                 // The card is entered on the page at the returned link, never in the app.
-                model.assinarCartao { link -> abrirLink(context, link) }
+                model.assinarCartao { link -> context.abrirLink(link) }
             },
                 modifier = Modifier.fillMaxWidth(), icon = Icons.Rounded.CreditCard,
                 enabled = !precisaAceite || model.aceitou, loading = model.assinandoCartao,
-                brush = style.brush, contentColor = corSobrePlano(plan.rank))
+                gradient = style.brush, contentColor = corSobrePlano(plan.rank))
             Spacer(Modifier.height(8.dp))
             Rodape("O cartão é digitado na página do Mercado Pago, não no app. " +
                 "Cobra todo mês; cancele quando quiser e os dias pagos continuam valendo.")

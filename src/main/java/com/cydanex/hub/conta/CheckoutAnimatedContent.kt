@@ -45,16 +45,18 @@ fun CheckoutScreen(
         // Rola a tela até o fim
         val irParaIntl: () -> Unit = { scope.launch { scroll.animateScrollTo(scroll.maxValue) } }
         // This runs once each time the "resumo" content enters composition, and it resets the
-        // scroll to the top.
+        // scroll to the top; a shortcut asked from the plans' international strip then scrolls to
+        // the end.
         if (e == "resumo") LaunchedEffect(Unit) {
             scroll.scrollTo(0)
+            scrollToIntlEnd(vm, scroll)
         }
         Column(
             modifier              = Modifier.fillMaxSize().verticalScroll(scroll),
             verticalArrangement   = Arrangement.Top,
             horizontalAlignment   = Alignment.Start,
         ) {
-            Largura(maxW = 560.dp) {
+            Largura(larguraMax = 560.dp) {
                 Column(
                     modifier            = Modifier.padding(horizontal = 16.dp),
                     verticalArrangement = Arrangement.Top,
@@ -80,7 +82,7 @@ fun CheckoutScreen(
                             plan,
                             onContinuar = {
                                 nav.popBackStack()
-                                irParaAba(nav, "perfil")
+                                nav.irParaAba("perfil")
                             }
                         )
                         "intlExpirou" -> IntlExpirou(vm, vm.chargeIntl?.status == "cancelled")

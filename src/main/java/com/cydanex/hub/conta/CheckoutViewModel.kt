@@ -97,15 +97,15 @@ class CheckoutViewModel : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                Async.Err(userMessage(e))
+                Async.Err(e.userMessage())
             }
         }
     }
 
     fun gerar() {
         val p = (plano as? Async.Ok)?.data ?: return
-        // A PIX charge and an international charge are never generated at the same time.
-        if (gerando || gerandoIntl) return
+        // A PIX charge is never generated while a card subscription or an international charge is.
+        if (gerando || gerandoIntl || assinandoCartao) return
         gerando = true
         erro = null
         viewModelScope.launch {
@@ -118,7 +118,7 @@ class CheckoutViewModel : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                erro = userMessage(e)
+                erro = e.userMessage()
             } finally {
                 gerando = false
             }
@@ -131,7 +131,7 @@ class CheckoutViewModel : ViewModel() {
      */
     fun assinarCartao(abrir: (String) -> Unit) {
         val p = (plano as? Async.Ok)?.data ?: return
-        if (assinandoCartao || gerandoIntl) return
+        if (assinandoCartao || gerandoIntl || gerando) return
         if (!emailValido(emailMp)) {
             erroCartao = "Digite o e-mail da sua conta do Mercado Pago."
             return
@@ -155,7 +155,7 @@ class CheckoutViewModel : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                erroCartao = userMessage(e)
+                erroCartao = e.userMessage()
             } finally {
                 assinandoCartao = false
             }
@@ -174,7 +174,7 @@ class CheckoutViewModel : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                erroCartao = userMessage(e)
+                erroCartao = e.userMessage()
             } finally {
                 cancelandoCartao = false
             }
@@ -202,7 +202,7 @@ class CheckoutViewModel : ViewModel() {
                             // Approval waits until the profile shows an active subscription for
                             // the same plan. A failure in me() leaves it unapproved, so polling
                             // goes on.
-                            if (ativa(assinatura) && assinatura?.planId == sub.planId) {
+                            if (assinatura.ativa() && assinatura?.planId == sub.planId) {
                                 cartaoAprovado = true
                             }
                             // Se o backend ainda não refletiu, continua acompanhando.
@@ -259,7 +259,7 @@ class CheckoutViewModel : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                erroIntl = userMessage(e)
+                erroIntl = e.userMessage()
             } finally {
                 gerandoIntl = false
             }
@@ -340,3 +340,6 @@ class CheckoutViewModel : ViewModel() {
         }
     }
 }
+
+/** Página de pagamento da cobrança internacional (null quando o backend não mandou link). */
+internal fun paginaIntl(charge: Charge): String? = charge.checkoutUrl?.takeIf { it.isNotBlank() }

@@ -28,8 +28,6 @@ import androidx.compose.material.icons.rounded.HourglassTop
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.SportsEsports
 import androidx.compose.material.icons.rounded.WorkspacePremium
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -80,7 +78,7 @@ import kotlinx.coroutines.launch
  */
 
 /** Plataformas de origem onde o jogo roda hoje. */
-private val PLATAFORMAS = listOf("PC", "Xbox 360", "Xbox clássico", "Switch", "Outra")
+internal val PLATAFORMAS = listOf("PC", "Xbox 360", "Xbox clássico", "Switch", "Outra")
 
 @Composable
 fun PedidoPortScreen(nav: NavHostController) {
@@ -96,7 +94,7 @@ fun PedidoPortScreen(nav: NavHostController) {
             // in goes to the plans tab.
             !lenda -> ConvitePlano(
                 logado = user != null,
-                onAcao = { if (user == null) nav.navigate("entrar") else irParaAba(nav, "planos") },
+                onAcao = { if (user == null) nav.navigate("entrar") else nav.irParaAba("planos") },
             )
             else -> Pedido()
         }
@@ -109,7 +107,7 @@ fun PedidoPortScreen(nav: NavHostController) {
 @Composable
 private fun ConvitePlano(logado: Boolean, onAcao: () -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Largura(contentMax = 480.dp) {
+        Largura(larguraMax = 480.dp) {
             Column(Modifier.padding(horizontal = 24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Spacer(Modifier.height(16.dp))
 
@@ -146,8 +144,8 @@ private fun ConvitePlano(logado: Boolean, onAcao: () -> Unit) {
                     onClick = onAcao,
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.Rounded.WorkspacePremium,
-                    bg = C.goldBrush,
-                    fg = Escuro,
+                    gradient = C.goldBrush,
+                    contentColor = Escuro,
                     height = 56.dp,
                 )
                 Spacer(Modifier.height(28.dp))
@@ -158,7 +156,7 @@ private fun ConvitePlano(logado: Boolean, onAcao: () -> Unit) {
 
 @Composable
 private fun ComoFunciona() {
-    GlassCard(Modifier.fillMaxWidth(), border = C.gold.copy(alpha = 0.35f)) {
+    GlassCard(Modifier.fillMaxWidth(), borderColor = C.gold.copy(alpha = 0.35f)) {
         Etapa(Icons.AutoMirrored.Rounded.Send, "1 · Você indica o jogo", "Nome e plataforma de origem")
         Etapa(Icons.Rounded.Search, "2 · O Shadow analisa", "Verifica se o port é possível")
         Etapa(Icons.Rounded.CheckCircle, "3 · Você recebe a resposta", "Aprovado ou, infelizmente, inviável")
@@ -195,7 +193,7 @@ private fun Pedido() {
             // a reload. A null `r.data` means no request exists yet, which shows the form.
             val atual = enviado.value ?: r.data
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-                Largura(contentMax = 600.dp) {
+                Largura(larguraMax = 600.dp) {
                     Column(Modifier.padding(horizontal = 16.dp)) {
                         Spacer(Modifier.height(8.dp))
                         // The form appears when there is no request at all, or when the user asked
@@ -220,8 +218,8 @@ private fun Pedido() {
                                     onClick = { novo.value = true },
                                     modifier = Modifier.fillMaxWidth(),
                                     icon = Icons.Rounded.SportsEsports,
-                                    bg = C.goldBrush,
-                                    fg = Escuro,
+                                    gradient = C.goldBrush,
+                                    contentColor = Escuro,
                                 )
                             } else {
                                 GhostButton(
@@ -270,7 +268,7 @@ private fun Formulario(onEnviado: (PortRequest) -> Unit) {
         scope.launch {
             // The values are read when the coroutine runs. The fields are disabled while sending,
             // so they cannot change in between.
-            tentar { Shadow.api.portRequest(jogo = jogo.value, plataforma = plataforma.value, notas = obs.value) }
+            tentar { submeterPedido(jogo, plataforma, obs) }
                 .onSuccess {
                     Shadow.toast("Pedido enviado. O Shadow vai analisar.")
                     onEnviado(it)
@@ -286,7 +284,7 @@ private fun Formulario(onEnviado: (PortRequest) -> Unit) {
     Spacer(Modifier.height(10.dp))
     ShadowField(
         value = jogo.value,
-        onChange = { jogo.value = it; erro.value = null },
+        onValueChange = { jogo.value = it; erro.value = null },
         label = "Nome do jogo",
         placeholder = "Ex.: o jogo que você quer ver no celular",
         leadingIcon = Icons.Rounded.SportsEsports,
@@ -303,24 +301,13 @@ private fun Formulario(onEnviado: (PortRequest) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        PLATAFORMAS.forEach { op ->
-            FilterChip(
-                selected = plataforma.value == op,
-                onClick = { plataforma.value = op },
-                label = { Text(op) },
-                enabled = !enviando.value,
-                colors = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = C.gold.copy(alpha = 0.18f),
-                    selectedLabelColor = C.gold,
-                ),
-            )
-        }
+        OpcoesPlataforma(plataforma, enviando)
     }
 
     Spacer(Modifier.height(14.dp))
     ShadowField(
         value = obs.value,
-        onChange = { obs.value = it },
+        onValueChange = { obs.value = it },
         label = "Observações (opcional)",
         placeholder = "Versão, link da loja, por que esse jogo...",
         singleLine = false,
@@ -340,16 +327,13 @@ private fun Formulario(onEnviado: (PortRequest) -> Unit) {
         modifier = Modifier.fillMaxWidth(),
         icon = Icons.AutoMirrored.Rounded.Send,
         loading = enviando.value,
-        bg = C.goldBrush,
-        fg = Escuro,
+        gradient = C.goldBrush,
+        contentColor = Escuro,
         height = 56.dp,
     )
     Spacer(Modifier.height(10.dp))
     Rodape("O port só começa depois da verificação de viabilidade.")
 }
-
-/** Visual do status vindo do servidor. */
-private data class VisualStatus(val rotulo: String, val cor: Color, val icone: ImageVector, val texto: String)
 
 /**
  * Any status other than the three known ones, including an empty one, is shown as "Enviado".
@@ -410,7 +394,7 @@ private fun EstadoPedido(request: PortRequest) {
         Spacer(Modifier.height(12.dp))
         // This card appears only when the reply is non-null and non-blank, and its border takes
         // the status colour.
-        GlassCard(Modifier.fillMaxWidth(), border = v.cor.copy(alpha = 0.4f)) {
+        GlassCard(Modifier.fillMaxWidth(), borderColor = v.cor.copy(alpha = 0.4f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Mascot(size = 36.dp)
                 Spacer(Modifier.width(10.dp))

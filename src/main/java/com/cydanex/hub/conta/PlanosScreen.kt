@@ -22,7 +22,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Block
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Pix
-import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Schedule
 import androidx.compose.material.icons.rounded.Shield
 import androidx.compose.material.icons.rounded.SportsEsports
@@ -39,6 +38,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -49,6 +49,8 @@ import com.cydanex.hub.core.model.Subscription
 import com.cydanex.hub.core.nav.Routes
 import com.cydanex.hub.core.ui.Async
 import com.cydanex.hub.core.ui.C
+import com.cydanex.hub.core.ui.EmptyState
+import com.cydanex.hub.core.ui.ErrorState
 import com.cydanex.hub.core.ui.Eyebrow
 import com.cydanex.hub.core.ui.Fmt
 import com.cydanex.hub.core.ui.GhostButton
@@ -74,7 +76,7 @@ fun PlanosScreen(nav: NavHostController) {
     ShadowScreen {
         Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())) {
         Largura {
-        val hero = listOf(C.accent, C.accentDeep).map { Color(0xFF05070F) }
+        val hero = listOf(C.accent, C.accentDeep)
         HeroBanner(
             icone = Icons.Rounded.WorkspacePremium,
             eyebrow = "Assinatura",
@@ -85,14 +87,13 @@ fun PlanosScreen(nav: NavHostController) {
         Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             when (val s = plans.state) {
                 is Async.Loading -> CartaoCarregando(linhas = 4)
-                is Async.Erro -> Vazio("Não foi possível carregar os planos.",
-                    "Tentar de novo", Icons.Rounded.Refresh,
-                    onAcao = { plans.refresh() }, dark = true)
+                is Async.Err -> ErrorState(s.message, plans.reload, modifier = Modifier.height(360.dp))
                 is Async.Ok -> {
                     val lista = s.data
                     Spacer(Modifier.height(16.dp))
 
-                    sub?.let {
+                    // Only a subscription with a status other than "none" and a positive rank gets the card.
+                    sub?.takeIf { it.status != "none" && it.rank > 0 }?.let {
                         CartaoSeuPlano(it, onRenovar = {
                             lista.firstOrNull { p -> p.id == it.planId }?.let { p -> assinar(nav, user, p) }
                                 ?: nav.navigate(Routes.LOJA)
@@ -101,7 +102,12 @@ fun PlanosScreen(nav: NavHostController) {
                     }
 
                     if (lista.isEmpty()) {
-                        Vazio("Nenhum plano disponível no momento.", dark = true)
+                        EmptyState(
+                            title = "Nenhum plano por aqui",
+                            message = "Os planos ainda não foram publicados. Volte daqui a pouco.",
+                            action = "Tentar de novo",
+                            onAction = plans.reload,
+                        )
                     } else {
                         // Tablets lay the cards out two per row, and phones stack them one per row
                         // with spacing.
@@ -127,13 +133,13 @@ fun PlanosScreen(nav: NavHostController) {
                                         CartaoPlano(
                                             lista[idx], atual = sub?.planId == lista[idx].id, indice = idx,
                                             onAssinar = { assinar(nav, user, lista[idx]) },
-                                            onAviso = { nav.navigate(Routes.AVISO_VAZAMENTO) })
+                                            onAviso = { nav.navigate(Routes.TERMOS) })
                                     }
                                     if (estreito) Spacer(Modifier.weight(1f)) else Box(Modifier.weight(1f)) {
                                         CartaoPlano(
                                             lista[idx + 1], atual = sub?.planId == lista[idx + 1].id, indice = idx + 1,
                                             onAssinar = { assinar(nav, user, lista[idx + 1]) },
-                                            onAviso = { nav.navigate(Routes.AVISO_VAZAMENTO) })
+                                            onAviso = { nav.navigate(Routes.TERMOS) })
                                     }
                                 }
                                 i += 2
@@ -145,19 +151,30 @@ fun PlanosScreen(nav: NavHostController) {
                                 atual = sub?.planId == p.id,
                                 indice = idx,
                                 onAssinar = { assinar(nav, user, p) },
-                                onAviso = { nav.navigate(Routes.AVISO_VAZAMENTO) })
+                                onAviso = { nav.navigate(Routes.TERMOS) })
                             Spacer(Modifier.height(16.dp))
                         }
                         }
-                        // The international payment cards are shown only when at least one plan
-                        // loaded.
-                        if (intl) { Spacer(Modifier.height(12.dp)); CartaoCartaoIntl() }
-                        if (intlPaypal) { Spacer(Modifier.height(12.dp)); CartaoPaypal() }
+                        // The international payment strip is shown only with intlCheckout on and a paid
+                        // plan loaded; it offers PayPal or an international card, by the provider.
+                        // Primeiro plano pago, oferecido na faixa internacional
+                        val planoIntl = lista.firstOrNull { it.priceCents > 0 }
+                        if (intl && planoIntl != null) {
+                            Spacer(Modifier.height(12.dp))
+                            FaixaIntl(onClick = {
+                                if (user != null) IntlAtalho.pedir()
+                                assinar(nav, user, planoIntl)
+                            }, foraDoBrasil = intlPaypal)
+                        }
+                        // Pedido de port: exclusivo do rank 5; abaixo disso a tela mostra o convite.
+                        Spacer(Modifier.height(12.dp))
+                        GhostButton("Pedido de port", onClick = { nav.navigate(Routes.PEDIDO_PORT) },
+                            modifier = Modifier.fillMaxWidth(), icon = Icons.Rounded.SportsEsports, color = C.gold)
                     }
                 }
             }
             // The compliance footer renders in every state: loading, error, empty or loaded.
-            RodapeConformidade()
+            RodapeConformidade(intl, intlPaypal)
         }
         }
     }
@@ -176,7 +193,7 @@ private fun assinar(nav: NavHostController, user: com.cydanex.hub.core.model.Use
 /** Status do plano atual, vencimento e base de renovação. */
 @Composable
 fun CartaoSeuPlano(sub: Subscription, onRenovar: () -> Unit, modifier: Modifier = Modifier) {
-    val style = sub.rank.tierStyle()
+    val style = tierStyle(sub.rank)
     // When status is "revoked", that case is checked before "expired" in every branch below. Only
     // a revoked plan switches the card tone to the danger color.
     val revogado = sub.status == "revoked"
@@ -308,7 +325,7 @@ fun BarraProgresso(valor: Float, brush: Brush, modifier: Modifier = Modifier) {
 @Composable
 private fun CartaoPlano(
     plan: Plan, atual: Boolean, indice: Int, onAssinar: () -> Unit, onAviso: () -> Unit) {
-    val style = plan.rank.tierStyle()
+    val style = tierStyle(plan.rank)
     // A plan with rank 5 or above counts as premium and is always highlighted, whatever
     // plan.highlight says.
     val premium = plan.rank >= 5
@@ -403,7 +420,7 @@ private fun CartaoPlano(
             // Aviso de vazamento a partir do rank 3
             if (plan.rank >= 3) {
                 Spacer(Modifier.height(14.dp))
-                AvisoVazamento(onVerConvite = onAviso)
+                AvisoVazamento(onLerAviso = onAviso)
             }
 
             when {
@@ -425,3 +442,7 @@ private fun CartaoPlano(
         }
     }
 }
+
+/** Tablet: largura de 600 dp ou mais, onde os planos vão dois por linha. */
+@Composable
+private fun estaEmTablet(): Boolean = LocalConfiguration.current.screenWidthDp >= 600

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Rótulo, cor, ícone e texto que descrevem o status da conta.
  */
-private data class VisualStatus(
+internal data class VisualStatus(
     val rotulo: String,
     val cor: Color,
     val icone: ImageVector,
