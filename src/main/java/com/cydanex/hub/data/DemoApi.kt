@@ -154,14 +154,11 @@ class DemoApi(
                 withContext(Dispatchers.IO) {
                     // Each call gets a new Op, starting from the cached snapshot.
                     val op = Op(carregar(), System.currentTimeMillis(), token)
-                    // Charges are settled before the block runs, so a plan paid a moment ago
-                    // already counts for the check the block is about to make.
-                    op.acertarCobrancas()
+                    // A cobrança da demonstração nunca é paga: fica pendente (o plano não é liberado).
                     val resultado = op.bloco()
                     // This line runs only when the block returns normally. If the block throws,
-                    // every gravar in this operation is dropped, including settled charges,
-                    // because estado still points to the last saved snapshot. The charges are
-                    // settled again on the next call, since that depends only on the clock.
+                    // every gravar in this operation is dropped, because estado still points to
+                    // the last saved snapshot.
                     if (op.alterado) salvar(op.e)
                     resultado
                 }
@@ -235,46 +232,6 @@ class DemoApi(
 
     private fun jogo(id: String): Game =
         DemoCatalogo.jogo(id) ?: throw naoEncontrado("O jogo")
-
-    /** Cada operação acerta o que o tempo já resolveu, antes de fazer a dela. */
-    internal fun Op.acertarCobrancas() {
-        // Only createdAt is checked here. Any pending charge older than PIX_DEMORA_MS gets paid,
-        // whatever its expiresAt. Sorting by createdAt makes two charges for the same plan extend
-        // the term in the order they were created.
-        val venceram = e.cobrancas
-            .filter { it.status == "pending" && agora >= it.createdAt + PIX_DEMORA_MS }
-            .sortedBy { it.createdAt }
-        for (vencida in venceram) {
-            // O Pix de demonstração conta como pago PIX_DEMORA_MS depois de criado.
-            val pagoEm = vencida.createdAt + PIX_DEMORA_MS
-            val paga = vencida.copy(status = "paid", paidAt = pagoEm)
-            var atual = e.copy(cobrancas = e.cobrancas.map { if (it.id == paga.id) paga else it })
-            // If the owner account no longer exists, the charge is still marked paid and no user
-            // changes.
-            val dono = atual.usuarios.find { it.id == vencida.userId }
-            if (dono != null) {
-                // Quem já está no plano tem o período acrescentado ao prazo vigente;
-                // mudar de plano (ou assinar do zero) começa um período novo a
-                // partir do pagamento.
-                val atualizado = when {
-                    // For example, a user is on the same plan with planoAte 10 days after pagoEm.
-                    // The new planoAte becomes 40 days after pagoEm. With a different plan, or an
-                    // already expired one, planoAte becomes pagoEm plus 30 days, and the remaining
-                    // 10 days are not carried over.
-                    dono.planoAte != null && dono.planoAte > pagoEm &&
-                        dono.planId != "free" && dono.planId == vencida.planId ->
-                        dono.copy(planoAte = dono.planoAte + PERIODO_MS)
-                    else -> dono.copy(
-                        planId = vencida.planId,
-                        planoDesde = pagoEm,
-                        planoAte = pagoEm + PERIODO_MS,
-                    )
-                }
-                atual = atual.copy(usuarios = atual.usuarios.map { if (it.id == atualizado.id) atualizado else it })
-            }
-            gravar(atual)
-        }
-    }
 
     /** Plano ativo de verdade: expirado deixa de contar como benefício. */
     private fun planoAtivo(u: DemoUsuario, agora: Long): Plan? {
@@ -1170,16 +1127,10 @@ class DemoApi(
     override suspend fun cardSubscription(): CardSubscription? = null // só Pix na demonstração
 
     private companion object {
-        // Pix de demonstração conta como pago sozinho depois de alguns segundos.
-        const val PIX_DEMORA_MS = 8_000L
         /**
          * 30 × 60_000 = 1_800_000 ms. Here it only fills expiresAt.
          */
         const val PIX_VALIDADE_MS = 30 * 60_000L
-        /**
-         * 30 × 86_400_000 = 2_592_000_000 ms, which is 30 days.
-         */
-        const val PERIODO_MS = 30L * 86_400_000L
 
         // XP é derivado da atividade.
         const val XP_AVALIACAO = 20

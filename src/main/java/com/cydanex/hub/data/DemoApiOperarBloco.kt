@@ -1,12 +1,11 @@
 package com.cydanex.hub.data
 
 /**
- * Roda [bloco] sobre o estado do demo carregado, com as cobranças já acertadas, e, se houve alteração, regrava o
+ * Roda [bloco] sobre o estado do demo carregado e, se houve alteração, regrava o
  * estado. Um único relógio vale para toda a operação.
  */
 internal inline fun <R> DemoApi.operarBloco(token: String, bloco: DemoApi.Op.() -> R): R {
     val op = Op(carregar(), System.currentTimeMillis(), token)
-    op.acertarCobrancas()
     try {
         return op.bloco()
     } finally {
