@@ -79,7 +79,7 @@ class DemoApi(
      * estado inteiro e [gravar] o guarda; [operar] salva no disco no fim se
      * houve alteração.
      */
-    private inner class Op(var e: DemoEstado, val agora: Long, token: String?) {
+    internal inner class Op(var e: DemoEstado, val agora: Long, token: String?) {
         /** Token da sessão da chamada, quando houver. */
         val token = token
 
@@ -115,7 +115,7 @@ class DemoApi(
      * uma vez por jogo com mensagens de exemplo e volta ao início quando o
      * app é fechado.
      */
-    private class DemoMensagem(
+    internal class DemoMensagem(
         val id: String,
         val gameId: String,
         val parentId: String?,
@@ -154,14 +154,11 @@ class DemoApi(
                 withContext(Dispatchers.IO) {
                     // Each call gets a new Op, starting from the cached snapshot.
                     val op = Op(carregar(), System.currentTimeMillis(), token)
-                    // Charges are settled before the block runs, so a plan paid a moment ago
-                    // already counts for the check the block is about to make.
-                    op.acertarCobrancas()
+                    // A cobrança da demonstração nunca é paga: fica pendente (o plano não é liberado).
                     val resultado = op.bloco()
                     // This line runs only when the block returns normally. If the block throws,
-                    // every gravar in this operation is dropped, including settled charges,
-                    // because estado still points to the last saved snapshot. The charges are
-                    // settled again on the next call, since that depends only on the clock.
+                    // every gravar in this operation is dropped, because estado still points to
+                    // the last saved snapshot.
                     if (op.alterado) salvar(op.e)
                     resultado
                 }
@@ -183,7 +180,7 @@ class DemoApi(
         }
     }
 
-    private fun carregar(): DemoEstado {
+    internal fun carregar(): DemoEstado {
         // After the first read, the file is never read again. estado changes only through salvar,
         // or here on first load.
         estado?.let { return it }
@@ -206,7 +203,7 @@ class DemoApi(
         return inicial
     }
 
-    private fun salvar(novo: DemoEstado) {
+    internal fun salvar(novo: DemoEstado) {
         pasta.mkdirs()
         val tmp = File(pasta, "estado.json.tmp")
         tmp.writeText(shadowJson.encodeToString(DemoEstado.serializer(), novo), Charsets.UTF_8)
@@ -235,46 +232,6 @@ class DemoApi(
 
     private fun jogo(id: String): Game =
         DemoCatalogo.jogo(id) ?: throw naoEncontrado("O jogo")
-
-    /** Cada operação acerta o que o tempo já resolveu, antes de fazer a dela. */
-    private fun Op.acertarCobrancas() {
-        // Only createdAt is checked here. Any pending charge older than PIX_DEMORA_MS gets paid,
-        // whatever its expiresAt. Sorting by createdAt makes two charges for the same plan extend
-        // the term in the order they were created.
-        val venceram = e.cobrancas
-            .filter { it.status == "pending" && agora >= it.createdAt + PIX_DEMORA_MS }
-            .sortedBy { it.createdAt }
-        for (vencida in venceram) {
-            // O Pix de demonstração conta como pago PIX_DEMORA_MS depois de criado.
-            val pagoEm = vencida.createdAt + PIX_DEMORA_MS
-            val paga = vencida.copy(status = "paid", paidAt = pagoEm)
-            var atual = e.copy(cobrancas = e.cobrancas.map { if (it.id == paga.id) paga else it })
-            // If the owner account no longer exists, the charge is still marked paid and no user
-            // changes.
-            val dono = atual.usuarios.find { it.id == vencida.userId }
-            if (dono != null) {
-                // Quem já está no plano tem o período acrescentado ao prazo vigente;
-                // mudar de plano (ou assinar do zero) começa um período novo a
-                // partir do pagamento.
-                val atualizado = when {
-                    // For example, a user is on the same plan with planoAte 10 days after pagoEm.
-                    // The new planoAte becomes 40 days after pagoEm. With a different plan, or an
-                    // already expired one, planoAte becomes pagoEm plus 30 days, and the remaining
-                    // 10 days are not carried over.
-                    dono.planoAte != null && dono.planoAte > pagoEm &&
-                        dono.planId != "free" && dono.planId == vencida.planId ->
-                        dono.copy(planoAte = dono.planoAte + PERIODO_MS)
-                    else -> dono.copy(
-                        planId = vencida.planId,
-                        planoDesde = pagoEm,
-                        planoAte = pagoEm + PERIODO_MS,
-                    )
-                }
-                atual = atual.copy(usuarios = atual.usuarios.map { if (it.id == atualizado.id) atualizado else it })
-            }
-            gravar(atual)
-        }
-    }
 
     /** Plano ativo de verdade: expirado deixa de contar como benefício. */
     private fun planoAtivo(u: DemoUsuario, agora: Long): Plan? {
@@ -364,11 +321,11 @@ class DemoApi(
             rank = pl?.rank ?: 0,
             role = pl?.role ?: "Membro",
             level = xp / 100 + 1,
-            xpInLevel = xp % 100,
+            xp = xp % 100,
             stats = UserStats(resenhas.size, bugs.size, 0, u.baixados.size),
             badges = selos,
             subscription = if (proprio) assinatura else null,
-            acceptedLeakTermsAt = if (proprio && u.termoVersao >= 1) u.termoAceitoEm else null,
+            leakTermsAcceptedAt = if (proprio && u.termoVersao >= 1) u.termoAceitoEm else null,
             false,
         )
     }
@@ -415,7 +372,6 @@ class DemoApi(
             device = bug.device,
             hasLog = bug.logArquivo != null,
             screenshotUrl = url(bug.capturaArquivo),
-            screenshotError = null,
             createdAt = bug.createdAt,
         )
     }
@@ -426,7 +382,6 @@ class DemoApi(
         platform = p.platform,
         notes = p.notes,
         status = "enviado",
-        stage = null,
         createdAt = p.createdAt,
     )
 
@@ -637,7 +592,7 @@ class DemoApi(
                 .filter { it.channel == "public" }
                 .maxByOrNull { it.versionCode }
                 ?: jogo.releases.maxByOrNull { it.versionCode }
-            // minRank is the lowest requirement among all releases, and hasChannels keeps the
+            // minRank is the lowest requirement among all releases, and channels keeps the
             // fixed public, beta, alpha order.
             GameSummary(
                 id = jogo.id,
@@ -651,9 +606,9 @@ class DemoApi(
                 status = jogo.status,
                 ratingAvg = n.avg,
                 ratingCount = n.count,
-                latestVersionName = publicada?.versionName ?: "",
-                latestSizeBytes = publicada?.sizeBytes ?: 0,
-                hasChannels = listOf("public", "beta", "alpha").filter { c ->
+                latestVersion = publicada?.versionName ?: "",
+                sizeBytes = publicada?.sizeBytes ?: 0,
+                channels = listOf("public", "beta", "alpha").filter { c ->
                     jogo.releases.any { it.channel == c }
                 },
                 minRank = jogo.releases.minOfOrNull { it.minRank } ?: 0,
@@ -683,7 +638,7 @@ class DemoApi(
         val a = inicio.coerceIn(0, ordenadas.size)
         val b = (a + PAGINA).coerceAtMost(ordenadas.size)
         ReviewPage(
-            reviews = ordenadas.subList(a, b).mapNotNull { paraReview(it, this, eu) },
+            items = ordenadas.subList(a, b).mapNotNull { paraReview(it, this, eu) },
             nextCursor = if (b < ordenadas.size) b.toString() else null,
         )
     }
@@ -790,8 +745,8 @@ class DemoApi(
     override suspend fun requestDownload(
         gameId: String,
         releaseId: String,
-        pass: String,
-        part: String,
+        pass: String?,
+        part: String?,
     ): DownloadTicket = operar {
         val jogo = jogo(gameId)
         val versao = jogo.releases.find { it.id == releaseId }
@@ -909,7 +864,7 @@ class DemoApi(
 
     /** Autor de exemplo das mensagens semeadas; com rank, aparece como assinante. */
     private fun exemploAutor(username: String, firstName: String, rank: Int = 0) =
-        UserMini(id = "", username = username, name = firstName, avatarUrl = null, rank = rank, plan = if (rank > 0) "shadow1" else "free")
+        UserMini(id = "", username = username, displayName = firstName, avatarUrl = null, rank = rank, planId = if (rank > 0) "shadow1" else "free")
 
     private fun paraPost(m: DemoMensagem, op: Op, eu: DemoUsuario?): CommunityPost? {
         val autor = when {
@@ -931,9 +886,9 @@ class DemoApi(
             official = m.official,
             pinned = m.pinned && m.parentId == null,
             likes = m.curtidasDeExemplo + m.curtiram.size,
-            liked = eu != null && eu.id in m.curtiram,
+            likedByMe = eu != null && eu.id in m.curtiram,
             // Só tópicos contam respostas; respostas apagadas não entram.
-            replies = if (m.parentId == null) mural.count { it.parentId == m.id && !it.apagada } else 0,
+            replyCount = if (m.parentId == null) mural.count { it.parentId == m.id && !it.apagada } else 0,
             mine = eu != null && m.userId == eu.id,
         )
     }
@@ -987,7 +942,7 @@ class DemoApi(
             posts = pagina.mapNotNull { paraPost(it, this, eu) },
             nextBefore = if (mais) (ultimoRecente?.createdAt ?: (agora + 1)) else null,
             total = base.size,
-            gateConfirmed = false,
+            muted = false,
         )
     }
 
@@ -1047,7 +1002,7 @@ class DemoApi(
         val m = mensagemVisivel(postId)
         // curtiram is a set, so liking twice counts once and removing a missing like does nothing.
         if (like) m.curtiram.add(eu.id) else m.curtiram.remove(eu.id)
-        CommunityLike(likes = m.curtidasDeExemplo + m.curtiram.size, liked = like)
+        CommunityLike(likes = m.curtidasDeExemplo + m.curtiram.size, likedByMe = like)
     }
 
     override suspend fun deleteCommunity(postId: String) {
@@ -1172,16 +1127,10 @@ class DemoApi(
     override suspend fun cardSubscription(): CardSubscription? = null // só Pix na demonstração
 
     private companion object {
-        // Pix de demonstração conta como pago sozinho depois de alguns segundos.
-        const val PIX_DEMORA_MS = 8_000L
         /**
          * 30 × 60_000 = 1_800_000 ms. Here it only fills expiresAt.
          */
         const val PIX_VALIDADE_MS = 30 * 60_000L
-        /**
-         * 30 × 86_400_000 = 2_592_000_000 ms, which is 30 days.
-         */
-        const val PERIODO_MS = 30L * 86_400_000L
 
         // XP é derivado da atividade.
         const val XP_AVALIACAO = 20
