@@ -45,13 +45,8 @@ fun LazyItemScope.CapturasItem(
       horizontalArrangement = Arrangement.spacedBy(10.dp)
     ) {
       // Each screenshot opens the gallery at its own position.
-      itemsIndexed(game.screenshots) { index, captura ->
-        Captura(
-          captura = captura,
-          game = game,
-          width = width,
-          onClick = { galleryIndex.intValue = index }
-        )
+      itemsIndexed(game.screenshots) { index, _ ->
+        ItemGaleria(game.screenshots, width, galleryIndex, game, index)
       }
     }
   }

@@ -14,7 +14,7 @@ fun LazyItemScope.DestaquesItem(
 ) {
   // Only the highlights list reaches Destaques. The 28 dp top gap follows the caller's modifier.
   Destaques(
-    bullets = game.highlights,
+    itens = game.highlights,
     modifier = modifier.padding(top = 28.dp)
   )
 }

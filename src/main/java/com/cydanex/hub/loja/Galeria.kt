@@ -97,11 +97,10 @@ fun Galeria(urls: List<String>, initialPage: Int, onClose: () -> Unit) {
 
         // Fechar no canto superior direito.
         Box(
-            modifier = lateraisSeguras(
-                Modifier
-                    .align(Alignment.TopEnd)
-                    .statusBarsPadding()
-            )
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .statusBarsPadding()
+                .lateraisSeguras()
                 .padding(6.dp)
                 .size(48.dp)
                 .clip(CircleShape)

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -19,43 +18,39 @@ import com.cydanex.hub.core.ui.GlassCard
 import com.cydanex.hub.core.ui.Radius
 
 /**
- * Lazy list item showing the "Reportar problema" card; the LazyItemScope it receives goes unused.
+ * Lazy list item showing the "Reportar problema" card.
  */
-private class ItemAcao(
-    private val bloco: Modifier,
-    private val nav: NavHostController,
-    private val user: User?,
-    private val game: Game,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override operator fun invoke(
-        scope: LazyItemScope,
+@Composable
+internal fun ItemAcao(
+    bloco: Modifier,
+    nav: NavHostController,
+    user: User?,
+    game: Game,
+) {
+    // navigationBarsPadding adds the system navigation bar inset below the 28dp top gap, so
+    // the card stays clear of that bar.
+    Column(
+        modifier = bloco.padding(top = 28.dp).navigationBarsPadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
     ) {
-        // navigationBarsPadding adds the system navigation bar inset below the 28dp top gap, so
-        // the card stays clear of that bar.
-        Column(
-            modifier = bloco.padding(top = 28.dp).navigationBarsPadding(),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            GlassCard(
-                modifier =
-                    Modifier.fillMaxWidth(),
-                onClick = {
-                    // Without a signed-in user the bug report route is replaced by the login screen
-                    abrir(nav, if (user !=
-                        null
-                    ) {
-                        // The route carries this game's id, so the report opens for the game on
-                        // screen.
-                        Routes.bug(game.id)
-                    } else {
-                        "entrar"
-                    })
-                },
-                shape = Radius.md,
-                content = { BasicText("Reportar problema") },
-            )
-        }
+        GlassCard(
+            modifier =
+                Modifier.fillMaxWidth(),
+            onClick = {
+                // Without a signed-in user the bug report route is replaced by the login screen
+                nav.abrir(if (user !=
+                    null
+                ) {
+                    // The route carries this game's id, so the report opens for the game on
+                    // screen.
+                    Routes.bug(game.id)
+                } else {
+                    "entrar"
+                })
+            },
+            shape = Radius.md,
+            content = { BasicText("Reportar problema") },
+        )
     }
 }

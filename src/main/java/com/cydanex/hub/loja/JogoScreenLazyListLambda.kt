@@ -14,7 +14,7 @@ import com.cydanex.hub.core.model.Review
 import com.cydanex.hub.core.model.User
 
 /**
- * Conteúdo da lista da tela do jogo: delega para [JogoScreenConteudo],
+ * Conteúdo da lista da tela do jogo: delega para [addConteudoItems],
  * passando o escopo do `LazyColumn` recebido.
  */
 internal class JogoScreenLazyListLambda(
@@ -25,8 +25,8 @@ internal class JogoScreenLazyListLambda(
     private val tela: Tela,
     private val modifier: Modifier,
     private val controller: NavHostController,
-    private val lista: List<Review>,
-    private val estado: MutableState<Int?>,
+    private val lista: List<Release>,
+    private val estado: MutableState<String>,
     private val instalacao: InstallState,
     private val user: User?,
     private val contador: MutableIntState,
@@ -34,12 +34,12 @@ internal class JogoScreenLazyListLambda(
 ) : (LazyListScope) -> Unit {
     /**
      * Runs when the LazyColumn builds its content. p1 is that list's scope, so every item
-     * JogoScreenConteudo adds lands in the caller's list.
+     * addConteudoItems adds lands in the caller's list.
      */
     override fun invoke(p1: LazyListScope) {
-        // Arguments are passed by position, so their order must match JogoScreenConteudo's
-        // parameters. Swapping lista and lista2, both List<Review>, would still compile.
-        JogoScreenConteudo(
+        // Arguments are passed by position, so their order must match addConteudoItems's
+        // parameters.
+        p1.addConteudoItems(
             game,
             release,
             page,
@@ -53,7 +53,6 @@ internal class JogoScreenLazyListLambda(
             user,
             contador,
             lista2,
-            p1
         )
     }
 }

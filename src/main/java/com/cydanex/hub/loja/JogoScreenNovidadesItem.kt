@@ -1,7 +1,6 @@
 package com.cydanex.hub.loja
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -10,14 +9,12 @@ import com.cydanex.hub.core.model.Release
 /**
  * Item da lista com as novidades da versão selecionada.
  */
-internal class JogoScreenNovidadesItem(
-    private val selecionada: Release,
-    private val bloco: Modifier
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        // The 28.dp top gap is added on top of bloco's own modifiers, and Informacoes uses the
-        // same spacing.
-        Novidades(selecionada, bloco.padding(top = 28.dp))
-    }
+@Composable
+internal fun JogoScreenNovidadesItem(
+    selecionada: Release,
+    bloco: Modifier
+) {
+    // The 28.dp top gap is added on top of bloco's own modifiers, and Informacoes uses the
+    // same spacing.
+    Novidades(selecionada, bloco.padding(top = 28.dp))
 }

@@ -64,7 +64,7 @@ class JogoVm(private val gameId: String) : ViewModel() {
             try {
                 val cp = Shadow.api.communityPosts(gameId, limit = 3)
                 ComunidadeMemoria.guardar(cp.posts)
-                ComunidadeMemoria.setSilenciado(cp.muted)
+                ComunidadeMemoria.silenciado = cp.muted
                 comunidade = cp
             } catch (e: CancellationException) {
                 throw e

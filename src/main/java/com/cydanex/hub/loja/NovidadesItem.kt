@@ -10,8 +10,8 @@ import com.cydanex.hub.core.model.Release
 @Composable
 fun LazyItemScope.NovidadesItem(
   modifier: Modifier,
-  selecionada: Release?
+  selecionada: Release
 ) {
-  // selecionada may be null and is passed on unchanged. The third argument is always true here.
+  // The third argument is always true here: this is the recent-release block.
   Novidades(selecionada, modifier.padding(top = 28.dp), true)
 }

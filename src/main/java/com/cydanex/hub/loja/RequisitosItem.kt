@@ -16,9 +16,9 @@ fun LazyItemScope.RequisitosItem(
 ) {
   // lado is true from 560 dp upward, inclusive: 560 dp gives true, 559 dp gives false.
   Requisitos(
-    minimo = game.requirementsMin,
-    recomendado = game.requirementsRec,
-    lado = width >= 560.dp,
+    min = game.requirementsMin,
+    rec = game.requirementsRec,
+    compare = width >= 560.dp,
     modifier = modifier.padding(top = 28.dp)
   )
 }
