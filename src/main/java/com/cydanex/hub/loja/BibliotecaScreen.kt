@@ -56,7 +56,8 @@ import com.cydanex.hub.core.ui.T
 @Composable
 fun BibliotecaScreen(nav: NavHostController) {
 	val vm: CatalogoVm = viewModel()
-	val user by Shadow.session.user.collectAsStateWithLifecycle()
+	val userState = Shadow.session.user.collectAsStateWithLifecycle()
+	val user by userState
 	val sessaoId = user?.id
 
 	// Keyed on the user id, so the catalog reloads on first show and whenever the session changes,
@@ -72,11 +73,11 @@ fun BibliotecaScreen(nav: NavHostController) {
 	
 		PullToRefreshBox(
 			isRefreshing = vm.refreshing,
-			onRefresh = { Shadow.installs.refresh(); vm.load(force = true) },
+			onRefresh = { Shadow.installs.refresh(); vm.load(true) },
 			state = pullState,
 			modifier = Modifier.fillMaxSize().statusBarsPadding().lateraisSeguras(),
-			indicator = { BibliotecaIndicador(pullState, vm) },
-		) { BibliotecaConteudo(vm, tela, nav, agora, user) }
+			indicator = { PullRefreshIndicator(pullState, vm) },
+		) { PullToRefreshContent(vm, tela, nav, agora, userState)(this) }
 	}
 }
 
@@ -110,7 +111,7 @@ private fun Miniatura(summary: GameSummary) {
  */
 @Composable
 fun LinhaInstalado(game: GameSummary, state: InstallState, onAbrirPagina: () -> Unit) {
-	GlassCard(modifier = Modifier.fillMaxWidth(), onClick = onAbrirPagina, corners = Radius.md, contentPadding = PaddingValues(12.dp)) {
+	GlassCard(modifier = Modifier.fillMaxWidth(), onClick = onAbrirPagina, shape = Radius.md, padding = PaddingValues(12.dp)) {
 	
 		Row(verticalAlignment = Alignment.CenterVertically) {
 			Miniatura(game)
@@ -184,8 +185,8 @@ fun LinhaInstalado(game: GameSummary, state: InstallState, onAbrirPagina: () -> 
 				is InstallState.Installed -> {
 					// Updating goes through the game page rather than starting here. When open()
 					// returns false, a toast tells the user the game could not be opened.
-					if (state.updateAvailable) PrimaryButton(label = "Atualizar", onClick = onAbrirPagina, height = 48.dp)
-					else PrimaryButton(label = "Abrir", icon = Icons.Rounded.PlayArrow, height = 48.dp, onClick = {
+					if (state.updateAvailable) PrimaryButton(text = "Atualizar", onClick = onAbrirPagina, height = 48.dp)
+					else PrimaryButton(text = "Abrir", icon = Icons.Rounded.PlayArrow, height = 48.dp, onClick = {
 						if (!Shadow.installs.open(game.packageName)) Shadow.toast("Não foi possível abrir o jogo.")
 					})
 				}
@@ -218,7 +219,7 @@ fun LinhaInstalado(game: GameSummary, state: InstallState, onAbrirPagina: () -> 
  */
 @Composable
 fun LinhaDisponivel(game: GameSummary, onClick: () -> Unit) {
-	GlassCard(modifier = Modifier.fillMaxWidth(), onClick = onClick, corners = Radius.md, contentPadding = PaddingValues(12.dp)) {
+	GlassCard(modifier = Modifier.fillMaxWidth(), onClick = onClick, shape = Radius.md, padding = PaddingValues(12.dp)) {
 	
 		Row(verticalAlignment = Alignment.CenterVertically) {
 			Miniatura(game)
@@ -234,7 +235,7 @@ fun LinhaDisponivel(game: GameSummary, onClick: () -> Unit) {
 				)
 				Spacer(Modifier.height(3.dp))
 				Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-					NotaCurta(ratingAvg = game.ratingAvg, ratingCount = game.ratingCount, compacta = false)
+					NotaCurta(game.ratingAvg, game.ratingCount)
 					// The size and its separator are hidden when the size is zero or negative.
 					if (game.sizeBytes > 0) {
 						Text("·", style = T.small)
@@ -245,7 +246,7 @@ fun LinhaDisponivel(game: GameSummary, onClick: () -> Unit) {
 		
 			Spacer(Modifier.width(8.dp))
 		
-			GhostButton(label = "Ver", onClick = onClick)
+			GhostButton(text = "Ver", onClick = onClick)
 		}
 	}
 }

@@ -27,6 +27,11 @@ class CatalogoVm : ViewModel() {
         private set
     var refreshing by mutableStateOf(false)
         private set
+    /** Busca e categoria (gênero) aplicadas sobre o catálogo carregado; vazias = sem filtro. */
+    var busca by mutableStateOf("")
+        private set
+    var categoria by mutableStateOf("")
+        private set
     private var job: Job? = null
     // Detalhes já pedidos, para não repetir.
     private val detailJobs = HashSet<String>()
@@ -69,6 +74,20 @@ class CatalogoVm : ViewModel() {
             }
         }
     }
+
+    fun aplicarBusca(texto: String) {
+        busca = texto
+    }
+
+    /** Tocar a categoria já marcada a desmarca. */
+    fun aplicarCategoria(c: String) {
+        categoria = if (c == categoria) "" else c
+    }
+
+    /** O jogo passa pela categoria e pela busca (no título, subtítulo ou gênero)? */
+    fun combina(g: GameSummary): Boolean =
+        (categoria.isEmpty() || g.genre == categoria) &&
+            listOf(g.title, g.subtitle, g.genre).any { it.contains(busca.trim(), ignoreCase = true) }
 
     fun ensureDetail(gameId: String) {
         // add returns false for an id already pending, so each game has at most one request in

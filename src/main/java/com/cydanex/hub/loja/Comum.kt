@@ -13,6 +13,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -42,6 +47,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -87,11 +93,12 @@ internal fun rememberTela(): Tela {
     )
 }
 
-/** Espaça a coluna nas laterais até a [LarguraMaxima]. Para uma tela inteira, use a [rememberTela]. */
+/**
+ * Respeita só as laterais seguras do aparelho (recortes, barras laterais); o recuo até a
+ * [LarguraMaxima] fica com quem usa a [rememberTela] (`tela.side`), para não recuar duas vezes.
+ */
 internal fun Modifier.lateraisSeguras(): Modifier = composed {
-    val m = rememberTela().larguraLateral
-    // With no inset, the modifier is returned unchanged instead of adding a zero padding.
-    if (m <= 0.dp) this else padding(horizontal = m)
+    windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal))
 }
 
 /** Clicável da loja: o conteúdo encolhe um pouco ao tocar e volta (mola), com ripple. */
@@ -463,6 +470,14 @@ fun CapaCard(
             }
         }
         Spacer(Modifier.height(4.dp))
+    }
+}
+
+/** Botão redondo só de ícone, com 48 dp de toque (pausar/cancelar na biblioteca, remover anexo no relato). */
+@Composable
+internal fun BotaoRedondo(icone: ImageVector, descricao: String, cor: Color, onClick: () -> Unit) {
+    Box(Modifier.size(48.dp).pressable(CircleShape, onClick = onClick), contentAlignment = Alignment.Center) {
+        Icon(icone, descricao, Modifier.size(22.dp), tint = cor)
     }
 }
 

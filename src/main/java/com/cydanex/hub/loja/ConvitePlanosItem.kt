@@ -12,5 +12,5 @@ import androidx.navigation.NavHostController
 internal fun LazyItemScope.ConvitePlanosItem(nav: NavHostController) {
     // Leaves a 12dp gap between the item above and the invite.
     Spacer(Modifier.height(12.dp))
-    ConvitePlanos({ irParaAba(nav, "planos") })
+    ConvitePlanos({ nav.irParaAba("planos") })
 }

@@ -18,7 +18,7 @@ internal fun LazyItemScope.DestaquesItem(destaques: List<GameSummary>, tela: Tel
         destaques,
         tela,
         rank,
-        { abrir(nav, Routes.jogo(it.id)) },
+        { nav.abrir(Routes.jogo(it.id)) },
     )
     Spacer(Modifier.height(28.dp))
 }

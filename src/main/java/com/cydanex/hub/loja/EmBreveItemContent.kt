@@ -12,18 +12,18 @@ import com.cydanex.hub.core.nav.Routes
 class EmBreveItemContent(
   private val items: List<GameSummary>,
   private val nav: NavHostController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
   @Composable
-  override fun invoke(scope: LazyItemScope, i: Int) {
+  operator fun invoke(scope: LazyItemScope, i: Int) {
     // The index comes from the LazyRow in EmBreveSection, which uses this same list.
     val s = items[i]
     // No install state is passed, and the fixed 132dp width keeps cards equal in the horizontal
     // strip.
     CapaCard(
       game = s,
-      dl = null,
-      onClick = { abrir(nav, Routes.jogo(s.id)) },
+      state = null,
+      onClick = { nav.abrir(Routes.jogo(s.id)) },
       modifier = Modifier.width(132.dp),
     )
   }

@@ -16,10 +16,10 @@ import com.cydanex.hub.core.ui.SectionTitle
 internal class EmBreveSection(
   private val emBreve: List<GameSummary>,
   private val nav: NavHostController,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
   @Composable
-  override fun invoke(item: LazyItemScope) {
+  operator fun invoke(item: LazyItemScope) {
     Spacer(Modifier.height(4.dp))
     SectionTitle("Em breve")
     Spacer(Modifier.height(12.dp))

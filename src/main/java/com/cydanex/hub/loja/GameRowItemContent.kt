@@ -20,10 +20,10 @@ class GameRowItemContent(
     private val columns: Int,
     private val rank: Int,
     private val nav: NavHostController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val slice = items[i]
         Row(
             modifier = Modifier
@@ -46,7 +46,7 @@ class GameRowItemContent(
                     CapaCard(
                         g,
                         dl,
-                        { abrir(nav, Routes.jogo(g.id)) },
+                        { nav.abrir(Routes.jogo(g.id)) },
                         Modifier.weight(1f),
                         rank,
                     )

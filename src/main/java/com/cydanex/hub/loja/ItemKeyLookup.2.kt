@@ -1,6 +1,6 @@
 package com.cydanex.hub.loja
 
-private class ItemKeyLookup(
+private class ItemKeyLookupPorIndice(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -12,7 +12,7 @@ import androidx.navigation.NavHostController
 import com.cydanex.hub.core.api.InstallState
 import com.cydanex.hub.core.model.GameSummary
 
-private class LibraryItemContent(private val items: List<GameSummary>, private val estados: Map<String, InstallState>, private val nav: NavHostController) {
+internal class LibraryItemContent(private val items: List<GameSummary>, private val estados: Map<String, InstallState>, private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int)
     {

@@ -28,5 +28,5 @@ object LojaCache {
 
     /** Código mais recente do jogo em cache para o rank; 0 se o detalhe não estiver carregado. */
     fun latestCode(gameId: String, rank: Int): Long =
-        details[gameId]?.let { latestCodeFor(it, rank) } ?: 0L
+        details[gameId]?.latestCodeFor(rank) ?: 0L
 }

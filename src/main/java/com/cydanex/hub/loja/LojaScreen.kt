@@ -7,6 +7,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -33,7 +34,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Campaign
 import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material.icons.rounded.Science
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.WorkspacePremium
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -60,6 +63,7 @@ import com.cydanex.hub.core.model.GameSummary
 import com.cydanex.hub.core.model.User
 import com.cydanex.hub.core.ui.Avatar
 import com.cydanex.hub.core.ui.C
+import com.cydanex.hub.core.ui.EmptyState
 import com.cydanex.hub.core.ui.Eyebrow
 import com.cydanex.hub.core.ui.GlassCard
 import com.cydanex.hub.core.ui.Mascot
@@ -67,14 +71,13 @@ import com.cydanex.hub.core.ui.NetImage
 import com.cydanex.hub.core.ui.PrimaryButton
 import com.cydanex.hub.core.ui.Radius
 import com.cydanex.hub.core.ui.RatingStars
+import com.cydanex.hub.core.ui.ShadowField
 import com.cydanex.hub.core.ui.ShadowScreen
 import com.cydanex.hub.core.ui.T
 import com.cydanex.hub.core.ui.shimmer
 import com.cydanex.hub.core.ui.tierStyle
 import java.util.Locale
 import kotlinx.coroutines.delay
-
-private const val TROCA_DESTAQUE_MS = 5_000L
 
 /**
  * Loja: destaques em carrossel + grade de jogos com dados do [CatalogoVm].
@@ -83,7 +86,8 @@ private const val TROCA_DESTAQUE_MS = 5_000L
 @Composable
 fun LojaScreen(nav: NavHostController) {
     val vm: CatalogoVm = viewModel()
-    val user by Shadow.session.user.collectAsStateWithLifecycle()
+    val userState = Shadow.session.user.collectAsStateWithLifecycle()
+    val user by userState
     // Recarrega quando a sessão muda (login/logout).
     LaunchedEffect(user?.id) { vm.load() }
     val tela = rememberTela()
@@ -100,7 +104,7 @@ fun LojaScreen(nav: NavHostController) {
         val pullState = androidx.compose.material3.pulltorefresh.rememberPullToRefreshState()
         androidx.compose.material3.pulltorefresh.PullToRefreshBox(
             isRefreshing = vm.refreshing,
-            onRefresh = { vm.load(forcar = true) },
+            onRefresh = { vm.load(true) },
             modifier = Modifier
                 .fillMaxSize()
                 .statusBarsPadding()
@@ -119,105 +123,7 @@ fun LojaScreen(nav: NavHostController) {
                 )
             },
         ) {
-            // An empty list counts as "nothing found" only while a category or search is active.
-            // An unfiltered empty catalog still goes to the content branch.
-            val paginando = vm.categoria.isNotEmpty() || vm.busca.isNotEmpty()
-            // The branch order matters. An error or the loader replaces the screen only when there
-            // is no content yet, so a failed refresh keeps the content that is already shown.
-            val ui: TelaUiState<LojaConteudo> = when {
-                // The error property is read again with a fallback because it may not be
-                // smart-cast after the null check.
-                vm.error != null && vm.conteudo == null -> TelaUiState.Erro(vm.error ?: "")
-                vm.loading && vm.conteudo == null -> TelaUiState.Carregando
-                vm.conteudo == null -> TelaUiState.Erro("Ainda sem conteúdo.")
-                paginando && vm.conteudo?.jogos.isNullOrEmpty() -> TelaUiState.Vazio(
-                    titulo = "Nenhum jogo encontrado.",
-                    complemento = "Tente outra categoria ou busca.",
-                )
-                else -> TelaUiState.Conteudo(vm.conteudo!!)
-            }
-            PullscriptStateHost(
-                state = ui,
-                mode = PullscriptStateHostMode.Conteudo,
-                onTentarNovamente = { vm.load(forcar = true) },
-                loadingContent = {
-                    Column(Modifier.fillMaxWidth()) {
-                        // While the skeleton shows, the header is drawn logged out, so its button
-                        // always goes to login.
-                        Topo(null) { nav.navigate(Rota.LOGIN) }
-                        Esqueleto(tela, colunas)
-                    }
-                },
-                emptyContent = {
-                    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
-                        Topo(user) {
-                            nav.navigate(if (user != null) Rota.CONTA_INICIO else Rota.LOGIN)
-                        }
-                        Spacer(Modifier.height(220.dp))
-                        PullscriptStateVazio(
-                            title = "Nenhum jogo encontrado.",
-                            detail = "Tente outra categoria ou busca.",
-                        )
-                    }
-                },
-                errorContent = { message, onRetry ->
-                    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
-                        Topo(user) {
-                            nav.navigate(if (user != null) Rota.CONTA_INICIO else Rota.LOGIN)
-                        }
-                        Spacer(Modifier.height(220.dp))
-                        PullscriptStateErro(message = message, onRetry = onRetry)
-                    }
-                },
-            ) {
-                val data = (ui as TelaUiState.Conteudo).value
-                // Splits the list into rows of colunas games. For example, 7 games in 3 columns
-                // give rows of 3, 3 and 1.
-                val grade = data.jogos.chunked(colunas)
-                Column(Modifier.verticalScroll(rememberScrollState())) {
-                    Topo(user) { nav.navigate(if (user != null) Rota.CONTA_INICIO else Rota.LOGIN) }
-                    // The demo strip appears only in builds with ADS_DEMO set.
-                    if (BuildConfig.ADS_DEMO) FaixaDemo()
-                    if (data.aviso.isNotBlank()) Aviso(data.aviso)
-                    if (data.featured.isNotEmpty()) Destaques(data.featured, tela, rank) { nav.navigate(Rota.jogo(it.id)) }
-                    BarraBuscaCatalogo(vm.busca, vm::aplicarBusca)
-                    FiltrosCatalogo(vm.categoria, vm::aplicarCategoria)
-                    if (data.jogos.isNotEmpty()) {
-                        // The section header and its count appear only when there is at least one
-                        // game.
-                        ShadowBlock("Jogos em destaque", "O que está no ar agora com ports prontos para jogar.", trailing = {
-                            Eyebrow("${data.jogos.size} no catálogo")
-                        })
-                    }
-                    grade.forEach { linha ->
-                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            linha.forEach { game ->
-                                Box(Modifier.weight(1f)) {
-                                    GameCard(game, rank, expandido = false, onClick = { nav.navigate(Rota.jogo(game.id)) })
-                                }
-                            }
-                            // Pads a short last row with empty weighted cells so its cards keep
-                            // the same width as full rows. One game in 3 columns gets 2 spacers.
-                            repeat(colunas - linha.size) { Spacer(Modifier.weight(1f)) }
-                        }
-                        Spacer(Modifier.height(16.dp))
-                    }
-                    if (data is LojaConteudo.Online && data.jogos.isEmpty() && (vm.busca.isNotEmpty() || vm.categoria.isNotEmpty())) {
-                        Text("Nenhum jogo bateu com o filtro.", style = T.body.copy(color = Ink2), modifier = Modifier.padding(vertical = 20.dp))
-                    }
-
-                    ShadowBlock("Já tem um rank?", "Use seu PIN e continue exatamente de onde parou.")
-                    PainelPin {
-                        // A logged-in user goes to the account screen. Otherwise a login starts,
-                        // and its status updates are ignored.
-                        user?.let { nav.navigate(Rota.CONTA_INICIO) } ?: Shadow.session.iniciarLogin(onStatus = {})
-                    }
-
-                    ShadowBlock("Por que usar o Ports?", "Qualidade profissional, sem reempacotar o jogo original.")
-                    PilaresShadow(tela)
-                    Spacer(Modifier.height(120.dp))
-                }
-            }
+            LojaScreenContent(tela, userState, nav, vm, colunas, rank)
         }
     }
 }
@@ -303,7 +209,7 @@ internal fun Aviso(text: String) {
             .fillMaxWidth()
             .padding(bottom = 14.dp),
         shape = Radius.md,
-        contentPadding = PaddingValues(14.dp),
+        padding = PaddingValues(14.dp),
         borderColor = C.accent2.copy(alpha = 0.45f),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -341,12 +247,7 @@ internal fun Destaques(
     LaunchedEffect(jogos.size, arrastando, lifecycle) {
         if (arrastando) return@LaunchedEffect
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            while (true) {
-                delay(TROCA_DESTAQUE_MS)
-                // Wraps from the last page back to the first. With 5 pages, page 4 goes to (4 + 1)
-                // % 5 = 0.
-                pager.animateScrollToPage((pager.currentPage + 1) % jogos.size)
-            }
+            destaquesAutoScroll(pager, jogos)
         }
     }
     Column {
@@ -465,17 +366,17 @@ private fun Destaque(game: GameSummary, tela: Tela, userRank: Int, onClick: () -
             if (game.featuredLabel.isNotBlank()) {
                 EtiquetaDestaque(game.featuredLabel)
             } else {
-                PillSobreImagem("Em destaque", color = C.gold)
+                PillSobreImagem("Em destaque", cor = C.gold)
             }
             // A locked game shows only the tier pill. Its tag and Beta/Alpha pills are hidden.
             if (bloqueado) {
-                PillSobreImagem("Exclusivo " + tier.label, color = tier.color)
+                PillSobreImagem("Exclusivo " + tier.label, cor = tier.color)
             } else {
                 if (game.tag.isNotBlank()) PillSobreImagem(game.tag)
-                if (emBeta(game)) {
+                if (game.emBeta()) {
                     // Games needing rank 4 or more are labelled Alpha, and lower ranks are
                     // labelled Beta.
-                    PillSobreImagem(if (game.minRank >= 4) "Alpha" else "Beta", color = C.gold)
+                    PillSobreImagem(if (game.minRank >= 4) "Alpha" else "Beta", cor = C.gold)
                 }
             }
         }
@@ -573,7 +474,7 @@ internal fun ConvitePlanos(onClick: () -> Unit) {
             onClick,
             Modifier.fillMaxWidth(),
             Icons.Rounded.WorkspacePremium,
-            brush = C.goldBrush,
+            gradient = C.goldBrush,
             contentColor = C.bg,
             height = 48.dp,
         )
@@ -635,5 +536,46 @@ internal fun Esqueleto(tela: Tela, colunas: Int) {
                 }
             }
         }
+    }
+}
+
+/** Busca por título, subtítulo ou gênero no catálogo já carregado. */
+@Composable
+internal fun BarraBuscaCatalogo(busca: String, onBusca: (String) -> Unit) {
+    ShadowField(
+        busca,
+        onBusca,
+        "Buscar jogo",
+        Modifier.fillMaxWidth().padding(bottom = 10.dp),
+        placeholder = "Título ou gênero",
+        leadingIcon = Icons.Rounded.Search,
+    )
+}
+
+/** Categorias (os gêneros do catálogo); tocar a marcada a desmarca. */
+@Composable
+internal fun FiltrosCatalogo(categorias: List<String>, categoria: String, onCategoria: (String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(bottom = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        categorias.forEach { c ->
+            FilterChip(selected = c == categoria, onClick = { onCategoria(c) }, label = { Text(c) })
+        }
+    }
+}
+
+/** Nada para mostrar com a busca/categoria atuais (ou catálogo vazio). */
+@Composable
+internal fun Vazio(modifier: Modifier = Modifier) {
+    Box(modifier) { EmptyState("Nenhum jogo encontrado.", "Tente outra categoria ou busca.") }
+}
+
+/** Título de seção da grade com uma dica à direita. */
+@Composable
+internal fun CabecalhoSecao(titulo: String, dica: String) {
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(titulo, Modifier.weight(1f), style = T.h2)
+        Eyebrow(dica)
     }
 }

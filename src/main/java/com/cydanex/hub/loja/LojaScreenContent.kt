@@ -44,29 +44,19 @@ internal fun BoxScope.LojaScreenContent(
                             // Read the value inside the item so the header follows login changes.
                             // The State object is a key, but it does not change identity when its
                             // value changes.
-                            val u = userState.value
-                            Topo(if (u != null) "Lojinha · iniciando sua jornada" else "Iniciar sessão",
-                                 if (u != null) u.nome else "Entrar", { nav.navigate(VIA_ENTRAR) })
+                            UserTopoItem(userState, nav)
                         }
                         // Modo demonstração.
-                        if (Shadow.demo) item(key = "demo") { BannerDemo() }
+                        if (Shadow.demo) item(key = "demo") { FaixaDemo() }
 
                         // Aviso do app (opcional).
                         vm.config?.announcement?.trim()?.takeIf { it.isNotEmpty() }?.let { av ->
-                            item(key = "aviso") { AvisoFaixa(av) }
+                            item(key = "aviso") { AvisoItem(av) }
                         }
 
                         when (val catalog = vm.games) {
-                            is Async.Loading -> item(key = "carregando") {
-                                LazyVGrid(columns = columns, gap = 12.dp, modifier = Modifier.padding(horizontal = 24.dp)) {
-                                    // Always six placeholders, whatever the column count.
-                                    repeat(6) { SkeletonCard(maxWidth = 210.dp) }
-                                }
-                            }
-                            is Async.Err -> item(key = "erro") {
-                                Erro("Sem conexão com o servidor.", catalog.erro,
-                                     onTentar = { vm.carregar() }, modifier = Modifier.padding(24.dp))
-                            }
+                            is Async.Loading -> item(key = "carregando") { EsqueletoItem(tela, columns) }
+                            is Async.Err -> item(key = "erro") { ErrorItem(catalog, vm) }
                             is Async.Ok -> {
                                 val lista = catalog.data
                                 // Lançamentos não destacados nem fixados entram em "em breve".
@@ -81,31 +71,34 @@ internal fun BoxScope.LojaScreenContent(
                                 // Any pinned game takes over the showcase, and beta and featured
                                 // games are then ignored.
                                 val baseVitrine = fixados.ifEmpty {
-                                    lista.filter { emBeta(it) || it.featured }
+                                    lista.filter { it.emBeta() || it.featured }
                                 }
                                 // The fallback draws only from the games on display, so a catalog
                                 // made up entirely of plain "em_breve" games shows no showcase.
                                 val destaques = baseVitrine.ifEmpty { cartaz.take(1) }
 
-                                // An empty catalog also leaves the other sections empty, so only
-                                // this placeholder shows.
-                                if (lista.isEmpty()) item(key = "vazio") { Vazio(modifier = Modifier.padding(horizontal = 24.dp)) }
-
                                 if (destaques.isNotEmpty()) item(key = "destaque") {
-                                    Destaque(itens = destaques, large = tela.large, rank = rank, onAbrir = { abrir(nav, it) })
+                                    DestaquesItem(destaques, tela, rank, nav)
                                 }
 
-                                if (emBreve.isNotEmpty()) item(key = "em-breve") {
-                                    EmBreve(itens = emBreve, onAbrir = { abrir(nav, it) })
-                                }
+                                if (emBreve.isNotEmpty()) item(key = "em-breve") { EmBreveSection(emBreve, nav)(this) }
+
+                                // Busca e categoria filtram só a grade abaixo; vitrine e "em breve" ficam.
+                                item(key = "busca") { BarraBuscaCatalogo(vm.busca, vm::aplicarBusca) }
+                                val generos = cartaz.map { it.genre }.filter { it.isNotBlank() }.distinct()
+                                if (generos.isNotEmpty()) item(key = "filtros") { FiltrosCatalogo(generos, vm.categoria, vm::aplicarCategoria) }
+                                val visiveis = cartaz.filter(vm::combina)
+                                // An empty catalog or filter leaves the sections below empty, so only
+                                // this placeholder shows.
+                                if (visiveis.isEmpty()) item(key = "vazio") { Vazio(modifier = Modifier.padding(horizontal = 24.dp)) }
 
                                 // Biblioteca — divide o catálogo pelo rank: os liberados ficam em
                                 // "Disponíveis", os demais em "Exclusivos". Mais recentes primeiro.
-                                val ordem = compareByDescending<GameSummary> { it.releasedAt }
+                                val ordem = RecentFirstComparator()
                                 // The minRank split is exclusive, so every game on display lands
                                 // in exactly one of the two sections.
-                                val disponiveis = cartaz.filter { it.minRank <= rank }.sortedWith(ordem)
-                                val exclusivos = cartaz.filter { it.minRank > rank }.sortedWith(ordem)
+                                val disponiveis = visiveis.filter { it.minRank <= rank }.sortedWith(ordem)
+                                val exclusivos = visiveis.filter { it.minRank > rank }.sortedWith(ordem)
                                 if (disponiveis.isNotEmpty()) {
                                     item(key = "titulo-disponiveis") { CabecalhoSecao("Disponíveis", "relevância") }
                                     // chunked throws if columns is below 1. For example, 7 games
@@ -114,17 +107,8 @@ internal fun BoxScope.LojaScreenContent(
                                     val linhas = disponiveis.chunked(columns)
                                     // Each row is keyed by its first game's id, so rows get new
                                     // keys whenever the column count changes and items regroup.
-                                    items(count = linhas.size, key = { i -> "linha-${linhas[i].first().id}" }) { i ->
-                                        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp).padding(bottom = 16.dp),
-                                            horizontalArrangement = Arrangement.spacedBy(12.dp),
-                                            verticalAlignment = Alignment.Top) {
-                                            linhas[i].forEach { g ->
-                                                key(g.id) { CapaCard(game = g, rank = rank, onClick = { abrir(nav, g) }, modifier = Modifier.weight(1f)) }
-                                            }
-                                            // Preenche células vazias na última linha.
-                                            repeat(columns - linhas[i].size) { Spacer(Modifier.weight(1f)) }
-                                        }
-                                    }
+                                    items(linhas.size, ItemKeyAdapter({ "linha-${it.first().id}" }, linhas),
+                                          ItemContentTypeAdapter({ "linha" }, linhas)) { GameRowItemContent(linhas, columns, rank, nav)(this, it) }
                                 }
 
                                 if (exclusivos.isNotEmpty()) {
@@ -132,20 +116,12 @@ internal fun BoxScope.LojaScreenContent(
                                     val linhas = exclusivos.chunked(columns)
                                     // The separate prefix keeps these row keys apart from the
                                     // "Disponíveis" row keys in the same list.
-                                    items(count = linhas.size, key = { i -> "linha-exclusiva-${linhas[i].first().id}" }) { i ->
-                                        Row(modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
-                                            horizontalArrangement = Arrangement.spacedBy(12.dp),
-                                            verticalAlignment = Alignment.Top) {
-                                            linhas[i].forEach { g ->
-                                                key(g.id) { CapaCard(g, null, { abrir(nav, g) }, Modifier.weight(1f), rank) }
-                                            }
-                                            repeat(columns - linhas[i].size) { Spacer(Modifier.weight(1f)) }
-                                        }
-                                    }
+                                    items(linhas.size, ItemKeyAdapter({ "linha-exclusiva-${it.first().id}" }, linhas),
+                                          ItemContentTypeAdapter({ "linha" }, linhas)) { GameRowItemContent(linhas, columns, rank, nav)(this, it) }
                                 }
 
                                 // Planos — só quando o rank é 0.
-                                if (rank == 0) item(key = "planos") { Planos(onVer = { nav.navigate(VIA_VIP) }) }
+                                if (rank == 0) item(key = "planos") { ConvitePlanosItem(nav) }
                             }
                         }
                                                                             } })

@@ -8,5 +8,5 @@ import com.cydanex.hub.core.nav.Routes
  * Holds one game and opens that game's route when invoked.
  */
 private class OpenGameAction(private val nav: NavHostController, private val game: GameSummary) : () -> Unit {
-    override fun invoke() = abrir(nav, Routes.jogo(game.id))
+    override fun invoke() = nav.abrir(Routes.jogo(game.id))
 }

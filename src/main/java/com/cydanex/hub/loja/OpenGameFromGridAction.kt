@@ -8,5 +8,5 @@ import com.cydanex.hub.core.nav.Routes
  * Navigates the same way as OpenGameAction, to the held game's route.
  */
 private class OpenGameFromGridAction(private val nav: NavHostController, private val game: GameSummary) : () -> Unit {
-    override fun invoke() = abrir(nav, Routes.jogo(game.id))
+    override fun invoke() = nav.abrir(Routes.jogo(game.id))
 }

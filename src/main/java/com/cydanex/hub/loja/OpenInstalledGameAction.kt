@@ -11,6 +11,6 @@ import com.cydanex.hub.core.nav.Routes
 internal class OpenInstalledGameAction(private val nav: NavHostController, private val game: GameSummary) : () -> Unit {
     override fun invoke()
     {
-        abrir(nav, Routes.jogo(game.id))
+        nav.abrir(Routes.jogo(game.id))
     }
 }

@@ -27,6 +27,7 @@ import com.cydanex.hub.core.ui.Async
 import com.cydanex.hub.core.ui.C
 import com.cydanex.hub.core.ui.ErrorState
 import com.cydanex.hub.core.ui.Radius
+import com.cydanex.hub.core.ui.SectionTitle
 import com.cydanex.hub.core.ui.shimmer
 
 class PullToRefreshContent(
@@ -50,7 +51,7 @@ class PullToRefreshContent(
         }
         is Async.Err -> Column(
             Modifier.fillMaxSize().padding(horizontal = tela.side + 16.dp)
-        ) { Titulo(); ErrorState(g.message) { vm.load() } }
+        ) { Titulo(); ErrorState(g.message, { vm.load() }) }
         is Async.Ok -> {
             // Games with status "em_breve" are dropped before both sections are built.
             val items = g.data.filter { it.status != "em_breve" }
@@ -60,13 +61,13 @@ class PullToRefreshContent(
             // Separa o catálogo em 2 seções:
             //  "t-aparelho"    → jogos cujo estado de instalação não é NotInstalled
             //  "t-disponiveis" → jogos não instalados com minRank compatível com o rank
-            val disponiveis = items.filter { installStates[it.id] != InstallState.NotInstalled }
+            val noAparelho = items.filter { installStates[it.id] != InstallState.NotInstalled }
             // Games not yet installed whose minRank is above rank appear in neither section.
             val outrosJogos = items.filter { installStates[it.id] == InstallState.NotInstalled && it.minRank <= rank }
-            val installedKey = disponiveis.map { it.id }
-            // Keyed on the id list, so syncAvailable reruns only when the set or order of ids
+            val installedKey = noAparelho.map { it.id }
+            // Keyed on the id list, so ensureDetails reruns only when the set or order of ids
             // changes, not on every recomposition.
-            LaunchedEffect(installedKey) { syncAvailable(disponiveis, vm) }
+            LaunchedEffect(installedKey) { ensureDetails(noAparelho, vm) }
 
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
@@ -77,10 +78,10 @@ class PullToRefreshContent(
                 ),
             ) {
                 item(key = "titulo") { Titulo() }
-                if (disponiveis.isEmpty()) {
+                if (noAparelho.isEmpty()) {
                     item(key = "vazio") {
                         Column(Modifier.fillMaxWidth().padding(vertical = 24.dp)) {
-                            EmptyState("Sem jogos disponíveis", "Catálogo indisponível no momento. Tente atualizar a Loja.")
+                            EmptyLibraryContent(nav)()
                         }
                     }
                 } else {
@@ -88,17 +89,15 @@ class PullToRefreshContent(
                     item(key = "t-aparelho") { AparelhoHeader() }
                     // The "a-" and "d-" prefixes keep these keys apart from each other and from
                     // fixed keys like "titulo". LazyColumn needs every key to be unique.
-                    items(disponiveis.size, key = { "a-${disponiveis[it].id}" }) { idx ->
-                        val g = disponiveis[idx]
-                        LinhaDisponivel(g) { onGameClick(nav, g) }
-                        Spacer(Modifier.height(12.dp))
+                    items(noAparelho.size, key = { "a-${noAparelho[it].id}" }) { idx ->
+                        LibraryItemContent(noAparelho, installStates, nav)(this, idx)
                     }
                 }
                 if (outrosJogos.isNotEmpty()) {
-                    item(key = "t-disponiveis") { OutrosJogosHeader(rank) }
+                    item(key = "t-disponiveis") { SectionHeader(rank)() }
                     items(outrosJogos.size, key = { "d-${outrosJogos[it].id}" }) { idx ->
                         val g = outrosJogos[idx]
-                        LinhaDisponivel(g) { onGameClick(nav, g) }
+                        LinhaDisponivel(g, OpenLibraryGameAction(nav, g))
                         Spacer(Modifier.height(12.dp))
                     }
                 }
@@ -106,11 +105,17 @@ class PullToRefreshContent(
                 if (userState.value != null) {
                     // userState.value is read during composition, so this section appears or
                     // disappears when the user changes.
-                    item(key = "relatos") { RelatosSection(nav) }
+                    item(key = "relatos") { MeusBugsSection(nav)() }
                 }
             }
         }
     }
     }
 
+}
+
+/** Cabeçalho da seção dos jogos instalados (ou baixando) neste aparelho. */
+@Composable
+internal fun AparelhoHeader() {
+    SectionTitle("Neste aparelho", Modifier.padding(bottom = 12.dp))
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 
 import com.cydanex.hub.core.ui.SectionTitle
 
-private class SectionHeader(private val rank: Int) {
+internal class SectionHeader(private val rank: Int) {
     @Composable
     operator fun invoke()
     {

@@ -15,9 +15,9 @@ internal fun LazyItemScope.UserTopoItem(userState: State<User?>, nav: NavHostCon
         {
             // O destino e decidido no momento do clique, conforme o utilizador atual.
             if (userState.value != null) {
-                irParaAba(nav, "perfil")
+                nav.irParaAba("perfil")
             } else {
-                abrir(nav, "entrar")
+                nav.abrir("entrar")
             }
         },
     )
