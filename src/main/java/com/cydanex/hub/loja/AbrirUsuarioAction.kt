@@ -10,5 +10,5 @@ private fun AbrirUsuarioAction(
     nav: NavHostController,
     review: Review,
 ): () -> Unit = {
-    abrir(nav, Routes.usuario(review.user.id))
+    nav.abrir(Routes.usuario(review.user.id))
 }

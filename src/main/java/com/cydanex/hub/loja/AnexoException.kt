@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Por que o anexo não virou arquivo de envio.
  */
-private class AnexoException(message: String) : IOException(message)
+internal class AnexoException(message: String) : IOException(message)

@@ -89,7 +89,7 @@ fun AvaliacoesScreen(nav: NavHostController, gameId: String) {
                 // loaded. Once items exist, loading and errors move to the footer so the list
                 // stays on screen.
                 vm.items.isEmpty() && vm.loading -> LoadingState()
-                vm.items.isEmpty() && vm.error != null -> ErrorState(vm.error!!) { vm.reload() }
+                vm.items.isEmpty() && vm.error != null -> ErrorState(vm.error!!, { vm.reload() })
                 vm.items.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                     EmptyState(
                         title = "Ninguém avaliou ainda",
@@ -133,7 +133,7 @@ fun AvaliacoesScreen(nav: NavHostController, gameId: String) {
                     // until a match appears or the list runs out.
                     if (visiveis.isEmpty() && !vm.hasMore && !vm.loading) {
                         item(key = "sem-filtro") {
-                            EmptyState(message = "Nenhuma avaliação com $filtro estrelas nas avaliações carregadas.")
+                            EmptyState(message = "Nenhuma avaliação com $filtro estrela${if (filtro > 1) "s" else ""} nas avaliações carregadas.")
                         }
                     }
                     item(key = "fim") {
@@ -145,7 +145,7 @@ fun AvaliacoesScreen(nav: NavHostController, gameId: String) {
                         } else if (vm.error != null) {
                             // Retrying here calls loadMore rather than reload, so pages already
                             // loaded are kept.
-                            ErrorState(vm.error!!) { vm.loadMore() }
+                            ErrorState(vm.error!!, { vm.loadMore() })
                         } else if (vm.hasMore) {
                             // The footer is composed only when it scrolls into view, so reaching
                             // the end requests the next page. Keying on the item count re-runs the
@@ -170,7 +170,7 @@ fun AvaliacoesScreen(nav: NavHostController, gameId: String) {
 
 /** Chips de filtro por número de estrelas (0 = todas). */
 @Composable
-private fun FiltroEstrelas(
+internal fun FiltroEstrelas(
     stars: Int,
     onSelect: (Int) -> Unit,
 ) {
@@ -223,9 +223,9 @@ fun ReviewCard(
 ) {
     GlassCard(
         modifier = modifier.fillMaxWidth(),
-        radius = Radius.md,
+        shape = Radius.md,
         padding = PaddingValues(14.dp),
-        border = if (review.mine) C.accent.copy(alpha = 0.5f) else C.line,
+        borderColor = if (review.mine) C.accent.copy(alpha = 0.5f) else C.line,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The 48dp clickable circle is larger than the 42dp avatar, which gives a bigger touch
@@ -264,7 +264,7 @@ fun ReviewCard(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    RatingStars(review.stars, size = 14.dp)
+                    RatingStars(review.stars.toFloat(), size = 14.dp)
                     Text(
                         review.updatedAt?.let { "editada " + Fmt.ago(it) } ?: Fmt.ago(review.createdAt),
                         style = T.small.copy(fontSize = 12.sp),

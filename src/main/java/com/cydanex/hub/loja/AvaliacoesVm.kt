@@ -10,6 +10,7 @@ import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.model.Review
 import com.cydanex.hub.core.ui.userMessage
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -67,7 +68,8 @@ class AvaliacoesVm(private val gameId: String) : ViewModel() {
             } catch (e: Throwable) {
                 error = e.userMessage()
             } finally {
-                loading = false
+                // Um job cancelado pelo reload não desliga o loading da busca nova.
+                if (isActive) loading = false
             }
         }
     }

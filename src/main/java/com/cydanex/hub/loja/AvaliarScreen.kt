@@ -97,8 +97,8 @@ fun AvaliarScreen(nav: NavHostController, gameId: String) {
     if (user == null) {
       PrecisaEntrar(
         nav,
-        title = "Avaliar",
-        motivo = "Para avaliar um jogo você precisa estar na sua conta.",
+        titulo = "Avaliar",
+        mensagem = "Para avaliar um jogo você precisa estar na sua conta.",
       )
       // Returns before rememberAsync, so nothing is fetched while signed out.
       return@ShadowScreen
@@ -214,7 +214,7 @@ private fun Formulario(nav: NavHostController, game: Game) {
       label = "Comentário (opcional)",
       placeholder = "Como o jogo rodou no seu aparelho? O que achou do port?",
       singleLine = false,
-      maxChars = LIMITE_TEXTO,
+      maxLength = LIMITE_TEXTO,
       minLines = 5,
       enabled = !ocupado,
       keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
@@ -225,7 +225,7 @@ private fun Formulario(nav: NavHostController, game: Game) {
     // Enviar — exige uma nota de 1 a 5.
     PrimaryButton(
       text = if (existente != null) "Salvar avaliação" else "Enviar avaliação",
-      leadingIcon = Icons.AutoMirrored.Rounded.Send,
+      icon = Icons.AutoMirrored.Rounded.Send,
       enabled = stars.intValue in 1..5 && !apagando.value,
       loading = enviando.value,
       onClick = {
@@ -240,7 +240,7 @@ private fun Formulario(nav: NavHostController, game: Game) {
                 gameId = game.id,
                 stars = stars.intValue,
                 text = text.value.trim(),
-                versaoAvaliada = instalado?.versionName,
+                versionName = instalado?.versionName,
               )
               Shadow.toast(if (existente != null) "Avaliação atualizada." else "Avaliação enviada. Valeu!")
               // The screen closes only on success. On failure it stays open with the nota and
@@ -270,7 +270,7 @@ private fun Formulario(nav: NavHostController, game: Game) {
       // This button never deletes by itself. It only opens the confirmation dialog.
       GhostButton(
         text = "Apagar avaliação",
-        leadingIcon = Icons.Rounded.DeleteOutline,
+        icon = Icons.Rounded.DeleteOutline,
         enabled = !ocupado,
         color = C.danger,
         onClick = { confirmarApagar.value = true },

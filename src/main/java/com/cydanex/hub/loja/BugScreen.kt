@@ -123,7 +123,7 @@ fun BugScreen(nav: NavHostController, gameId: String, logUri: String?) {
             return@ShadowScreen
         }
 
-        val game = rememberAsync(gameId) { AppGraph.catalog.getGame(gameId) }
+        val game = rememberAsync(gameId) { fetchGameDetail(gameId) }
         Column(
             Modifier
                 .fillMaxSize()
@@ -141,7 +141,7 @@ fun BugScreen(nav: NavHostController, gameId: String, logUri: String?) {
 }
 
 @Composable
-private fun Formulario(vm: BugVm, game: Game) {
+internal fun Formulario(vm: BugVm, game: Game) {
     val tela = rememberTela()
     val ctx = LocalContext.current
 
@@ -277,7 +277,7 @@ private fun Formulario(vm: BugVm, game: Game) {
 
         // Foto: uma, de preferência um print do estrago.
         vm.foto?.let {
-            GlassCard(Modifier.fillMaxWidth(), shape = Radius.md, pad = PaddingValues(10.dp)) {
+            GlassCard(Modifier.fillMaxWidth(), shape = Radius.md, padding = PaddingValues(10.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     NetImage(
                         url = Uri.fromFile(it.file).toString(),
@@ -378,15 +378,15 @@ private fun Formulario(vm: BugVm, game: Game) {
                 if (titulo.trim().length >= 4 && descricao.trim().length >= 10) {
                     vm.enviar(
                         gameId = game.id,
-                        titulo = titulo.trim(),
-                        descricao = descricao.trim(),
-                        versaoJogo = status?.versionName ?: "",
+                        title = titulo.trim(),
+                        description = descricao.trim(),
+                        versionName = status?.versionName ?: "",
                         device = device,
                     )
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            leadingIcon = Icons.AutoMirrored.Rounded.Send,
+            icon = Icons.AutoMirrored.Rounded.Send,
             enabled = !vm.lendoLog && !vm.lendoFoto,
             loading = vm.enviando,
         )
@@ -444,7 +444,7 @@ private fun LinhaAnexo(
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
         shape = Radius.md,
-        pad = PaddingValues(start = 14.dp, top = 8.dp, end = 4.dp, bottom = 8.dp),
+        padding = PaddingValues(start = 14.dp, top = 8.dp, end = 4.dp, bottom = 8.dp),
         borderColor = C.ok.copy(alpha = 0.45f),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -140,7 +140,7 @@ class BugVm : ViewModel() {
                         gameId = gameId,
                         title = title,
                         description = description,
-                        version = versionName,
+                        versionName = versionName,
                         device = device,
                         log = log?.let { anexo ->
                             Upload(anexo.name, anexo.mime, anexo.size) {

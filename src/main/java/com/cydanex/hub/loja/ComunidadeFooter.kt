@@ -57,3 +57,6 @@ internal class ComunidadeFooter(
     }
   }
 }
+
+/** O rodapé à vista pede a página seguinte (o [ComunidadeVm.loadMore] ignora se já há busca). */
+private fun ComunidadeFooterEffect(vm: ComunidadeVm) = vm.loadMore()

@@ -6,17 +6,18 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
 import com.cydanex.hub.core.model.CommunityPost
+import com.cydanex.hub.core.nav.Routes
 
 /**
  * Renders one post as a card and routes its actions to navigation, the view model and the two
- * dialog flags.
+ * dialog targets.
  */
 internal class ComunidadeItemContent(
   private val items: List<CommunityPost>,
   private val nav: NavHostController,
   private val vm: ComunidadeVm,
-  private val paraApagarDelegate: MutableState<Boolean>,
-  private val paraDenunciarDelegate: MutableState<Boolean>,
+  private val paraApagarDelegate: MutableState<CommunityPost?>,
+  private val paraDenunciarDelegate: MutableState<CommunityPost?>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -24,12 +25,26 @@ internal class ComunidadeItemContent(
     val post = items[index]
     MensagemCard(
       post = post,
-      padding = 12,
-      onOpenPost = { nav.openPost(post) },
-      onOpenAuthor = { nav.openAuthor(post) },
-      onActionsRequest = { postActions(vm, post) },
-      onDeleteRequest = { deleteRequest(post, paraApagarDelegate) },
-      onReportRequest = { reportRequest(post, paraDenunciarDelegate) },
+      onAbrir = { nav.openPost(post) },
+      onAutor = { nav.openAuthor(post) },
+      onCurtir = { postActions(vm, post) },
+      onApagar = { deleteRequest(post, paraApagarDelegate) },
+      onDenunciar = { reportRequest(post, paraDenunciarDelegate) },
     )
   }
 }
+
+/** Abre a conversa da postagem. */
+private fun NavHostController.openPost(post: CommunityPost) = abrir(Routes.comunidadeConversa(post.id))
+
+/** Abre o perfil de quem escreveu. */
+private fun NavHostController.openAuthor(post: CommunityPost) = abrir(Routes.usuario(post.author.id))
+
+/** Curte ou tira a curtida. */
+private fun postActions(vm: MuralVm, post: CommunityPost) = vm.curtir(post)
+
+/** Pede a confirmação de apagar. */
+private fun deleteRequest(post: CommunityPost, alvo: MutableState<CommunityPost?>) { alvo.value = post }
+
+/** Abre o diálogo de denúncia. */
+private fun reportRequest(post: CommunityPost, alvo: MutableState<CommunityPost?>) { alvo.value = post }

@@ -77,71 +77,47 @@ fun ComunidadeScreen(nav: NavHostController, gameId: String) {
     // The key gives each game its own view model, so opening the community of a second game does
     // not reuse the first one's instance and its gameId.
     val vm = viewModel<ComunidadeVm>(key = "comunidade-$gameId") { ComunidadeVm(gameId) }
-    val user by Shadow.session.user.collectAsStateWithLifecycle()
+    val user = Shadow.session.user.collectAsStateWithLifecycle()
     // This reruns on first show and whenever the signed-in account changes, including sign-in and
     // sign-out, so the view model sees the current user id, or null for a visitor.
-    LaunchedEffect(user?.id) { vm.onShow(user?.id) }
+    LaunchedEffect(user.value?.id) { vm.onShow(user.value?.id) }
     LevarAoLogin(nav, vm)
     val tela = rememberTela()
     val lista = rememberLazyListState()
     val escopo = rememberCoroutineScope()
-    // The draft is saveable and survives configuration changes. It is cleared only when vm.enviar
-    // returns true, so a refused send keeps the text.
-    var rascunho by rememberSaveable { mutableStateOf("") }
+    // The draft is saveable and survives configuration changes. It is cleared only in the success
+    // callback of vm.enviar, so a refused send keeps the text.
+    val rascunho = rememberSaveable { mutableStateOf("") }
     // Plain remember: an open delete or report dialog is dropped on configuration change, while
     // the draft survives.
-    var paraApagar by remember { mutableStateOf<CommunityPost?>(null) }
-    var paraDenunciar by remember { mutableStateOf<CommunityPost?>(null) }
+    val paraApagar = remember { mutableStateOf<CommunityPost?>(null) }
+    val paraDenunciar = remember { mutableStateOf<CommunityPost?>(null) }
 
     val posts = ComunidadeMemoria.emDia(vm.items)
     val titulo = LojaCache.details[gameId]?.title
 
     ShadowScreen {
-        Column(Modifier.fillMaxSize()) {
-            BarraComunidade(
-                nome = titulo,
-                total = posts.size,
-                topo = tela.top,
-                recuo = tela.cardPadding,
-                onVoltar = { nav.popBackStack() },
-                onConta = { abrirConta(nav, "conta") }
-            )
-            // weight(1f) gives the content all height left under the bar, so the footer inside it
-            // stays on screen.
-            ConteudoComunidade(
-                vm = vm,
-                posts = posts,
-                lista = lista,
-                user = user,
-                escopo = escopo,
-                nav = nav,
-                maisMensagens = vm.carregandoMais,
-                acesso = Acesso(
-                    onResponder = vm::enviarResposta,
-                    onCurtir = vm::curtir,
-                    onApagar = { paraApagar = it },
-                    onDenunciar = { paraDenunciar = it },
-                    onAvistado = { vm.onAvistado(user?.id, it) }
-                ),
-                apresentacao = Apresentacao(enviando = vm.enviando, mostrandoTudo = true),
-                escrever = Escrever(
-                    texto = rascunho,
-                    onTexto = { rascunho = it },
-                    dica = "Escreva para a comunidade…",
-                    onEnviar = { if (vm.enviar(rascunho)) rascunho = "" }
-                ),
-                recuo = tela.cardPadding,
-                modifier = Modifier.weight(1f)
-            )
-        }
+        ComunidadeScreenContent(
+            nav = nav,
+            vm = vm,
+            textoState = rascunho,
+            scope = escopo,
+            listState = lista,
+            tela = tela,
+            visiveis = posts,
+            titulo = titulo ?: "",
+            paraApagarState = paraApagar,
+            paraDenunciarState = paraDenunciar,
+            userState = user,
+        )
     }
 
     // The dialogs sit outside ShadowScreen. Closing either one clears both targets.
     DialogosMural(
         vm = vm,
-        paraApagar = paraApagar,
-        paraDenunciar = paraDenunciar,
-        fechar = { paraApagar = null; paraDenunciar = null }
+        paraApagar = paraApagar.value,
+        paraDenunciar = paraDenunciar.value,
+        fechar = { paraApagar.value = null; paraDenunciar.value = null }
     )
 }
 
@@ -156,7 +132,7 @@ fun LevarAoLogin(nav: NavHostController, vm: MuralVm) {
         // The flag is reset before navigating so the request is consumed once, even if the screen
         // leaves composition during navigation.
         vm.irParaLogin = false
-        abrir(nav, "entrar")
+        nav.abrir("entrar")
     }
 }
 
@@ -613,13 +589,13 @@ fun DialogosMural(
                     Spacer(Modifier.height(12.dp))
                     ShadowField(
                         value = motivo,
-                        onChange = { motivo = it },
+                        onValueChange = { motivo = it },
                         label = "Motivo (opcional)",
                         placeholder = "Ofensa, spam, golpe...",
                         singleLine = false,
                         maxLines = 2,
-                        max = LIMITE_MOTIVO,
-                        keyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences)
+                        maxLength = LIMITE_MOTIVO,
+                        keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences)
                     )
                 }
             },

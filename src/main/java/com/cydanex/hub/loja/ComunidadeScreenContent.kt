@@ -11,11 +11,13 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
@@ -24,6 +26,7 @@ import com.cydanex.hub.core.model.User
 import com.cydanex.hub.core.ui.EmptyState
 import com.cydanex.hub.core.ui.ErrorState
 import com.cydanex.hub.core.ui.LoadingState
+import com.cydanex.hub.core.ui.T
 import com.cydanex.hub.core.ui.TopBar
 
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +46,7 @@ internal fun BoxScope.ComunidadeScreenContent(
     titulo: String,
     paraApagarState: MutableState<CommunityPost?>,
     paraDenunciarState: MutableState<CommunityPost?>,
-    userState: State<User>,
+    userState: State<User?>,
 ) {
     // imePadding lifts the footer above the keyboard.
     Column(
@@ -71,7 +74,7 @@ internal fun BoxScope.ComunidadeScreenContent(
                     ) {
                         EmptyState(
                             title = "Ninguém escreveu ainda",
-                            subtitle = "Seja o primeiro: conte como o jogo está rodando no seu aparelho ou tire uma dúvida com a galera."
+                            message = "Seja o primeiro: conte como o jogo está rodando no seu aparelho ou tire uma dúvida com a galera."
                         )
                     }
                 } else {
@@ -93,14 +96,13 @@ internal fun BoxScope.ComunidadeScreenContent(
                             count = visiveis.size,
                             key = { i: Int -> (visiveis).get(i).id }
                         ) { idx: Int ->
-                            ComunidadeItem(
+                            ComunidadeItemContent(
                                 visiveis, nav, vm,
                                 paraApagarState, paraDenunciarState,
-                                idx
-                            )
+                            )(this, idx)
                         }
                         item(key = "fim") {
-                            ComunidadeFim(vm)
+                            ComunidadeFooter(vm)(this)
                         }
                     }
                 }
@@ -116,10 +118,10 @@ internal fun BoxScope.ComunidadeScreenContent(
             RodapeEscrever(
                 user = userState.value,
                 texto = textoState.value,
-                aoAlterar = { textoState.value = it },
-                placeholder = "Escreva para a comunidade",
+                onTexto = { textoState.value = it },
+                dica = "Escreva para a comunidade",
                 enviando = vm.enviando,
-                aoEnviar = {
+                onEnviar = {
                     vm.enviar(textoState.value) {
                         // The text is cleared only in the success callback of vm.enviar, so a
                         // failed send keeps what the user wrote.
@@ -130,9 +132,20 @@ internal fun BoxScope.ComunidadeScreenContent(
                         }
                     }
                 },
-                aoEntrar = { abrir(nav, "entrar") },
-                side = tela.side
+                onEntrar = { nav.abrir("entrar") },
+                recuo = tela.side
             )
         }
+    }
+}
+
+/** Cabeçalho da lista: o nome do jogo (quando conhecido) e quantas mensagens o mural tem. */
+@Composable
+internal fun ComunidadeTopo(titulo: String, vm: ComunidadeVm) {
+    Column {
+        if (titulo.isNotBlank()) {
+            Text(titulo, style = T.h3, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Text(fmtMensagens(vm.total), style = T.small)
     }
 }

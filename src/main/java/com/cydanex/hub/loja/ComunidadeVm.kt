@@ -10,6 +10,7 @@ import com.cydanex.hub.core.model.CommunityPost
 import com.cydanex.hub.core.ui.userMessage
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Mural da comunidade de um jogo, paginado por `nextBefore`. */
@@ -28,7 +29,7 @@ class ComunidadeVm(private val gameId: String) : MuralVm() {
     /** Se o dono mudou e já havia páginas carregadas, recarrega na hora.
      *  Mesmo dono: nada a fazer se já há busca em andamento; senão recarrega
      *  enquanto só a primeira página (ou nenhuma) foi carregada. */
-    fun onShow(userId: String) {
+    fun onShow(userId: String?) {
         ComunidadeMemoria.bindUser(userId)
         val trocouDono = dono != userId
         dono = userId
@@ -72,8 +73,11 @@ class ComunidadeVm(private val gameId: String) : MuralVm() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                error = userMessage(e)
-            } finally { loading = false }
+                error = e.userMessage()
+            } finally {
+                // Um job cancelado pelo reload não desliga o loading da busca nova.
+                if (isActive) loading = false
+            }
         }
     }
 
@@ -102,5 +106,6 @@ class ComunidadeVm(private val gameId: String) : MuralVm() {
     }
 
     override fun aoApagar(post: CommunityPost) {
+        total = (total - 1).coerceAtLeast(0)
     }
 }

@@ -4,7 +4,7 @@ import java.io.FilterInputStream
 import java.io.InputStream
 
 /** Stream que informa a `onRead` quantos bytes foram lidos a cada leitura. */
-private class ContaLeitura(
+internal class ContaLeitura(
     source: InputStream,
     private val onRead: (Int) -> Unit,
 ) : FilterInputStream(source) {

@@ -70,10 +70,10 @@ fun ConversaScreen(nav: NavHostController, postId: String) {
         Column(
             modifier = Modifier.fillMaxSize().navigationBarsPadding().imePadding().lateraisSeguras(),
         ) {
-            TopBar(titulo = "Conversa", aoVoltar = { nav.popBackStack() })
+            TopBar(title = "Conversa", onBack = { nav.popBackStack() })
             when (val estado = vm.estado) {
                 is Async.Loading -> LoadingState()
-                is Async.Err -> ErrorState(mensagem = estado.message, aoTentar = { vm.load(user?.id) })
+                is Async.Err -> ErrorState(message = estado.message, onRetry = { vm.load(user?.id) })
                 is Async.Ok -> {
                     // versões em dia vindas da memória da comunidade
                     val atual = ComunidadeMemoria.atual(estado.data.post)
@@ -90,17 +90,17 @@ fun ConversaScreen(nav: NavHostController, postId: String) {
                             item(key = "principal") {
                                 MensagemCard(
                                     atual,
-                                    cheia = false,
-                                    deUsuario = { abrir(nav, Routes.usuario(atual.author.id)) },
-                                    aoCurtir = { vm.curtir(atual) },
-                                    aoApagar = { paraApagar = atual },
-                                    aoDenunciar = { paraDenunciar = atual },
+                                    mostrarRespostas = false,
+                                    onAutor = { nav.abrir(Routes.usuario(atual.author.id)) },
+                                    onCurtir = { vm.curtir(atual) },
+                                    onApagar = { paraApagar = atual },
+                                    onDenunciar = { paraDenunciar = atual },
                                 )
                             }
                             item(key = "contagem") {
                                 Text(
                                     if (respostas.isEmpty()) "Nenhuma resposta ainda. Seja o primeiro a responder."
-                                    else respostas.size.fmtRespostas(),
+                                    else fmtRespostas(respostas.size),
                                     modifier = Modifier.padding(top = 4.dp),
                                     style = T.small,
                                 )
@@ -110,25 +110,25 @@ fun ConversaScreen(nav: NavHostController, postId: String) {
                             items(respostas, key = { it.id }) { resposta ->
                                 MensagemCard(
                                     resposta,
-                                    cheia = false,
+                                    mostrarRespostas = false,
                                     modifier = Modifier.padding(start = 18.dp),
-                                    deUsuario = { abrir(nav, Routes.usuario(resposta.author.id)) },
-                                    aoCurtir = { vm.curtir(resposta) },
-                                    aoApagar = { paraApagar = resposta },
-                                    aoDenunciar = { paraDenunciar = resposta },
+                                    onAutor = { nav.abrir(Routes.usuario(resposta.author.id)) },
+                                    onCurtir = { vm.curtir(resposta) },
+                                    onApagar = { paraApagar = resposta },
+                                    onDenunciar = { paraDenunciar = resposta },
                                 )
                             }
                         }
                     }
                     RodapeEscrever(
                         user = user,
-                        valor = texto,
-                        aoMudar = { texto = it },
-                        rotulo = "Escreva uma resposta",
+                        texto = texto,
+                        onTexto = { texto = it },
+                        dica = "Escreva uma resposta",
                         enviando = vm.enviando,
-                        aoEnviar = { vm.responder(texto) { texto = ""; coroutine.launch { lista.scrollToItem(respostas.size + 2) } } },
-                        aoEntrar = { abrir(nav, "entrar") },
-                        hPad = tela.side,
+                        onEnviar = { vm.responder(texto) { texto = ""; coroutine.launch { lista.scrollToItem(respostas.size + 2) } } },
+                        onEntrar = { nav.abrir("entrar") },
+                        recuo = tela.side,
                     )
                 }
             }

@@ -78,12 +78,12 @@ fun MeusBugsScreen(nav: NavHostController) {
         val tela = rememberTela()
         // Keyed on the user id so the list reloads when a different account signs in, instead of
         // showing the previous user's reports.
-        val async = rememberAsync(key = arrayOf(user?.id)) {
+        val async = rememberAsync(user?.id) {
             // Mais recente no topo.
             Shadow.api.myBugs().sortedByDescending { it.createdAt }
         }
 
-        Column(lateraisSeguras(Modifier.fillMaxSize())) {
+        Column(Modifier.fillMaxSize().lateraisSeguras()) {
             TopBar("Meus relatos", onBack = { nav.popBackStack() })
 
             AsyncContent(async) { lista ->
@@ -94,9 +94,9 @@ fun MeusBugsScreen(nav: NavHostController) {
                     ) {
                         EmptyState(
                             title = "Nenhum relato ainda",
-                            body = "Achou um problema em algum jogo? Abra a página dele e toque em \"Relatar bug\".",
-                            ctaLabel = "Ir para a loja",
-                            onCta = { irParaAba(nav, "loja") },
+                            message = "Achou um problema em algum jogo? Abra a página dele e toque em \"Relatar bug\".",
+                            action = "Ir para a loja",
+                            onAction = { nav.irParaAba("loja") },
                         )
                     }
                     // The return skips the list when there are no reports.
@@ -142,7 +142,7 @@ private fun CartaoRelato(bug: BugReport) {
     GlassCard(
         Modifier.fillMaxWidth().animateContentSize(),
         onClick = { aberto = !aberto },
-        radius = Radius.md,
+        shape = Radius.md,
         padding = PaddingValues(14.dp),
     ) {
         // ---- Topo: status + data.

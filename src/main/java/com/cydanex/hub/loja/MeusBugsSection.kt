@@ -24,7 +24,7 @@ import com.cydanex.hub.core.ui.C
 import com.cydanex.hub.core.ui.GlassCard
 import com.cydanex.hub.core.ui.Radius
 
-private class MeusBugsSection(private val nav: NavHostController) {
+internal class MeusBugsSection(private val nav: NavHostController) {
     @Composable
     operator fun invoke()
     {
@@ -33,8 +33,8 @@ private class MeusBugsSection(private val nav: NavHostController) {
         // The whole card is the click target and hands the "meus-bugs" route to abrir.
         GlassCard(
             modifier = Modifier.fillMaxWidth(),
-            onClick = { abrir(nav, "meus-bugs") },
-            cornerRadius = Radius.md,
+            onClick = { nav.abrir("meus-bugs") },
+            shape = Radius.md,
         ) {
             Row(
                 modifier = Modifier.padding(16.dp).fillMaxWidth(),

@@ -40,7 +40,7 @@ abstract class MuralVm : ViewModel() {
             if (e.code == "auth_required") irParaLogin = true
             if (e.code == "community_muted") ComunidadeMemoria.silenciado = true
         }
-        Shadow.toast(userMessage(e))
+        Shadow.toast(e.userMessage())
     }
 
     /** Sem conta, avisa e oferece o login em vez de seguir. */
