@@ -1050,7 +1050,7 @@ internal fun TrailerHeader(url: String, trailerUrl: String?, titulo: String, mod
 /**
  * Painel de instalação: um chip por canal (com cadeado acima do rank do usuário), a versão
  * escolhida e o botão que segue o estado da instalação (instalar, cancelar, atualizar, abrir).
- * Versão trancada ou com liberação por código: "Tenho um código" abre o campo e o [BotaoLiberar].
+ * Versão com liberação por código: "Tenho um código" abre o campo e o [BotaoLiberar].
  */
 @Composable
 internal fun PainelInstalar(
@@ -1118,7 +1118,7 @@ internal fun PainelInstalar(
                 GhostButton("Dados do jogo", { Shadow.installs.openData(game, selecionada) }, Modifier.fillMaxWidth())
             }
         }
-        if (selecionada.gate || selecionada.needRank() > rank) {
+        if (selecionada.gate) {
             if (pedirCodigo.value) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ShadowField(codigo.value, { codigo.value = it }, "Código de liberação", Modifier.weight(1f))
