@@ -11,11 +11,8 @@ import androidx.compose.ui.Modifier
 /**
  * Pads only the left and right safe-drawing insets. Top and bottom are left to the caller.
  */
-private object ComumLateraisSeguras : @Composable Modifier.() -> Modifier {
-    @Composable
-    override fun invoke(receiver: Modifier): Modifier {
-        return receiver.windowInsetsPadding(
-            WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal),
-        )
-    }
+internal val ComumLateraisSeguras: @Composable Modifier.() -> Modifier = {
+    windowInsetsPadding(
+        WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal),
+    )
 }
