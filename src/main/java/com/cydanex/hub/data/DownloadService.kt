@@ -1,6 +1,7 @@
 package com.cydanex.hub.data
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
@@ -36,6 +37,13 @@ class DownloadService : Service() {
     // startId do pedido mais recente, usado ao encerrar com stopSelf(startId).
     private var ultimoPedido = 0
     private var laco: Job? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        // O canal do aviso precisa existir antes do primeiro startForeground.
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel("shadow_downloads", "Downloads", NotificationManager.IMPORTANCE_LOW))
+    }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Keeps the newest startId so the loop's final stopSelf doesn't stop a start that came in

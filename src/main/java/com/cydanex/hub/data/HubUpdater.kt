@@ -17,6 +17,7 @@ import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.api.AppUpdater
 import com.cydanex.hub.core.api.UpdateState
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
@@ -43,15 +44,7 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
 
     private val pm = app.packageManager
 
-    // Sem limite total de chamada: um APK grande pode levar vários minutos
-    // com sinal ruim.
-    private val cliente = (clienteBase ?: OkHttpClient()).newBuilder()
-        .followRedirects(true)
-        .followSslRedirects(false)
-        .connectTimeout(20, TimeUnit.SECONDS)
-        .readTimeout(40, TimeUnit.SECONDS)
-        .callTimeout(0, TimeUnit.SECONDS)
-        .build()
+    private val cliente = clienteDeDownload(clienteBase)
 
     /**
      * SupervisorJob keeps one failed job from cancelling the scope for later checks.
@@ -100,7 +93,7 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
             val low = cfg.appUpdateUrl?.trim().orEmpty()
             if (cfg.latestAppVersionCode > versaoAtual() && enderecoAceito(low)) {
                 val novoAlvo = Alvo(
-                    versionCode = cfg.latestAppVersionCode,
+                    versionCode = cfg.latestAppVersionCode.toLong(),
                     versionName = cfg.latestAppVersionName?.trim().orEmpty(),
                     url = low,
                     sha256 = cfg.appUpdateSha256?.trim()?.lowercase()
@@ -280,76 +273,28 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
     }
 
     private suspend fun baixar(url: String, arquivo: File, alvoNome: String) {
-        val parcial = File(arquivo.parentFile, "${arquivo.name}.baixando")
-
-        // OkHttp descomprimiria e apagaria o Content-Length usado para progresso.
-        val req = Request.Builder().url(url)
-            .header("User-Agent", NAVEGADOR)
-            .header("Accept-Encoding", "identity")
-            .build()
-        chamada = cliente.newCall(req)
-        // The call is stored before execute so dismiss can cancel it while it blocks.
-        chamada!!.execute().use { resposta ->
-            // Uma página HTML no lugar do arquivo é recusada.
-            val tipo = resposta.header("Content-Type").orEmpty().lowercase()
-            // An HTML answer means a page came back instead of the APK.
-            if (!resposta.isSuccessful || tipo.startsWith("text/html")) throw Falha(
-                if (ehMediaFire(url)) VERIFICACAO
-                else "O link da atualização não entregou o arquivo. Tente de novo mais tarde.")
-
-            val corpo = resposta.body ?: throw Falha(
-                "O link da atualização não entregou o arquivo. Tente de novo mais tarde.")
-
-            val esperado = corpo.contentLength()
+        val entregue = baixarArquivo(cliente, url, arquivo, { chamada = it }) { baixado, esperado ->
             // contentLength is -1 when unknown. The cap is then enforced while reading, and the
             // space check falls back to 0.
-            if (esperado > TAMANHO_MAXIMO) throw Falha(
+            if (esperado > TAMANHO_MAXIMO || baixado > TAMANHO_MAXIMO) throw Falha(
                 "O arquivo da atualização é grande demais para ser o Shadow Hub.")
 
             // Espaço livre na partição de dados: o dobro do tamanho do APK mais
             // uma margem fixa.
-            if (Environment.getDataDirectory().usableSpace <
+            if (baixado == 0L && Environment.getDataDirectory().usableSpace <
                 maxOf(esperado, 0L) * 2 + ESPACO_MINIMO
             ) throw Falha("Falta espaço no aparelho para baixar a atualização.")
 
-            var baixado = 0L
-            var ultimoAviso = 0L
-            parcial.outputStream().use { saida ->
-                corpo.byteStream().use { entrada ->
-                    val tampao = ByteArray(128 * 1024)
-                    while (true) {
-                        // This stops between chunks only. A read already blocked is ended by
-                        // chamada.cancel in dismiss.
-                        currentCoroutineContext().ensureActive()
-                        val li = entrada.read(tampao)
-                        if (li < 0) break
-                        saida.write(tampao, 0, li)
-                        baixado += li
-                        if (baixado > TAMANHO_MAXIMO) throw Falha(
-                            "O arquivo da atualização é grande demais para ser o Shadow Hub.")
-                        // Avisa o progresso a cada AVISO_A_CADA bytes.
-                        if (baixado - ultimoAviso >= AVISO_A_CADA) {
-                            ultimoAviso = baixado
-                            // Progress stays 0 when the size is unknown. The coerce keeps a
-                            // larger-than-announced body at 1.
-                            val progresso = if (esperado > 0)
-                                (baixado.toFloat() / esperado).coerceIn(0f, 1f) else 0f
-                            publicar(UpdateState.Downloading(alvoNome, progresso, baixado, esperado))
-                        }
-                    }
-                }
-            }
-
-            // Uma conexão cortada antes do fim deixa o arquivo pela metade;
-            // conferir o tamanho anunciado nomeia a falha.
-            if (esperado > 0 && baixado != esperado) throw IOException("download incompleto")
-
-            // The final name appears only after a complete, size-checked download, so a reused
-            // file is never partial.
-            arquivo.delete()
-            if (!parcial.renameTo(arquivo)) throw Falha(
-                "Não foi possível guardar o arquivo da atualização.")
+            // Progress stays 0 when the size is unknown. The coerce keeps a
+            // larger-than-announced body at 1.
+            val progresso = if (esperado > 0)
+                (baixado.toFloat() / esperado).coerceIn(0f, 1f) else 0f
+            publicar(UpdateState.Downloading(alvoNome, progresso, baixado, esperado))
         }
+        // Uma página HTML no lugar do arquivo é recusada.
+        if (!entregue) throw Falha(
+            if (ehMediaFire(url)) VERIFICACAO
+            else "O link da atualização não entregou o arquivo. Tente de novo mais tarde.")
     }
 
     /**
@@ -359,18 +304,8 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
      */
     private fun conferir(arquivo: File, a: Alvo): String? {
         a.sha256?.let { sha ->
-            val hash = MessageDigest.getInstance("SHA-256")
-            arquivo.inputStream().use { entrada ->
-                val tampao = ByteArray(256 * 1024)
-                while (true) {
-                    val li = entrada.read(tampao)
-                    if (li < 0) break
-                    hash.update(tampao, 0, li)
-                }
-            }
             // Lower-case hex matches the value lowercased above.
-            val legitimo = hash.digest().joinToString("") { "%02x".format(it) }
-            if (legitimo != sha) return "O arquivo baixado não é o que foi publicado (não confere). Tente de novo."
+            if (sha256(arquivo) != sha) return "O arquivo baixado não é o que foi publicado (não confere). Tente de novo."
         }
 
         val info = runCatching {
@@ -419,58 +354,16 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
             sessaoId = -1
         }
 
-        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
-            setAppPackageName(app.packageName)
-            // The size is given in advance for the session.
-            setSize(arquivo.length())
-            setInstallReason(PackageManager.INSTALL_REASON_USER)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // Asks to install without confirmation. If the system still asks, the callback
-                // gets STATUS_PENDING_USER_ACTION.
-                setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
-            }
-        }
-
-        val sid = installer.createSession(params)
+        var sid = -1
         try {
-            installer.openSession(sid).use { session ->
-                session.openWrite("base.apk", 0, arquivo.length()).use { saida ->
-                    arquivo.inputStream().use { entrada ->
-                        val tampao = ByteArray(256 * 1024)
-                        while (true) {
-                            currentCoroutineContext().ensureActive()
-                            val li = entrada.read(tampao)
-                            if (li < 0) break
-                            saida.write(tampao, 0, li)
-                        }
-                    }
-                    // Written data is flushed to storage before commit.
-                    session.fsync(saida)
-                }
-
-                val intent = Intent(app, InstallReceiver::class.java)
-                    .setAction("com.cydanex.hub.data.INSTALL_STATUS")
-                    .putExtra("com.cydanex.hub.data.GAME_ID", ID)
-
-                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
-                // Using the session id as request code gives each session its own PendingIntent.
-                // On S and later it must be mutable so the system can add the status extras.
-                val pendente = PendingIntent.getBroadcast(app, sid, intent, flags)
-
+            commitarSessao(app, app.packageName, listOf(arquivo), ID) {
                 // Registra a sessão antes do commit para que o retorno seja reconhecido.
-                synchronized(this) {
-                    // The id is stored before commit. The status broadcast can arrive before
-                    // commit returns and would otherwise be discarded at the session check in
-                    // aoStatus.
-                    sessaoId = sid
-                }
-                session.commit(pendente.intentSender)
+                sid = it
+                synchronized(this) { sessaoId = it }
             }
         } catch (erro: Throwable) {
-            // A sessão que não chegou ao sistema é abandonada.
+            // A sessão que não chegou ao sistema já foi abandonada.
             synchronized(this) { if (sessaoId == sid) sessaoId = -1 }
-            runCatching { installer.abandonSession(sid) }
             // Cancellation passes through unchanged. Other errors become a Falha so
             // baixarEInstalar shows the install-specific message.
             if (erro is CancellationException) throw erro
@@ -531,7 +424,7 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
         val sha256: String?,
     )
 
-    private class Falha(mensagem: String) : Exception(mensagem)
+    internal class Falha(mensagem: String) : Exception(mensagem)
 
     companion object {
         /** `gameId` de atualização que o InstallReceiver reconhece. */
@@ -551,7 +444,7 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
         private const val CHAVE_RECUSADA = "recusada"
 
         // Bytes entre dois avisos de progresso.
-        private const val AVISO_A_CADA = 256L * 1024
+        internal const val AVISO_A_CADA = 256L * 1024
 
         // Teto do tamanho do APK da atualização.
         const val TAMANHO_MAXIMO = 300L * 1024 * 1024
@@ -568,5 +461,166 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
         @Volatile
         var instancia: HubUpdater? = null
             private set
+    }
+}
+
+// Sem limite total de chamada: um APK grande pode levar vários minutos
+// com sinal ruim.
+internal fun clienteDeDownload(clienteBase: OkHttpClient?): OkHttpClient =
+    (clienteBase ?: OkHttpClient()).newBuilder()
+        .followRedirects(true)
+        .followSslRedirects(false)
+        .connectTimeout(20, TimeUnit.SECONDS)
+        .readTimeout(40, TimeUnit.SECONDS)
+        .callTimeout(0, TimeUnit.SECONDS)
+        .build()
+
+/**
+ * Baixa [url] no parcial `.baixando` ao lado de [arquivo] e o renomeia no fim. Um parcial que já
+ * existe é retomado com Range. [aoProgresso] recebe (baixado, esperado) no início e a cada
+ * [HubUpdater.AVISO_A_CADA] bytes; esperado é -1 quando o tamanho é desconhecido. Retorna false
+ * quando a resposta não é o arquivo (erro HTTP ou página HTML).
+ */
+internal suspend fun baixarArquivo(
+    cliente: OkHttpClient,
+    url: String,
+    arquivo: File,
+    aoChamar: (Call) -> Unit,
+    aoProgresso: (baixado: Long, esperado: Long) -> Unit,
+): Boolean {
+    val parcial = File(arquivo.parentFile, "${arquivo.name}.baixando")
+    val inicio = parcial.length()
+
+    // OkHttp descomprimiria e apagaria o Content-Length usado para progresso.
+    val req = Request.Builder().url(url)
+        .header("User-Agent", HubUpdater.NAVEGADOR)
+        .header("Accept-Encoding", "identity")
+        .apply { if (inicio > 0) header("Range", "bytes=$inicio-") }
+        .build()
+    val chamada = cliente.newCall(req)
+    // The call is handed out before execute so a cancel can end it while it blocks.
+    aoChamar(chamada)
+    chamada.execute().use { resposta ->
+        val tipo = resposta.header("Content-Type").orEmpty().lowercase()
+        // An HTML answer means a page came back instead of the APK.
+        if (!resposta.isSuccessful || tipo.startsWith("text/html")) return false
+        val corpo = resposta.body ?: return false
+
+        // Só um 206 continua o parcial; um 200 traz o arquivo inteiro de novo.
+        val retomado = resposta.code == 206
+        var baixado = if (retomado) inicio else 0L
+        val esperado = corpo.contentLength().let { if (it >= 0) it + baixado else -1L }
+        aoProgresso(baixado, esperado)
+
+        var ultimoAviso = baixado
+        FileOutputStream(parcial, retomado).use { saida ->
+            corpo.byteStream().use { entrada ->
+                val tampao = ByteArray(128 * 1024)
+                while (true) {
+                    // This stops between chunks only. A read already blocked is ended by
+                    // cancelling the call.
+                    currentCoroutineContext().ensureActive()
+                    val li = entrada.read(tampao)
+                    if (li < 0) break
+                    saida.write(tampao, 0, li)
+                    baixado += li
+                    // Avisa o progresso a cada AVISO_A_CADA bytes.
+                    if (baixado - ultimoAviso >= HubUpdater.AVISO_A_CADA) {
+                        ultimoAviso = baixado
+                        aoProgresso(baixado, esperado)
+                    }
+                }
+            }
+        }
+
+        // Uma conexão cortada antes do fim deixa o arquivo pela metade;
+        // conferir o tamanho anunciado nomeia a falha.
+        if (esperado > 0 && baixado != esperado) throw IOException("download incompleto")
+
+        // The final name appears only after a complete, size-checked download, so a reused
+        // file is never partial.
+        arquivo.delete()
+        if (!parcial.renameTo(arquivo)) throw IOException("não foi possível guardar o arquivo")
+    }
+    return true
+}
+
+/** SHA-256 do arquivo em hexadecimal minúsculo. */
+internal fun sha256(arquivo: File): String {
+    val hash = MessageDigest.getInstance("SHA-256")
+    arquivo.inputStream().use { entrada ->
+        val tampao = ByteArray(256 * 1024)
+        while (true) {
+            val li = entrada.read(tampao)
+            if (li < 0) break
+            hash.update(tampao, 0, li)
+        }
+    }
+    return hash.digest().joinToString("") { "%02x".format(it) }
+}
+
+/**
+ * Grava [arquivos] numa sessão do PackageInstaller (o primeiro como base.apk, os outros como
+ * partes) e a confirma. O status volta ao InstallReceiver com [gameId]; [registrar] recebe o id
+ * da sessão antes do commit. A sessão que não chega ao sistema é abandonada e o erro repassado.
+ */
+internal suspend fun commitarSessao(
+    app: Context,
+    pacote: String,
+    arquivos: List<File>,
+    gameId: String,
+    registrar: (Int) -> Unit,
+) {
+    val installer = app.packageManager.packageInstaller
+    val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
+        setAppPackageName(pacote)
+        // The size is given in advance for the session.
+        setSize(arquivos.sumOf { it.length() })
+        setInstallReason(PackageManager.INSTALL_REASON_USER)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Asks to install without confirmation. If the system still asks, the callback
+            // gets STATUS_PENDING_USER_ACTION.
+            setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+        }
+    }
+
+    val sid = installer.createSession(params)
+    try {
+        installer.openSession(sid).use { session ->
+            arquivos.forEachIndexed { i, arquivo ->
+                session.openWrite(if (i == 0) "base.apk" else "split_$i.apk", 0, arquivo.length()).use { saida ->
+                    arquivo.inputStream().use { entrada ->
+                        val tampao = ByteArray(256 * 1024)
+                        while (true) {
+                            currentCoroutineContext().ensureActive()
+                            val li = entrada.read(tampao)
+                            if (li < 0) break
+                            saida.write(tampao, 0, li)
+                        }
+                    }
+                    // Written data is flushed to storage before commit.
+                    session.fsync(saida)
+                }
+            }
+
+            val intent = Intent(app, InstallReceiver::class.java)
+                .setAction("com.cydanex.hub.data.INSTALL_STATUS")
+                .putExtra("com.cydanex.hub.data.GAME_ID", gameId)
+
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
+            // Using the session id as request code gives each session its own PendingIntent.
+            // On S and later it must be mutable so the system can add the status extras.
+            val pendente = PendingIntent.getBroadcast(app, sid, intent, flags)
+
+            // The id is registered before commit. The status broadcast can arrive before
+            // commit returns and would otherwise be discarded at the session check.
+            registrar(sid)
+            session.commit(pendente.intentSender)
+        }
+    } catch (erro: Throwable) {
+        // A sessão que não chegou ao sistema é abandonada.
+        runCatching { installer.abandonSession(sid) }
+        throw erro
     }
 }

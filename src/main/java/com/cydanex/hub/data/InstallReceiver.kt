@@ -29,9 +29,13 @@ class InstallReceiver : BroadcastReceiver() {
         }
 
         val impl = InstallManagerImpl.instancia
+        // A sessão do próprio hub vai ao HubUpdater.
+        val hub = HubUpdater.instancia.takeIf { gameId == HubUpdater.ID }
         // With no active manager or no game id, only a pending user confirmation is handled. Other
         // statuses are dropped.
-        if (impl != null && gameId != null) {
+        if (hub != null) {
+            hub.aoStatus(sessionId, status, message, confirmIntent)
+        } else if (impl != null && gameId != null) {
             impl.aoStatus(gameId, sessionId, status, message, confirmIntent)
         } else if (status == PackageInstaller.STATUS_PENDING_USER_ACTION && confirmIntent != null) {
             // Sem gerenciador ativo: abre direto a tela de confirmação do sistema.
