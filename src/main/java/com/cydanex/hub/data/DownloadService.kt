@@ -41,7 +41,7 @@ class DownloadService : Service() {
     override fun onCreate() {
         super.onCreate()
         // O canal do aviso precisa existir antes do primeiro startForeground.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel("shadow_downloads", "Downloads", NotificationManager.IMPORTANCE_LOW))
     }
 
@@ -86,7 +86,7 @@ class DownloadService : Service() {
                 if (vazias >= 2) break
             } else {
                 vazias = 0
-                try { notifs.notify(ID_AVISO, notificacao(ativos)) }
+                try { notifs?.notify(ID_AVISO, notificacao(ativos)) }
                 catch (_: Throwable) { /* aviso transitório: o próximo tick redesenha */ }
             }
             // With a 700 ms TICK, the service stops about one tick after the first empty check.
