@@ -8,7 +8,8 @@ class HubApp : Application() {
         // Runs once per process before any activity, so ShadowData is set up before MainActivity
         // uses it.
         super.onCreate()
-        // O hub sempre fala com o mesmo servidor, fixo e invisível pro usuário.
-        ShadowData.init(this, "https://backend.example")
+        // O servidor fixo é o padrão; a propriedade shadowhub.api (testes, execuções locais) troca o
+        // endereço, e vazia escolhe a demonstração.
+        ShadowData.init(this, System.getProperty("shadowhub.api") ?: "https://backend.example")
     }
 }
