@@ -9,7 +9,6 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import android.os.Environment
 import android.os.SystemClock
 import android.provider.Settings
 import android.util.Base64
@@ -281,7 +280,7 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
 
             // Espaço livre na partição de dados: o dobro do tamanho do APK mais
             // uma margem fixa.
-            if (baixado == 0L && Environment.getDataDirectory().usableSpace <
+            if (baixado == 0L && app.cacheDir.usableSpace <
                 maxOf(esperado, 0L) * 2 + ESPACO_MINIMO
             ) throw Falha("Falta espaço no aparelho para baixar a atualização.")
 

@@ -1,0 +1,114 @@
+package com.cydanex.hub.data
+
+import android.app.Application
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.cydanex.hub.core.Shadow
+import com.cydanex.hub.core.api.InstallState
+import com.cydanex.hub.core.api.ShadowApi
+import com.cydanex.hub.core.api.UpdateState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.backend.BackendStub
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application::class) // HubApp/ShadowData ainda fora da compilação
+class InstalacaoTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var stub: BackendStub
+    private lateinit var api: HttpApi
+
+    @Before
+    fun subir() {
+        stub = BackendStub(18765).iniciar()
+        api = HttpApi(stub.base, SessionImpl(app), 20)
+        Shadow.api = api
+    }
+
+    @After
+    fun parar() = stub.parar()
+
+    private fun esperar(condicao: () -> Boolean) {
+        val limite = System.currentTimeMillis() + 10_000
+        while (!condicao()) {
+            check(System.currentTimeMillis() < limite) { "tempo esgotado" }
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun instalaVersaoGratisDoStub() {
+        val im = InstallManagerImpl(app, api.client)
+        val game = runBlocking { api.game("neon-ninja") }
+        val rel = game.releases.first { it.id == "neon-1.0.4" }
+        val estado = im.state(game.id, game.packageName, rel.versionCode)
+        val vistos = mutableListOf<InstallState>()
+        CoroutineScope(Dispatchers.Unconfined).launch { estado.collect { vistos += it } }
+
+        im.install(game, rel)
+        assertEquals(DownloadService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        // O commit da sessão deixa o PendingIntent de status com o id da sessão.
+        val retorno = { sid: Int ->
+            PendingIntent.getBroadcast(app, sid, Intent(app, InstallReceiver::class.java).setAction(InstallReceiver.ACAO_STATUS),
+                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+        }
+        esperar { app.packageManager.packageInstaller.allSessions.singleOrNull()?.let { retorno(it.sessionId) } != null }
+        val sessao = app.packageManager.packageInstaller.allSessions.single()
+        assertEquals(game.packageName, sessao.appPackageName)
+        assertEquals(InstallState.Installing, estado.value)
+
+        // O sistema responde pelo PendingIntent da sessão, preenchendo o status.
+        retorno(sessao.sessionId)!!.send(app, 0, Intent()
+            .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessao.sessionId)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(InstallState.Installed("1.0.4", 52, false), estado.value)
+        val ordem = vistos.map { it::class }.distinct()
+        assertEquals(listOf(InstallState.NotInstalled::class, InstallState.Downloading::class,
+            InstallState.Verifying::class, InstallState.Installing::class, InstallState.Installed::class), ordem)
+        assertTrue(im.ativos().isEmpty())
+    }
+
+    @Test
+    fun hashErradoTerminaEmFalha() {
+        // O servidor anuncia um hash que não é o do arquivo que entrega.
+        Shadow.api = object : ShadowApi by api {
+            override suspend fun requestDownload(gameId: String, releaseId: String, pass: String?, part: String?) =
+                api.requestDownload(gameId, releaseId, pass, part).copy(sha256 = "0".repeat(64))
+        }
+        val im = InstallManagerImpl(app, api.client)
+        val game = runBlocking { api.game("neon-ninja") }
+        val estado = im.state(game.id, game.packageName, 52)
+
+        im.install(game, game.releases.first { it.id == "neon-1.0.4" })
+        esperar { estado.value is InstallState.Failed }
+        assertTrue((estado.value as InstallState.Failed).message.contains("não confere"))
+        assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
+    }
+
+    @Test
+    fun atualizacaoDoHubFicaPronta() {
+        val hub = HubUpdater(app, api.client)
+        hub.check()
+        esperar { hub.state.value is UpdateState.Ready || hub.state.value is UpdateState.Failed }
+        // Sem a permissão de instalar apps, o hub pede a permissão com o APK já conferido.
+        assertEquals(UpdateState.Ready("0.1.19", true), hub.state.value)
+    }
+}
