@@ -48,9 +48,10 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.jsonObject
 
-class BackendStub(val porta: Int) {
-    val base = "http://localhost:$porta"
+/** [porta] 0 = uma porta livre qualquer; [base] diz qual. */
+class BackendStub(porta: Int) {
     private val servidor = HttpServer.create(InetSocketAddress("localhost", porta), 0)
+    val base = "http://localhost:${servidor.address.port}"
     private val apks = Apks(Files.createTempDirectory("stub-apks").toFile())
     private val sorteio = SecureRandom()
 

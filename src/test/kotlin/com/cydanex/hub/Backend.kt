@@ -10,22 +10,26 @@ import stubs.backend.BackendStub
 
 /**
  * O substituto do backend (stubs/backend) para os testes: sobe uma vez por JVM na porta da
- * propriedade shadowhub.api (o Surefire a define) e, a cada teste, zera o estado dele e monta o app
- * de novo pelo HubApp deste teste (o Robolectric recria o HubApp, mas ShadowData e Shadow são
- * estáticos e guardariam o do teste anterior).
+ * propriedade shadowhub.api (o Surefire a define; se outro `mvn test` desta máquina já a ocupa, numa
+ * porta livre) e, a cada teste, zera o estado dele e monta o app de novo pelo HubApp deste teste (o
+ * Robolectric recria o HubApp, mas ShadowData e Shadow são estáticos e guardariam o do teste anterior).
  */
 object Backend {
-    val endereco: String = System.getProperty("shadowhub.api").orEmpty().ifBlank { "http://localhost:18765" }
-    val stub: BackendStub by lazy { BackendStub(URI(endereco).port).iniciar() }
+    val stub: BackendStub by lazy {
+        val porta = URI(System.getProperty("shadowhub.api").orEmpty().ifBlank { "http://localhost:18765" }).port
+        (runCatching { BackendStub(porta) }.getOrNull() ?: BackendStub(0)).iniciar()
+    }
 
-    /** [api] vazio = demonstração; [hub] = o /config anuncia a versão nova do hub (só o teste do autoatualizador). */
-    fun reiniciar(api: String = endereco, hub: Boolean = false) {
-        if (api.isNotBlank()) {
+    /** [demo] = sem backend (DemoApi); [hub] = o /config anuncia a versão nova do hub (só o teste do autoatualizador). */
+    fun reiniciar(demo: Boolean = false, hub: Boolean = false) {
+        val api = if (demo) "" else stub.base
+        if (!demo) {
             stub.zerar()
             stub.anunciarHub = hub
         }
         ShadowData::class.java.getDeclaredField("pronto").apply { isAccessible = true }.setBoolean(null, false)
         Shadow.updater = null
+        // O HubApp lê o endereço da propriedade, como na partida do app.
         val antes = System.getProperty("shadowhub.api")
         System.setProperty("shadowhub.api", api)
         try {
@@ -36,10 +40,10 @@ object Backend {
     }
 
     /** [reiniciar] antes de cada teste; use com order menor que a da regra do Compose, que abre a tela. */
-    fun regra(api: String = endereco, hub: Boolean = false) = TestRule { base, _ ->
+    fun regra(demo: Boolean = false, hub: Boolean = false) = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                reiniciar(api, hub)
+                reiniciar(demo, hub)
                 base.evaluate()
             }
         }

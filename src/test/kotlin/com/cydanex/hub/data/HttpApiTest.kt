@@ -53,7 +53,7 @@ class HttpApiTest {
 
     @Test
     fun demoRespondeSemRede() = runBlocking {
-        Backend.reiniciar(api = "")
+        Backend.reiniciar(demo = true)
         assertTrue(Shadow.demo)
         Shadow.api.register("ana@exemplo.com", "segredo1", "Ana", "Silva")
         assertEquals("ana_silva", Shadow.session.user.value?.username)
