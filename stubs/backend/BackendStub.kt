@@ -44,7 +44,9 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.jsonObject
 
@@ -62,6 +64,8 @@ class BackendStub(porta: Int) {
     val config: AppConfig = ler(AppConfig.serializer(), "config")
     val planos: List<Plan> = ler(ListSerializer(Plan.serializer()), "plans")
     val jogos: List<Game> = ler(ListSerializer(Game.serializer()), "games")
+    /** Códigos de liberação de cada versão com `gate`. */
+    private val liberacoes = ler(MapSerializer(String.serializer(), ListSerializer(String.serializer())), "liberacoes")
 
     /** Falso: o /config não anuncia versão nova do hub. */
     @Volatile var anunciarHub = true
@@ -331,6 +335,9 @@ class BackendStub(porta: Int) {
                 if (r.sealed && eu.termosEm == null) {
                     throw erro("terms_required", "Antes de baixar versões beta ou alpha, aceite o aviso de vazamento.", 403)
                 }
+            }
+            if (r.gate && s("pass") !in liberacoes[r.id].orEmpty()) {
+                throw erro("forbidden", "Código de liberação inválido.", 403)
             }
             eu?.baixados?.add(r.id)
             val apk = apks.apk(g.packageName, r.versionCode, r.versionName)
