@@ -45,15 +45,15 @@ class InstallManagerImpl(private val app: Application, clienteBase: OkHttpClient
     private val entradas = ConcurrentHashMap<String, Entrada>()
 
     /** Estado e trabalho de um jogo. [tarefa] é não nula enquanto ele está na fila. */
-    class Entrada internal constructor(val gameId: String, val packageName: String) {
-        internal val estado = MutableStateFlow<InstallState>(InstallState.NotInstalled)
-        internal var ultima = 0L
-        @Volatile internal var tarefa: Tarefa? = null
-        internal var pass: String? = null
-        @Volatile internal var job: Job? = null
-        @Volatile internal var chamada: Call? = null
-        @Volatile internal var sessaoId = -1
-        @Volatile internal var pausado = false
+    internal class Entrada(val gameId: String, val packageName: String) {
+        val estado = MutableStateFlow<InstallState>(InstallState.NotInstalled)
+        var ultima = 0L
+        @Volatile var tarefa: Tarefa? = null
+        var pass: String? = null
+        @Volatile var job: Job? = null
+        @Volatile var chamada: Call? = null
+        @Volatile var sessaoId = -1
+        @Volatile var pausado = false
     }
 
     init {
