@@ -14,35 +14,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.backend.BackendStub
+import com.cydanex.hub.Backend
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application::class) // HubApp/ShadowData ainda fora da compilação
 class InstalacaoTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var stub: BackendStub
-    private lateinit var api: HttpApi
-
-    @Before
-    fun subir() {
-        stub = BackendStub(18765).iniciar()
-        api = HttpApi(stub.base, SessionImpl(app), 20)
-        Shadow.api = api
-    }
-
-    @After
-    fun parar() = stub.parar()
 
     private fun esperar(condicao: () -> Boolean) {
         val limite = System.currentTimeMillis() + 10_000
@@ -54,8 +38,9 @@ class InstalacaoTest {
 
     @Test
     fun instalaVersaoGratisDoStub() {
-        val im = InstallManagerImpl(app, api.client)
-        val game = runBlocking { api.game("neon-ninja") }
+        Backend.reiniciar()
+        val im = Shadow.installs as InstallManagerImpl
+        val game = runBlocking { Shadow.api.game("neon-ninja") }
         val rel = game.releases.first { it.id == "neon-1.0.4" }
         val estado = im.state(game.id, game.packageName, rel.versionCode)
         val vistos = mutableListOf<InstallState>()
@@ -88,12 +73,14 @@ class InstalacaoTest {
 
     @Test
     fun hashErradoTerminaEmFalha() {
+        Backend.reiniciar()
+        val api = Shadow.api
         // O servidor anuncia um hash que não é o do arquivo que entrega.
         Shadow.api = object : ShadowApi by api {
             override suspend fun requestDownload(gameId: String, releaseId: String, pass: String?, part: String?) =
                 api.requestDownload(gameId, releaseId, pass, part).copy(sha256 = "0".repeat(64))
         }
-        val im = InstallManagerImpl(app, api.client)
+        val im = Shadow.installs
         val game = runBlocking { api.game("neon-ninja") }
         val estado = im.state(game.id, game.packageName, 52)
 
@@ -105,7 +92,8 @@ class InstalacaoTest {
 
     @Test
     fun atualizacaoDoHubFicaPronta() {
-        val hub = HubUpdater(app, api.client)
+        Backend.reiniciar(hub = true)
+        val hub = Shadow.updater!!
         hub.check()
         esperar { hub.state.value is UpdateState.Ready || hub.state.value is UpdateState.Failed }
         // Sem a permissão de instalar apps, o hub pede a permissão com o APK já conferido.
