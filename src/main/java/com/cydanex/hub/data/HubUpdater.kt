@@ -539,7 +539,7 @@ internal suspend fun baixarArquivo(
         // The final name appears only after a complete, size-checked download, so a reused
         // file is never partial.
         arquivo.delete()
-        if (!parcial.renameTo(arquivo)) throw IOException("não foi possível guardar o arquivo")
+        if (!parcial.renameTo(arquivo)) throw HubUpdater.Falha("Não foi possível guardar o arquivo baixado.")
     }
     return true
 }
