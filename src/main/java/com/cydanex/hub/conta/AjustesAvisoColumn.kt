@@ -18,7 +18,7 @@ internal class AjustesAvisoColumn(
         // The click lambda is keyed on nav and opens the "termos-vazamento" route. C.warn marks
         // this row as a warning.
         Linha(Icons.Rounded.WarningAmber, "Aviso de vazamento",
-            sub = "Regras das versões beta e alpha",
+            texto = "Regras das versões beta e alpha",
             cor = C.warn,
             onClick = remember(nav) { { nav.navigate("termos-vazamento") } })
     }

@@ -26,19 +26,19 @@ internal class AjustesContaColumn(
         // A null user means signed out, so only the sign-in row shows. The email, password and
         // sign-out rows need a user.
         if (user == null) {
-            Linha(Icons.Rounded.Person, "Entrar", sub = "Entre ou crie sua conta",
+            Linha(Icons.Rounded.Person, "Entrar", texto = "Entre ou crie sua conta",
                 onClick = remember(nav) { { nav.navigate("entrar") } })
         } else {
             // Falls back to "@username" when the email is null. A null onClick gives this row no
             // click action.
-            Linha(Icons.Rounded.AlternateEmail, "E-mail", sub = user.email ?: "@${user.username}",
+            Linha(Icons.Rounded.AlternateEmail, "E-mail", texto = user.email ?: "@${user.username}",
                 onClick = null)
             Divisor()
             // Only sets the flag. This class draws no dialog itself.
-            Linha(Icons.Rounded.Lock, "Trocar senha", sub = "Use uma senha com 8 ou mais caracteres",
+            Linha(Icons.Rounded.Lock, "Trocar senha", texto = "Use uma senha com 8 ou mais caracteres",
                 onClick = remember(trocarSenha) { { trocarSenha.value = true } })
             Divisor()
-            Linha(Icons.AutoMirrored.Rounded.Logout, "Sair da conta", sub = null,
+            Linha(Icons.AutoMirrored.Rounded.Logout, "Sair da conta", texto = null,
                 cor = C.danger,
                 onClick = remember(confirmarSaida) { { confirmarSaida.value = true } })
         }

@@ -70,8 +70,8 @@ internal class AjustesLinksColumn(
                     if (i > 0) Divisor()
                     // The click lambda is keyed on ctx and url, so a changed URL builds a new
                     // lambda instead of reusing a stale one.
-                    Linha(icon, titulo, sub = "Abre no navegador",
-                        trailing = Icons.AutoMirrored.Rounded.OpenInNew,
+                    Linha(icon, titulo, texto = "Abre no navegador",
+                        seta = Icons.AutoMirrored.Rounded.OpenInNew,
                         onClick = remember(ctx, url) { { ctx.abrirLink(url) } })
                 }
             }

@@ -1,5 +1,6 @@
 package com.cydanex.hub.conta
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Logout
@@ -30,6 +30,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,21 +46,25 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.cydanex.hub.core.Shadow
+import com.cydanex.hub.core.model.User
+import com.cydanex.hub.core.ui.Async
 import com.cydanex.hub.core.ui.C
 import com.cydanex.hub.core.ui.GhostButton
+import com.cydanex.hub.core.ui.GlassCard
 import com.cydanex.hub.core.ui.PrimaryButton
 import com.cydanex.hub.core.ui.ShadowScreen
 import com.cydanex.hub.core.ui.T
 import com.cydanex.hub.core.ui.TopBar
 import com.cydanex.hub.core.ui.rememberAsync
+import com.cydanex.hub.core.ui.tierStyle
 import com.cydanex.hub.core.ui.userMessage
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -69,11 +74,14 @@ fun AjustesScreen(nav: NavHostController) {
     val user by Shadow.session.user.collectAsStateWithLifecycle()
     val config = rememberAsync { Shadow.api.config() }
 
-    var trocarSenha by rememberSaveable { mutableStateOf(false) }
-    var confirmarSaida by rememberSaveable { mutableStateOf(false) }
+    val trocarSenhaS = rememberSaveable { mutableStateOf(false) }
+    var trocarSenha by trocarSenhaS
+    val confirmarSaidaS = rememberSaveable { mutableStateOf(false) }
+    var confirmarSaida by confirmarSaidaS
     // Plain remember, not rememberSaveable: the sign-out job runs in the composition's coroutine
     // scope, which is cancelled when the screen is recreated, so the flag must reset with it.
-    var saindo by remember { mutableStateOf(false) }
+    val saindoS = remember { mutableStateOf(false) }
+    var saindo by saindoS
     // Computed once per composition. A lookup failure or a null versionName both leave the row
     // showing "—".
     val versao = remember {
@@ -91,7 +99,9 @@ fun AjustesScreen(nav: NavHostController) {
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
             ) {
                 Largura {
-                    PrimaryCard(padding = PaddingValues(0.dp)) {
+                    GlassCard(padding = PaddingValues(0.dp)) {
+                        // Sem conta, o grupo mostra só a entrada para Entrar.
+                        if (user == null) AjustesContaColumn(user, nav, trocarSenhaS, confirmarSaidaS).run { Content() } else {
                         Linha(
                             icone = Icons.Rounded.Person,
                             titulo = "Conta",
@@ -116,19 +126,20 @@ fun AjustesScreen(nav: NavHostController) {
                             seta = Icons.Rounded.ChevronRight,
                             onClick = { trocarSenha = true },
                         )
+                        }
                     }
 
                     Spacer(Modifier.height(18.dp))
-                    PrimaryCard(padding = PaddingValues(0.dp)) {
+                    GlassCard(padding = PaddingValues(0.dp)) {
                         // A blank number is treated as absent. Until config data arrives, the row
                         // shows "Carregando…" and gets no onClick, so it is neither tappable nor
                         // shows the arrow.
-                        val whatsapp = config.dados?.whatsapp?.trim()?.takeIf { it.isNotEmpty() }
+                        val whatsapp = (config.state as? Async.Ok)?.data?.whatsapp?.trim()?.takeIf { it.isNotEmpty() }
                         Linha(
                             icone = Icons.AutoMirrored.Rounded.OpenInNew,
                             titulo = "Canal no WhatsApp",
                             texto = whatsapp ?: "Carregando…",
-                            onClick = whatsapp?.let { destino -> { AbrirLink.whatsapp(destino) } },
+                            onClick = whatsapp?.let { destino -> { AbrirLink.whatsapp(context, destino) } },
                         )
                         Divisor()
                         Linha(
@@ -139,7 +150,15 @@ fun AjustesScreen(nav: NavHostController) {
                     }
 
                     Spacer(Modifier.height(18.dp))
-                    PrimaryCard(padding = PaddingValues(0.dp)) {
+                    GlassCard(padding = PaddingValues(0.dp)) {
+                        AjustesLinksColumn(config, context).run { Content() }
+                        Divisor()
+                        AjustesAvisoColumn(nav).run { Content() }
+                    }
+
+                    if (user != null) {
+                    Spacer(Modifier.height(18.dp))
+                    GlassCard(padding = PaddingValues(0.dp)) {
                         Linha(
                             icone = Icons.AutoMirrored.Rounded.Logout,
                             titulo = "Sair da conta",
@@ -147,6 +166,7 @@ fun AjustesScreen(nav: NavHostController) {
                             cor = C.danger,
                             onClick = { confirmarSaida = true },
                         )
+                    }
                     }
                 }
             }
@@ -160,9 +180,9 @@ fun AjustesScreen(nav: NavHostController) {
     if (confirmarSaida) {
         ShadowDialog(
             onDismiss = { if (!saindo) confirmarSaida = false },
-            titulo = "Sair da conta?",
-            icone = Icons.AutoMirrored.Rounded.Logout,
-            cor = C.danger,
+            title = "Sair da conta?",
+            icon = Icons.AutoMirrored.Rounded.Logout,
+            iconTint = C.danger,
         ) {
             Text(
                 "Voc\u00ea vai precisar do e-mail e da senha para entrar de novo. Seu plano e seu perfil continuam guardados.",
@@ -170,19 +190,19 @@ fun AjustesScreen(nav: NavHostController) {
             )
             Spacer(Modifier.height(18.dp))
             PrimaryButton(
-                texto = "Sair",
+                text = "Sair",
                 loading = saindo,
                 gradient = SolidColor(C.danger),
                 onClick = {
                     saindo = true
-                    scope.launch { sairDaConta(nav, confirmar = { saindo }, ao = { confirmarSaida = it }) }
+                    scope.launch { sairDaConta(nav, saindoS, confirmarSaidaS) }
                 },
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(8.dp))
             // Disabled during sign-out for the same reason the dialog ignores dismissal.
             GhostButton(
-                texto = "Ficar",
+                text = "Ficar",
                 enabled = !saindo,
                 onClick = { confirmarSaida = false },
                 modifier = Modifier.fillMaxWidth(),
@@ -191,8 +211,17 @@ fun AjustesScreen(nav: NavHostController) {
     }
 }
 
+/** Nome do plano do usuário, o mesmo rótulo do selo do rank. */
+private fun User.planLabel(): String = tierStyle(rank).label
+
+/** Abre o canal do WhatsApp da config: um link abre como está; um número vira wa.me. */
+internal object AbrirLink {
+    fun whatsapp(ctx: Context, destino: String) =
+        ctx.abrirLink(if (destino.startsWith("http")) destino else "https://wa.me/" + destino.filter { it.isDigit() })
+}
+
 @Composable
-private fun Divisor() {
+internal fun Divisor() {
     HorizontalDivider(
         Modifier.padding(horizontal = 16.dp),
         thickness = 1.dp,
@@ -201,7 +230,7 @@ private fun Divisor() {
 }
 
 @Composable
-private fun Linha(
+internal fun Linha(
     icone: ImageVector,
     titulo: String,
     texto: String?,
@@ -247,14 +276,19 @@ private fun DialogoSenha(onFechar: () -> Unit) {
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
 
-    var atual by rememberSaveable { mutableStateOf("") }
-    var nova by rememberSaveable { mutableStateOf("") }
-    var repetir by rememberSaveable { mutableStateOf("") }
-    var tentou by rememberSaveable { mutableStateOf(false) }
+    val atualS = rememberSaveable { mutableStateOf("") }
+    val atual by atualS
+    val novaS = rememberSaveable { mutableStateOf("") }
+    val nova by novaS
+    val repetirS = rememberSaveable { mutableStateOf("") }
+    val repetir by repetirS
+    val tentouS = rememberSaveable { mutableStateOf(false) }
+    val tentou by tentouS
     // Not saveable, like saindo: a recreated dialog has lost the scope that was running the
     // request.
-    var carregando by remember { mutableStateOf(false) }
-    var erro by rememberSaveable { mutableStateOf<String?>(null) }
+    val carregandoS = remember { mutableStateOf(false) }
+    val carregando by carregandoS
+    val erroS = rememberSaveable { mutableStateOf<String?>(null) }
 
     // Empty-field errors wait until the first submit attempt. Length, sameness and mismatch errors
     // show live as the user types, e.g. "abc" shows the 8-character error at once.
@@ -276,91 +310,51 @@ private fun DialogoSenha(onFechar: () -> Unit) {
     // this value, not on those messages.
     val valido = atual.isNotEmpty() && nova.length >= 8 && nova != atual && repetir == nova
     val avancar = KeyboardActions(onNext = { focus.moveFocus(FocusDirection.Down) })
-    fun trocar() {
-        // Set before the guard so an invalid press still reveals the required-field errors.
-        tentou = true
-        // Blocks a second request from the Go key or the button while one is running.
-        if (carregando || !valido) return
-        carregando = true
-        // A previous server error is cleared so it does not linger beside a new attempt.
-        erro = null
-        scope.launch {
-            try {
-                Shadow.api.changePassword(atual, nova)
-                Shadow.toast("Senha trocada.")
-                // The dialog closes only on success. On failure it stays open with the message in
-                // erro.
-                onFechar()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                erro = userMessage(e)
-            } finally {
-                // Runs on success, failure and cancellation, so the button never stays stuck
-                // loading.
-                carregando = false
-            }
-        }
-    }
-
     ShadowDialog(
         onDismiss = { if (!carregando) onFechar() },
-        titulo = "Trocar senha",
-        icone = Icons.Rounded.Lock,
+        title = "Trocar senha",
+        icon = Icons.Rounded.Lock,
     ) {
-        AppTextField(
-            value = atual,
-            onValueChange = { atual = it },
-            label = "Senha atual",
-            placeholder = "Sua senha hoje",
-            isPassword = true,
-            error = erroAtual,
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-            keyboardActions = avancar,
+        DialogoSenhaConteudo(
+            atualS, erroS, erroAtual, avancar, novaS, erroNova, repetirS, erroRepetir,
+            tentouS, valido, scope, onFechar, carregandoS,
         )
-        Spacer(Modifier.height(14.dp))
-        AppTextField(
-            value = nova,
-            onValueChange = { nova = it },
-            label = "Senha nova",
-            placeholder = "M\u00ednimo de 8 caracteres",
-            isPassword = true,
-            error = erroNova,
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-            keyboardActions = avancar,
-        )
-        Spacer(Modifier.height(14.dp))
-        AppTextField(
-            value = repetir,
-            onValueChange = { repetir = it },
-            label = "Repita a senha nova",
-            placeholder = "Mesma senha de antes",
-            isPassword = true,
-            error = erroRepetir,
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
-            keyboardActions = KeyboardActions(onGo = { trocar() }),
-        )
+    }
+}
 
-        // Copied into a local so the null check can smart-cast the delegated state.
-        val mensagemErro = erro
-        if (mensagemErro != null) {
-            Spacer(Modifier.height(14.dp))
-            ErroBox(mensagemErro)
+/** Troca a senha; chamado pelo botão e pela tecla Go de [DialogoSenhaConteudo]. */
+internal fun trocarSenha(
+    valido: Boolean,
+    scope: CoroutineScope,
+    tentou: MutableState<Boolean>,
+    carregando: MutableState<Boolean>,
+    erro: MutableState<String?>,
+    onFechar: () -> Unit,
+    atual: MutableState<String>,
+    nova: MutableState<String>,
+) {
+    // Set before the guard so an invalid press still reveals the required-field errors.
+    tentou.value = true
+    // Blocks a second request from the Go key or the button while one is running.
+    if (carregando.value || !valido) return
+    carregando.value = true
+    // A previous server error is cleared so it does not linger beside a new attempt.
+    erro.value = null
+    scope.launch {
+        try {
+            Shadow.api.changePassword(atual.value, nova.value)
+            Shadow.toast("Senha trocada.")
+            // The dialog closes only on success. On failure it stays open with the message in
+            // erro.
+            onFechar()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            erro.value = e.userMessage()
+        } finally {
+            // Runs on success, failure and cancellation, so the button never stays stuck
+            // loading.
+            carregando.value = false
         }
-
-        Spacer(Modifier.height(18.dp))
-        PrimaryButton(
-            texto = "Trocar senha",
-            loading = carregando,
-            onClick = ::trocar,
-            modifier = Modifier.fillMaxWidth(),
-        )
-        Spacer(Modifier.height(8.dp))
-        GhostButton(
-            texto = "Cancelar",
-            enabled = !carregando,
-            onClick = onFechar,
-            modifier = Modifier.fillMaxWidth(),
-        )
     }
 }

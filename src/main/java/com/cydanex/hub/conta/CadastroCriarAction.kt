@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps the sign-up inputs as a no-argument callback. valido is a plain Boolean fixed at
  * construction, so build a new instance when validity changes.
  */
-private class CadastroCriarAction(
+internal class CadastroCriarAction(
     private val valido: Boolean,
     private val focus: FocusManager,
     private val scope: CoroutineScope,

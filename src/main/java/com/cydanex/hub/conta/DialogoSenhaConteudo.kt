@@ -21,7 +21,7 @@ import com.cydanex.hub.core.ui.ShadowField
 
 // FUNÇÃO PRINCIPAL: Função "DialogoSenhaConteudo". Ela define o conteúdo visual do diálogo de alteração de senha. Ela cria uma coluna com três campos de texto: a senha atual, a nova senha e a confirmação da nova senha. Cada campo usa o componente "ShadowField". Ela também inclui um botão de confirmar e um botão de cancelar, exibindo as mensagens de erro quando necessário.
 @Composable
-private fun ColumnScope.DialogoSenhaConteudo(
+internal fun ColumnScope.DialogoSenhaConteudo(
     atual: MutableState<String>,
     erro: MutableState<String?>,
     atualErro: String?,
@@ -42,28 +42,28 @@ private fun ColumnScope.DialogoSenhaConteudo(
         // any field is edited. Per-field messages come from the caller. All fields are disabled
         // while carregando so values cannot change mid-request.
         ShadowField(
-            valor = atual.value,
-            onChange = { valor ->
+            value = atual.value,
+            onValueChange = { valor ->
                 atual.value = valor
                 erro.value = null
             },
             label = "Senha atual",
-            obscure = true,
-            erro = atualErro,
+            isPassword = true,
+            error = atualErro,
             enabled = !carregando.value,
             keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
             keyboardActions = proximo
         )
         Spacer(Modifier.height(8.dp))
         ShadowField(
-            valor = nova.value,
-            onChange = { valor ->
+            value = nova.value,
+            onValueChange = { valor ->
                 nova.value = valor
                 erro.value = null
             },
             label = "Senha nova",
-            obscure = true,
-            erro = novaErro,
+            isPassword = true,
+            error = novaErro,
             enabled = !carregando.value,
             keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
             keyboardActions = proximo
@@ -72,14 +72,14 @@ private fun ColumnScope.DialogoSenhaConteudo(
         // The last field uses ImeAction.Go and calls the same trocarSenha as the button, so
         // keyboard submit and tap follow one path.
         ShadowField(
-            valor = confirma.value,
-            onChange = { valor ->
+            value = confirma.value,
+            onValueChange = { valor ->
                 confirma.value = valor
                 erro.value = null
             },
             label = "Confirmar senha nova",
-            obscure = true,
-            erro = confirmaErro,
+            isPassword = true,
+            error = confirmaErro,
             enabled = !carregando.value,
             keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Go),
             keyboardActions = KeyboardActions(onGo = { trocarSenha(valido, scope, tentou, carregando, erro, onFechar, atual, nova) })

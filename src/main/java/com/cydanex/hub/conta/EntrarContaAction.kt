@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * A no-argument callback for signing in. Unlike the sign-up action, it captures no validity flag.
  * Every input reaches entrar as a state holder.
  */
-private class EntrarContaAction(
+internal class EntrarContaAction(
     private val focus: FocusManager,
     private val scope: CoroutineScope,
     private val tentou: MutableState<Boolean>,

@@ -29,6 +29,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.semantics.Role
@@ -64,6 +66,7 @@ import com.cydanex.hub.core.ui.userMessage
 import com.cydanex.hub.core.model.AppConfig
 import com.cydanex.hub.core.ui.Async
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -102,7 +105,7 @@ private fun TelaConta(
                 }
             }
             // Caps the content at 460dp so the form does not stretch on wide screens.
-            Largura(width = 460.dp) {
+            Largura(larguraMax = 460.dp) {
                 Text(titulo, style = T.h1)
                 Spacer(Modifier.height(8.dp))
                 Text(subtitulo, style = T.bodyMuted)
@@ -142,17 +145,59 @@ private fun LinkTroca(texto: String, acao: String, onClick: () -> Unit) {
     }
 }
 
+/** Entrar: valida o formulário e chama o login; chamado por [EntrarContaAction]. */
+internal fun entrar(
+    focus: FocusManager,
+    scope: CoroutineScope,
+    tentou: MutableState<Boolean>,
+    carregando: MutableState<Boolean>,
+    email: MutableState<String>,
+    senha: MutableState<String>,
+    erro: MutableState<String?>,
+    nav: NavHostController,
+) {
+    tentou.value = true
+    // tentou is set before the early return so that a tap on an invalid form still shows the
+    // field errors. The carregando check stops a second login when both the IME "Go" action
+    // and the button fire.
+    if (carregando.value || email.value.isBlank() || !emailValido(email.value) || senha.value.isEmpty()) return
+    focus.clearFocus()
+    // Clears the previous server message before the new attempt.
+    carregando.value = true; erro.value = null
+    scope.launch {
+        // CancellationException é relançada para o cancelamento não virar mensagem de erro.
+        try {
+            Shadow.api.login(email.value.trim(), senha.value)
+            Shadow.toast("Bem-vindo de volta!")
+            // Login succeeded, so leave Entrar and return to whatever opened it.
+            nav.popBackStack()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            erro.value = e.userMessage()
+        } finally {
+            // Also runs on cancellation and failure, so the fields are never left disabled.
+            carregando.value = false
+        }
+    }
+}
+
 @Composable
 fun EntrarScreen(nav: NavHostController) {
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
-    var email by rememberSaveable { mutableStateOf("") }
-    var senha by rememberSaveable { mutableStateOf("") }
-    var tentou by rememberSaveable { mutableStateOf(false) }
+    val emailS = rememberSaveable { mutableStateOf("") }
+    var email by emailS
+    val senhaS = rememberSaveable { mutableStateOf("") }
+    var senha by senhaS
+    val tentouS = rememberSaveable { mutableStateOf(false) }
+    val tentou by tentouS
     // Plain remember, not saveable. After recreation the coroutine scope is gone, so the flag
     // starts false again instead of leaving a spinner with no request behind it.
-    var carregando by remember { mutableStateOf(false) }
-    var erro by rememberSaveable { mutableStateOf<String?>(null) }
+    val carregandoS = remember { mutableStateOf(false) }
+    val carregando by carregandoS
+    val erroS = rememberSaveable { mutableStateOf<String?>(null) }
+    var erro by erroS
     // Plain remember: the dialog does not reopen after recreation.
     var esqueciSenha by remember { mutableStateOf(false) }
 
@@ -166,32 +211,7 @@ fun EntrarScreen(nav: NavHostController) {
     // isEmpty, not isBlank, so a password of only spaces passes. The password is never trimmed.
     val erroSenha = if (tentou && senha.isEmpty()) "Digite sua senha." else null
 
-    fun entrar() {
-        tentou = true
-        // tentou is set before the early return so that a tap on an invalid form still shows the
-        // field errors. The carregando check stops a second login when both the IME "Go" action
-        // and the button fire.
-        if (carregando || email.isBlank() || !emailValido(email) || senha.isEmpty()) return
-        focus.clearFocus()
-        // Clears the previous server message before the new attempt.
-        carregando = true; erro = null
-        scope.launch {
-            // CancellationException é relançada para o cancelamento não virar mensagem de erro.
-            try {
-                Shadow.api.login(email.trim(), senha)
-                Shadow.toast("Bem-vindo de volta!")
-                // Login succeeded, so leave Entrar and return to whatever opened it.
-                nav.popBackStack()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                erro = e.userMessage()
-            } finally {
-                // Also runs on cancellation and failure, so the fields are never left disabled.
-                carregando = false
-            }
-        }
-    }
+    val entrar = EntrarContaAction(focus, scope, tentouS, carregandoS, emailS, senhaS, erroS, nav)
 
     TelaConta(
         titulo = "Entrar",
@@ -301,7 +321,7 @@ private fun EsqueciSenhaDialog(email: String, onClose: () -> Unit) {
                     "Abrir o suporte",
                     style = T.label.copy(color = C.accent2),
                     modifier = Modifier.clip(Radius.sm).clickable(role = Role.Button) {
-                        abrirLink(ctx, canal)
+                        ctx.abrirLink(canal)
                         // Closes the dialog after handing the link off, so returning to the app
                         // shows the login form.
                         onClose()
@@ -320,20 +340,69 @@ private fun EsqueciSenhaDialog(email: String, onClose: () -> Unit) {
     )
 }
 
+// Tocar no botão sempre marca a tentativa: se algo está errado, os erros
+// aparecem nos campos em vez de o botão ficar morto. Chamado por [CadastroCriarAction].
+internal fun criar(
+    valido: Boolean,
+    focus: FocusManager,
+    scope: CoroutineScope,
+    tentou: MutableState<Boolean>,
+    carregando: MutableState<Boolean>,
+    erro: MutableState<String?>,
+    nav: NavHostController,
+    email: MutableState<String>,
+    senha: MutableState<String>,
+    nome: MutableState<String>,
+    sobrenome: MutableState<String>,
+) {
+    tentou.value = true
+    // valido comes from the composition that built the action, so it reflects the latest
+    // field values.
+    if (carregando.value || !valido) return
+    focus.clearFocus()
+    carregando.value = true; erro.value = null
+    scope.launch {
+        // Cancelamento relançado — ver o catch equivalente no `entrar` acima.
+        try {
+            // Names are trimmed only when sent. The fields keep whatever the user typed, up to
+            // 40 characters.
+            Shadow.api.register(email.value.trim(), senha.value, nome.value.trim(), sobrenome.value.trim())
+            Shadow.toast("Conta criada. Bem-vindo ao Shadow Hub!")
+            // popBackStack returns false when "entrar" is not on the back stack. In that case
+            // only Cadastro is popped. Otherwise both Entrar and Cadastro leave together, so
+            // after sign-up the user never lands back on the login form.
+            if (!nav.popBackStack("entrar", inclusive = true)) nav.popBackStack()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            erro.value = e.userMessage()
+        } finally {
+            carregando.value = false
+        }
+    }
+}
+
 @Composable
 fun CadastroScreen(nav: NavHostController) {
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
-    var nome by rememberSaveable { mutableStateOf("") }
-    var sobrenome by rememberSaveable { mutableStateOf("") }
-    var email by rememberSaveable { mutableStateOf("") }
-    var senha by rememberSaveable { mutableStateOf("") }
+    val nomeS = rememberSaveable { mutableStateOf("") }
+    var nome by nomeS
+    val sobrenomeS = rememberSaveable { mutableStateOf("") }
+    var sobrenome by sobrenomeS
+    val emailS = rememberSaveable { mutableStateOf("") }
+    var email by emailS
+    val senhaS = rememberSaveable { mutableStateOf("") }
+    var senha by senhaS
     var confirma by rememberSaveable { mutableStateOf("") }
-    var tentou by rememberSaveable { mutableStateOf(false) }
+    val tentouS = rememberSaveable { mutableStateOf(false) }
+    val tentou by tentouS
     // Not saveable for the same reason as in EntrarScreen: the request dies with the scope, so the
     // spinner must too.
-    var carregando by remember { mutableStateOf(false) }
-    var erro by rememberSaveable { mutableStateOf<String?>(null) }
+    val carregandoS = remember { mutableStateOf(false) }
+    val carregando by carregandoS
+    val erroS = rememberSaveable { mutableStateOf<String?>(null) }
+    var erro by erroS
 
     // Validação local: nome e sobrenome preenchidos, e-mail válido, senha com
     // ao menos 8 caracteres e confirmação igual à senha.
@@ -362,35 +431,7 @@ fun CadastroScreen(nav: NavHostController) {
     val formularioValido = nome.isNotBlank() && sobrenome.isNotBlank() &&
         emailValido(email) && senha.length >= 8 && confirma == senha
 
-    // Tocar no botão sempre marca a tentativa: se algo está errado, os erros
-    // aparecem nos campos em vez de o botão ficar morto.
-    fun criar() {
-        tentou = true
-        // formularioValido is read from the current composition, so it reflects the latest field
-        // values.
-        if (carregando || !formularioValido) return
-        focus.clearFocus()
-        carregando = true; erro = null
-        scope.launch {
-            // Cancelamento relançado — ver o catch equivalente no `entrar` acima.
-            try {
-                // Names are trimmed only when sent. The fields keep whatever the user typed, up to
-                // 40 characters.
-                Shadow.api.register(email.trim(), senha, nome.trim(), sobrenome.trim())
-                Shadow.toast("Conta criada. Bem-vindo ao Shadow Hub!")
-                // popBackStack returns false when "entrar" is not on the back stack. In that case
-                // only Cadastro is popped. Otherwise both Entrar and Cadastro leave together, so
-                // after sign-up the user never lands back on the login form.
-                if (!nav.popBackStack("entrar", inclusive = true)) nav.popBackStack()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                erro = e.userMessage()
-            } finally {
-                carregando = false
-            }
-        }
-    }
+    val criar = CadastroCriarAction(formularioValido, focus, scope, tentouS, carregandoS, erroS, nav, emailS, senhaS, nomeS, sobrenomeS)
 
     TelaConta(
         titulo = "Criar conta",

@@ -23,3 +23,6 @@ internal suspend fun sairDaConta(
     com.cydanex.hub.core.Shadow.toast("Você saiu da conta.")
     nav.popBackStack()
 }
+
+/** Encerra a sessão no servidor (a API também limpa a sessão local). */
+internal suspend fun TentarSair() = Shadow.api.logout()

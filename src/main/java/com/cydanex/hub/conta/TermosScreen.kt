@@ -52,7 +52,7 @@ fun TermosScreen(nav: NavHostController) {
     // The accepted version comes from this fetch, so each visit records acceptance of the terms
     // version shown on screen, not one cached earlier.
     val terms = rememberAsync { Shadow.api.config() }
-    ShadowScreen(containerColor = C.warn) {
+    ShadowScreen(accent = C.warn) {
         Column(Modifier.fillMaxSize().navigationBarsPadding()) {
             TopBar("Aviso de vazamento", onBack = { nav.popBackStack() })
             AsyncContent(terms) { cfg ->
@@ -90,7 +90,7 @@ private fun Termos(nav: NavHostController, cfg: AppConfig) {
                     Shadow.toast("Aviso aceito.")
                     nav.popBackStack()
                 }
-                .onFailure { err = userMessage(it) }
+                .onFailure { err = it.userMessage() }
             // Runs after either outcome, so the button is enabled again after a failure. On
             // success it runs after the back navigation has already been requested.
             busy = false
@@ -101,7 +101,7 @@ private fun Termos(nav: NavHostController, cfg: AppConfig) {
         // weight(1f) gives the scrolling body only the height left over, which keeps the action
         // footer pinned below it instead of scrolling away.
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-            Largura(maxWidth = 640.dp) {
+            Largura(larguraMax = 640.dp) {
                 Column(Modifier.padding(horizontal = 16.dp)) {
                     Spacer(Modifier.height(8.dp))
 
@@ -129,7 +129,7 @@ private fun Termos(nav: NavHostController, cfg: AppConfig) {
                             IconeRedondo(
                                 Icons.Rounded.WarningAmber,
                                 C.warn,
-                                size = 52.dp,
+                                tamanho = 52.dp,
                             )
                             Spacer(Modifier.width(14.dp))
                             Column(Modifier.weight(1f)) {
@@ -151,14 +151,7 @@ private fun Termos(nav: NavHostController, cfg: AppConfig) {
                     // The built-in text is used when the server sends an empty or whitespace-only
                     // leakTermsText. It is not used when the server sends any real text.
                     Text(
-                        cfg.leakTermsText.ifBlank {
-                            "As versões BETA e ALPHA são exclusivas para assinantes." +
-                                "\n\nQuem vazar um APK beta ou alpha perde a assinatura" +
-                                ", sem reembolso." +
-                                "\n\nCada APK beta ou alpha sai com um selo próprio do" +
-                                " usuário, gravado dentro do arquivo. Esse selo não sai e" +
-                                " identifica de quem era o APK que foi parar na internet."
-                        },
+                        cfg.leakTermsText.ifBlank { AVISO_VAZAMENTO_PADRAO },
                         style = T.body,
                     )
 
@@ -168,7 +161,7 @@ private fun Termos(nav: NavHostController, cfg: AppConfig) {
                         "Cada APK beta ou alpha leva um selo com a sua conta. O selo não" +
                             " sai do arquivo e mostra de quem ele era.",
                         icon = Icons.Rounded.Fingerprint,
-                        accent = C.danger,
+                        cor = C.danger,
                     )
 
                     // Estado do aceite (se já houve).
@@ -177,7 +170,7 @@ private fun Termos(nav: NavHostController, cfg: AppConfig) {
                         Faixa(
                             "Você aceitou este aviso em ${Fmt.date(acceptedAt)}.",
                             icon = Icons.Rounded.CheckCircle,
-                            accent = C.ok,
+                            cor = C.ok,
                         )
                     }
                     Spacer(Modifier.height(16.dp))
@@ -220,7 +213,7 @@ private fun Termos(nav: NavHostController, cfg: AppConfig) {
                         Modifier.fillMaxWidth(),
                         enabled = ack,
                         loading = busy,
-                        danger =
+                        gradient =
                             androidx.compose.ui.graphics.Brush.horizontalGradient(
                                 listOf(C.warn, C.danger),
                             ),

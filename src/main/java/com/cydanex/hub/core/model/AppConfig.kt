@@ -12,6 +12,8 @@ data class AppConfig(
     val youtubeUrl: String? = null,
     val telegramUrl: String? = null,
     val supportUrl: String? = null,
+    // Canal no WhatsApp (link ou número), mostrado nos Ajustes.
+    val whatsapp: String? = null,
     val announcement: String? = null,
     // Optional in-app updater fields.
     val latestAppVersionCode: Int = 0,

@@ -28,6 +28,8 @@ data class User(
     val badges: List<Badge> = emptyList(),
     val subscription: Subscription? = null,
     val leakTermsAcceptedAt: Long? = null,
+    // Senha provisória dada pelo suporte: o servidor pede a troca.
+    val mustChangePassword: Boolean = false,
     val isAdmin: Boolean = false
 ) {
     // Full name from the non-blank name parts, falling back to the username
