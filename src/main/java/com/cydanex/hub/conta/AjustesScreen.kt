@@ -52,7 +52,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.model.User
-import com.cydanex.hub.core.ui.Async
 import com.cydanex.hub.core.ui.C
 import com.cydanex.hub.core.ui.GhostButton
 import com.cydanex.hub.core.ui.GlassCard
@@ -134,7 +133,7 @@ fun AjustesScreen(nav: NavHostController) {
                         // A blank number is treated as absent. Until config data arrives, the row
                         // shows "Carregando…" and gets no onClick, so it is neither tappable nor
                         // shows the arrow.
-                        val whatsapp = (config.state as? Async.Ok)?.data?.whatsapp?.trim()?.takeIf { it.isNotEmpty() }
+                        val whatsapp = config.data?.whatsapp?.trim()?.takeIf { it.isNotEmpty() }
                         Linha(
                             icone = Icons.AutoMirrored.Rounded.OpenInNew,
                             titulo = "Canal no WhatsApp",
