@@ -56,9 +56,9 @@ internal fun ColumnScope.EditarPerfilColumnContent(
             value = nomeDelegate.value,
             onValueChange = { novo -> nomeDelegate.value = novo },
             label = "Nome",
-            icon = Icons.Rounded.Person,
+            leadingIcon = Icons.Rounded.Person,
             error = nomeErro,
-            maxChars = 40,
+            maxLength = 40,
             enabled = !salvandoDelegate.value,
             keyboardOptions = KeyboardOptions(KeyboardCapitalization.Words, imeAction = ImeAction.Next),
             keyboardActions = nextAction
@@ -69,8 +69,8 @@ internal fun ColumnScope.EditarPerfilColumnContent(
             value = sobrenomeDelegate.value,
             onValueChange = { novo -> sobrenomeDelegate.value = novo },
             label = "Sobrenome",
-            icon = Icons.Rounded.Person,
-            maxChars = 40,
+            leadingIcon = Icons.Rounded.Person,
+            maxLength = 40,
             enabled = !salvandoDelegate.value,
             keyboardOptions = KeyboardOptions(KeyboardCapitalization.Words, imeAction = ImeAction.Next),
             keyboardActions = nextAction
@@ -84,12 +84,12 @@ internal fun ColumnScope.EditarPerfilColumnContent(
             value = usernameDelegate.value,
             onValueChange = { novo -> usernameDelegate.value = novo.lowercase().filter { it in 'a'..'z' || it in '0'..'9' || it == '_' } },
             label = "Nome de usuário",
-            icon = Icons.Rounded.AlternateEmail,
+            leadingIcon = Icons.Rounded.AlternateEmail,
             error = usernameErro,
             enabled = !salvandoDelegate.value,
             keyboardOptions = KeyboardOptions(KeyboardCapitalization.None, autoCorrectEnabled = false, keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Next),
             keyboardActions = nextAction,
-            maxChars = 20
+            maxLength = 20
         )
         Spacer(Modifier.height(10.dp))
 
@@ -103,18 +103,18 @@ internal fun ColumnScope.EditarPerfilColumnContent(
             enabled = !salvandoDelegate.value,
             singleLine = false,
             minLines = 3,
-            maxChars = 200,
+            maxLength = 200,
             keyboardOptions = KeyboardOptions(KeyboardCapitalization.Sentences)
         )
 
         Spacer(Modifier.height(18.dp))
-        Eyebrow("Cor do perfil", accent = accent)
+        Eyebrow("Cor do perfil", color = accent)
         Spacer(Modifier.height(10.dp))
-        // Paleta reads and writes corDelegate directly. selecionada is the stored color string.
-        Paleta(selecionada = corDelegate.value, onSelecionar = { mudarCor -> corDelegate.value = mudarCor })
+        // Paleta reads and writes corDelegate directly. atual is the stored color string.
+        Paleta(atual = corDelegate.value, onEscolher = { mudarCor -> corDelegate.value = mudarCor })
 
         Spacer(Modifier.height(22.dp))
-        Eyebrow("Jogo favorito", accent = accent)
+        Eyebrow("Jogo favorito", color = accent)
         Spacer(Modifier.height(10.dp))
     }
 }

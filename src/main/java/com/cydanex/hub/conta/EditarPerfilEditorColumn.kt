@@ -18,8 +18,6 @@ import androidx.navigation.NavHostController
 import com.cydanex.hub.core.model.User
 import com.cydanex.hub.core.ui.PrimaryButton
 
-import java.io.File
-
 import kotlinx.coroutines.CoroutineScope
 
 /** Coluna do editor de perfil: caixa de erro e botão "Salvar". */
@@ -27,9 +25,9 @@ internal class EditarPerfilEditorColumn(
     private val valido: Boolean, private val focus: FocusManager, private val erro: MutableState<String?>,
     private val scope: CoroutineScope, private val nome: MutableState<String>, private val user: User,
     private val sobrenome: MutableState<String>, private val username: MutableState<String>,
-    private val bio: MutableState<String>, private val cor: MutableState<Color>,
-    private val favorito: MutableState<String>, private val avatarNovo: MutableState<File?>,
-    private val capaNova: MutableState<File?>, private val nav: NavHostController,
+    private val bio: MutableState<String>, private val cor: MutableState<String>,
+    private val favorito: MutableState<String?>, private val avatarNovo: MutableState<String?>,
+    private val capaNova: MutableState<String?>, private val nav: NavHostController,
     private val accent: Color, private val salvando: MutableState<Boolean>,
     private val preparando: MutableState<TipoFoto?>
 ) {
@@ -44,8 +42,8 @@ internal class EditarPerfilEditorColumn(
                 // The keys are the MutableState holders, not their values, so typing into a field
                 // keeps the same action, which reads the current text when pressed. Only valido, a
                 // plain Boolean, changes its key whenever validity flips.
-                EditarPerfilSalvar(valido, focus, scope, salvando, erro, nav, nome, user, sobrenome, username, bio,
-                        cor, favorito, avatarNovo, capaNova)
+                { salvar(valido, focus, scope, salvando, erro, nav, nome, user, sobrenome, username, bio,
+                        cor, favorito, avatarNovo, capaNova) }
             }
             // Enabled only while the form is valid and no photo preparation is pending, meaning
             // preparando holds null.

@@ -20,6 +20,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.cydanex.hub.core.model.GameSummary
@@ -34,8 +35,8 @@ import com.cydanex.hub.core.ui.shimmer
 @Composable
 internal fun ColumnScope.JogosFavoritos(
     jogos: AsyncHandle<List<GameSummary>>,
-    favorito: MutableState<String>,
-    accent: Long
+    favorito: MutableState<String?>,
+    accent: Color
 ) {
     when (val s = jogos.state) {
         is Async.Loading -> Row(
@@ -68,8 +69,8 @@ internal fun ColumnScope.JogosFavoritos(
         ) {
             // Keys must be unique game ids, since LazyRow throws on duplicate keys; the key also
             // keeps each item's state tied to its game when the list changes.
-            items(s.data, key = { it.id }) { jogo ->
-                JogoFavoritoItem(jogo, accent, favorito )
+            items(s.data.size, key = { s.data[it].id }) { i ->
+                EditarPerfilLazyItem(s.data, accent, favorito)(this, i)
             }
         }
     }

@@ -22,10 +22,10 @@ class EditarPerfilLazyItem(
         val selecionada =
             game.id == favorito.value
         CapaEscolha(
-            game = game,
-            selecionada = selecionada,
+            jogo = game,
+            selecionado = selecionada,
             accent = accent,
-            onClick = { favorito.value = game.id }
+            onAplicar = { favorito.value = game.id }
         )
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -33,20 +32,13 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.PhotoCamera
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -54,17 +46,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -72,7 +61,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.model.GameSummary
-import com.cydanex.hub.core.model.ProfilePatch
 import com.cydanex.hub.core.model.User
 import com.cydanex.hub.core.ui.C
 import com.cydanex.hub.core.ui.EmptyState
@@ -85,7 +73,6 @@ import com.cydanex.hub.core.ui.parseColor
 import com.cydanex.hub.core.ui.rememberAsync
 import com.cydanex.hub.core.ui.userMessage
 import java.io.File
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Cores oferecidas para o destaque do perfil: hex e nome mostrado. */
@@ -115,7 +102,7 @@ fun EditarPerfilScreen(nav: NavHostController) {
             Column(Modifier.fillMaxSize().navigationBarsPadding(), verticalArrangement = Arrangement.Top) {
                 TopBar("Editar perfil", { nav.popBackStack() })
                 EmptyState("Entre para editar", "Você precisa estar na sua conta para mudar o perfil.",
-                    actionLabel = "Entrar") { nav.navigate("entrar") }
+                    action = "Entrar") { nav.navigate("entrar") }
             }
         }
     } else Editor(nav, atual)
@@ -128,35 +115,35 @@ private fun Editor(nav: NavHostController, user: User) {
     val focus = LocalFocusManager.current
 
     // Campos do perfil, começando pelos valores atuais da conta.
-    var nome by rememberSaveable { mutableStateOf(user.firstName) }
-    var sobrenome by rememberSaveable { mutableStateOf(user.lastName) }
-    var username by rememberSaveable { mutableStateOf(user.username) }
-    var bio by rememberSaveable { mutableStateOf(user.bio) }
-    var cor by rememberSaveable { mutableStateOf(user.accent) }
-    var favorito by rememberSaveable { mutableStateOf(user.favoriteGameId) }
+    val nome = rememberSaveable { mutableStateOf(user.firstName) }
+    val sobrenome = rememberSaveable { mutableStateOf(user.lastName) }
+    val username = rememberSaveable { mutableStateOf(user.username) }
+    val bio = rememberSaveable { mutableStateOf(user.bio) }
+    val cor = rememberSaveable { mutableStateOf(user.accent) }
+    val favorito = rememberSaveable { mutableStateOf(user.favoriteGameId) }
     // Fotos escolhidas nesta edição (caminho do arquivo local). Só sobem ao salvar.
-    var avatarNovo by rememberSaveable { mutableStateOf<String?>(null) }
-    var capaNova by rememberSaveable { mutableStateOf<String?>(null) }
+    val avatarNovo = rememberSaveable { mutableStateOf<String?>(null) }
+    val capaNova = rememberSaveable { mutableStateOf<String?>(null) }
     // Qual foto está sendo preparada agora (uma por vez).
-    var preparando by remember { mutableStateOf<TipoFoto?>(null) }
-    var salvando by remember { mutableStateOf(false) }
-    var erro by rememberSaveable { mutableStateOf<String?>(null) }
+    val preparando = remember { mutableStateOf<TipoFoto?>(null) }
+    val salvando = remember { mutableStateOf(false) }
+    val erro = rememberSaveable { mutableStateOf<String?>(null) }
 
     // Catálogo, pra escolher o jogo favorito.
     val jogos = rememberAsync { Shadow.api.games() }
 
     // Acento escolhido, aplicado à tela enquanto se edita.
-    val accent = parseColor(cor)
+    val accent = parseColor(cor.value)
 
-    val nomeErro = if (nome.isBlank()) "Digite seu nome." else null
+    val nomeErro = if (nome.value.isBlank()) "Digite seu nome." else null
     // Only the minimum length is checked directly; everything else is left to USERNAME_REGEX. The
     // text is not trimmed, so validation and the patch both see exactly what was typed.
     val usernameErro = when {
-        username.length < 3 -> "Use de 3 a 20 caracteres."
-        !USERNAME_REGEX.matches(username) -> "Só letras minúsculas, números e _."
+        username.value.length < 3 -> "Use de 3 a 20 caracteres."
+        !USERNAME_REGEX.matches(username.value) -> "Só letras minúsculas, números e _."
         else -> null
     }
-    // Gates both salvar() and the save button.
+    // Gates both salvar and the save button.
     val valido = nomeErro == null && usernameErro == null
 
     /** Prepara a foto escolhida num arquivo local e a guarda como prévia do slot. */
@@ -164,17 +151,17 @@ private fun Editor(nav: NavHostController, user: User) {
         // A null uri means the picker was closed without a choice, and the current preview and
         // error stay as they are.
         if (uri == null) return
-        preparando = tipo
-        erro = null
+        preparando.value = tipo
+        erro.value = null
         scope.launch {
-            tentar { copyToCache(ctx, uri, tipo) }
+            tentar { prepararFoto(ctx, uri, tipo) }
                 .onSuccess { arquivo ->
-                    if (tipo == TipoFoto.AVATAR) avatarNovo = arquivo.path else capaNova = arquivo.path
+                    if (tipo == TipoFoto.AVATAR) avatarNovo.value = arquivo.path else capaNova.value = arquivo.path
                 }
-                .onFailure { erro = it.userMessage() }
+                .onFailure { erro.value = it.userMessage() }
             // Cleared after both success and failure, which re-enables the photo buttons and the
             // save button.
-            preparando = null
+            preparando.value = null
         }
     }
 
@@ -191,64 +178,14 @@ private fun Editor(nav: NavHostController, user: User) {
     // ALTURA_CAPA of visible cover below it.
     val alturaCapa = ALTURA_CAPA + WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     // Foto local escolhida vira URL de arquivo para a prévia; senão fica a do servidor.
-    val avatarUrl = avatarNovo?.let { File(it).comoUrl() } ?: user.avatarUrl
-    val capaUrl = capaNova?.let { File(it).comoUrl() } ?: user.coverUrl
+    val avatarUrl = avatarNovo.value?.let { File(it).comoUrl() } ?: user.avatarUrl
+    val capaUrl = capaNova.value?.let { File(it).comoUrl() } ?: user.coverUrl
     // Blank parts are dropped and the rest trimmed. For example, " Ana " and "" give "Ana", and
     // two blank names fall back to the username.
-    val nomeMostrado = listOf(nome, sobrenome)
+    val nomeMostrado = listOf(nome.value, sobrenome.value)
         .filter { it.isNotBlank() }
         .joinToString(" ") { it.trim() }
-        .ifBlank { username }
-
-    /** Manda só o que mudou e depois sobe as fotos novas. */
-    fun salvar() {
-        // Repeats the button's guards so a second tap during the same frame cannot start a second
-        // save.
-        if (salvando || !valido) return
-        focus.clearFocus()
-        salvando = true
-        erro = null
-        scope.launch {
-            try {
-                // Each field is null when unchanged, so only edits are sent. Names and bio are
-                // compared after trimming, so trailing spaces alone never count as a change. The
-                // accent is compared case-insensitively, so "#9b6cff" against a stored "#9B6CFF"
-                // is not sent.
-                val patch = ProfilePatch(
-                    firstName = nome.trim().takeIf { it != user.firstName },
-                    lastName = sobrenome.trim().takeIf { it != user.lastName },
-                    username = username.takeIf { it != user.username },
-                    bio = bio.trim().takeIf { it != user.bio },
-                    accent = cor.takeIf { !it.equals(user.accent, ignoreCase = true) },
-                    favoriteGameId = favorito.takeIf { it != user.favoriteGameId },
-                )
-                // Skips the profile request when the patch equals a default-built one, which is
-                // the case when every field above came out null because nothing differed.
-                if (patch != ProfilePatch()) Shadow.api.updateProfile(patch)
-                // Photos go up only after the profile request succeeds. Each slot is cleared right
-                // after its own upload, so if the cover then fails, a retry sends only the cover.
-                // A path whose file no longer exists is dropped without an upload.
-                avatarNovo?.let { caminho ->
-                    File(caminho).takeIf { it.exists() }?.let { Shadow.api.uploadAvatar(it.comoUpload()) }
-                    avatarNovo = null
-                }
-                capaNova?.let { caminho ->
-                    File(caminho).takeIf { it.exists() }?.let { Shadow.api.uploadCover(it.comoUpload()) }
-                    capaNova = null
-                }
-                Shadow.toast("Perfil atualizado.")
-                nav.popBackStack()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                erro = e.userMessage()
-            } finally {
-                // Runs on success, failure and cancellation alike, so the form never stays locked
-                // with the button spinning.
-                salvando = false
-            }
-        }
-    }
+        .ifBlank { username.value }
 
     // The accent is applied from the current pick, so the screen recolours while editing, before
     // anything is saved.
@@ -275,13 +212,13 @@ private fun Editor(nav: NavHostController, user: User) {
                                 )
                                 BotaoFoto(
                                     "Trocar foto",
-                                    preparando == TipoFoto.AVATAR,
+                                    preparando.value == TipoFoto.AVATAR,
                                     accent,
                                     Modifier.align(Alignment.BottomEnd),
                                 ) {
                                     // BotaoFoto has no enabled flag, so the same conditions as the
                                     // cover button are checked here before opening the picker.
-                                    if (preparando == null && !salvando) pedirAvatar.launch(soImagem)
+                                    if (preparando.value == null && !salvando.value) pedirAvatar.launch(soImagem)
                                 }
                             }
                             Spacer(Modifier.height(10.dp))
@@ -292,7 +229,7 @@ private fun Editor(nav: NavHostController, user: User) {
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                             )
-                            Text("@$username", style = T.small, color = C.muted)
+                            Text("@${username.value}", style = T.small, color = C.muted)
                         }
                     }
                     // Declared after the cover and the avatar so that, inside the Box, it draws on
@@ -313,14 +250,14 @@ private fun Editor(nav: NavHostController, user: User) {
                                 .clip(Radius.pill)
                                 .background(Color.Black.copy(alpha = 0.5f))
                                 .border(1.dp, Color.White.copy(alpha = 0.16f), Radius.pill)
-                                .clickable(enabled = preparando == null && !salvando, role = Role.Button) {
+                                .clickable(enabled = preparando.value == null && !salvando.value, role = Role.Button) {
                                     pedirCapa.launch(soImagem)
                                 }
                                 .padding(horizontal = 14.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            if (preparando == TipoFoto.CAPA) {
+                            if (preparando.value == TipoFoto.CAPA) {
                                 CircularProgressIndicator(Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
                             } else {
                                 Icon(Icons.Rounded.PhotoCamera, null, Modifier.size(18.dp), tint = Color.White)
@@ -330,113 +267,14 @@ private fun Editor(nav: NavHostController, user: User) {
                     }
                 }
 
-                Largura {
-                    val cores = OutlinedTextFieldDefaults.colors(focusedBorderColor = accent, cursorColor = accent)
-                    Spacer(Modifier.height(16.dp))
-                    OutlinedTextField(
-                        value = nome,
-                        onValueChange = { nome = it },
-                        label = { Text("Nome") },
-                        isError = nomeErro != null,
-                        supportingText = { nomeErro?.let { Text(it) } },
-                        enabled = !salvando,
-                        singleLine = true,
-                        colors = cores,
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                        keyboardActions = KeyboardActions(onNext = { focus.moveFocus(FocusDirection.Down) }),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    OutlinedTextField(
-                        value = sobrenome,
-                        onValueChange = { sobrenome = it },
-                        label = { Text("Sobrenome") },
-                        enabled = !salvando,
-                        singleLine = true,
-                        colors = cores,
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                        keyboardActions = KeyboardActions(onNext = { focus.moveFocus(FocusDirection.Down) }),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    Spacer(Modifier.height(10.dp))
-                    OutlinedTextField(
-                        value = username,
-                        onValueChange = { username = it },
-                        label = { Text("Usuário") },
-                        isError = usernameErro != null,
-                        supportingText = { usernameErro?.let { Text(it) } },
-                        enabled = !salvando,
-                        singleLine = true,
-                        colors = cores,
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                        keyboardActions = KeyboardActions(onNext = { focus.moveFocus(FocusDirection.Down) }),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    // There is no singleLine here, unlike the other fields, so the bio can span
-                    // several lines.
-                    OutlinedTextField(
-                        value = bio,
-                        onValueChange = { bio = it },
-                        label = { Text("Bio (opcional)") },
-                        enabled = !salvando,
-                        colors = cores,
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                        keyboardActions = KeyboardActions(onDone = { focus.clearFocus() }),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    Spacer(Modifier.height(16.dp))
-                    Text("Cor de destaque", style = T.label, color = C.muted)
-                    Spacer(Modifier.height(8.dp))
-                    Paleta(cor) { cor = it }
-                }
-
-                Largura {
-                    // While the catalogue is loading or has failed, the list is empty and the
-                    // whole favourite section is hidden.
-                    val lista = jogos.data.orEmpty()
-                    if (lista.isNotEmpty()) {
-                        Spacer(Modifier.height(16.dp))
-                        Text("Jogo favorito", style = T.label, color = C.muted)
-                        Spacer(Modifier.height(8.dp))
-                        Row(
-                            Modifier.horizontalScroll(rememberScrollState()),
-                            horizontalArrangement = Arrangement.spacedBy(10.dp),
-                        ) {
-                            // Tapping the current favourite keeps it selected; this row offers no
-                            // way to clear the choice.
-                            lista.forEach { jogo ->
-                                CapaEscolha(jogo, jogo.id == favorito, accent) { favorito = jogo.id }
-                            }
-                        }
-                        Spacer(Modifier.height(16.dp))
-                    }
-                }
+                EditarPerfilColumnContent(focus, nome, nomeErro, sobrenome, username, usernameErro, bio, accent, cor, salvando)
+                JogosFavoritos(jogos, favorito, accent)
             }
 
             // Barra de salvar, fora da rolagem.
             Largura(Modifier.background(C.bg.copy(alpha = 0.92f))) {
-                erro?.let {
-                    Text(
-                        it,
-                        style = T.small,
-                        color = MaterialTheme.colorScheme.error,
-                        modifier = Modifier.padding(top = 8.dp),
-                    )
-                }
-                // Saving also waits for preparando to be null; otherwise a photo still being
-                // copied would not yet be in avatarNovo or capaNova and would be left out of the
-                // save.
-                Button(
-                    onClick = { salvar() },
-                    enabled = valido && !salvando && preparando == null,
-                    colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = textoSobre(accent)),
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                ) {
-                    if (salvando) {
-                        CircularProgressIndicator(Modifier.size(18.dp), color = textoSobre(accent), strokeWidth = 2.dp)
-                    } else {
-                        Text("Salvar")
-                    }
-                }
+                EditarPerfilEditorColumn(valido, focus, erro, scope, nome, user, sobrenome, username, bio, cor, favorito,
+                    avatarNovo, capaNova, nav, accent, salvando, preparando)(this)
             }
         }
     }
@@ -474,7 +312,7 @@ private fun BotaoFoto(
 /** Bolinhas da [PALETA]; a escolhida fica maior, com borda branca e um visto. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun Paleta(atual: String, onEscolher: (String) -> Unit) {
+internal fun Paleta(atual: String, onEscolher: (String) -> Unit) {
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -523,7 +361,7 @@ private fun Paleta(atual: String, onEscolher: (String) -> Unit) {
 
 /** Capa de um jogo para marcar como favorito; a selecionada ganha borda e visto no acento. */
 @Composable
-private fun CapaEscolha(jogo: GameSummary, selecionado: Boolean, accent: Color, onAplicar: () -> Unit) {
+internal fun CapaEscolha(jogo: GameSummary, selecionado: Boolean, accent: Color, onAplicar: () -> Unit) {
     Column(
         Modifier
             .width(100.dp)

@@ -15,9 +15,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.GroupAdd
-import androidx.compose.material.icons.rounded.Palette
-import androidx.compose.material.icons.rounded.Public
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -60,7 +57,7 @@ fun PerfilScreen(nav: NavHostController) {
         PerfilConteudo(
             user = me,
             proprio = true,
-            showBack = true,
+            showBack = false,
             nav = nav
         )
     }
@@ -86,7 +83,7 @@ private fun Convite(nav: NavHostController) = ShadowScreen {
         }
 
         // Caps the invite content at 480 dp wide so it doesn't stretch on wide screens.
-        Largura(maxWidth = 480.dp) {
+        Largura(larguraMax = 480.dp) {
             Column(Modifier.padding(horizontal = 24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 // Halo radial atrás do mascote.
                 Box(
@@ -121,30 +118,11 @@ private fun Convite(nav: NavHostController) = ShadowScreen {
                 )
 
                 Spacer(Modifier.height(20.dp))
-                com.cydanex.hub.core.ui.GlassCard(Modifier.fillMaxWidth()) {
-                    Beneficio(
-                        Icons.Rounded.Public,
-                        C.accent,
-                        "Publique feedbacks e listas",
-                        "Com foto, estrelas e costura a catálogos reais."
-                    )
-                    Beneficio(
-                        Icons.Rounded.GroupAdd,
-                        C.hot,
-                        "Interaja e organize amigos",
-                        "Siga, marque-se como jogado e troque com a comunidade."
-                    )
-                    Beneficio(
-                        Icons.Rounded.Palette,
-                        C.accent2,
-                        "Personalize seu perfil",
-                        "Foto, banner e plataformas — você escolhe."
-                    )
-                }
+                com.cydanex.hub.core.ui.GlassCard(Modifier.fillMaxWidth(), content = beneficiosCardContent)
 
                 Spacer(Modifier.height(20.dp))
                 PrimaryButton(
-                    label = "Criar conta",
+                    text = "Criar conta",
                     onClick = { nav.navigate("cadastro") },
                     modifier = Modifier.fillMaxWidth(),
                     height = 56.dp
@@ -162,7 +140,7 @@ private fun Convite(nav: NavHostController) = ShadowScreen {
 }
 
 @Composable
-private fun Beneficio(icon: ImageVector, color: Color, title: String, sub: String) {
+internal fun Beneficio(icon: ImageVector, color: Color, title: String, sub: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         IconeRedondo(icon, color)
         Spacer(Modifier.size(12.dp))
@@ -185,7 +163,7 @@ fun UsuarioScreen(nav: NavHostController, id: String) {
         is Async.Ok -> PerfilConteudo(
             user = s.data,
             proprio = false,
-            showBack = false,
+            showBack = true,
             nav = nav
         )
         is Async.Loading -> ShadowScreen {

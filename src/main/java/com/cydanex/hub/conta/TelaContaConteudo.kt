@@ -30,9 +30,9 @@ private class TelaContaConteudo(
     private val titulo: String,
     private val subtitulo: String,
     private val content: @Composable ColumnScope.() -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
     // The outer ColumnScope is unused. content() binds to this inner Column, so its weight and
     // align apply inside the 24dp padding.
     Column(
