@@ -1,0 +1,158 @@
+package com.cydanex.hub.conta
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.cydanex.hub.Backend
+import com.cydanex.hub.MainActivity
+import com.cydanex.hub.core.Shadow
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Conta pelo app (J10, J14, J16): cadastro, entrar, sair, trocar senha e o aviso de vazamento. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ContaAcessoTest {
+    @get:Rule(order = 0)
+    val backend = Backend.regra()
+
+    // O aviso do primeiro uso já foi aceito (o teste dele é o da partida).
+    @get:Rule(order = 1)
+    val avisado = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
+                    .edit().putBoolean("aviso_vazamento_visto", true).commit()
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule(order = 2)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun esperar(m: SemanticsMatcher) =
+        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tocar(texto: String) {
+        val m = hasText(texto) and hasClickAction()
+        esperar(m)
+        rule.onNode(m).performScrollTo().performClick()
+    }
+
+    private fun tocarIcone(desc: String) {
+        val m = hasContentDescription(desc) and hasClickAction()
+        esperar(m)
+        rule.onNode(m).performClick()
+    }
+
+    private fun digitar(rotulo: String, valor: String) {
+        val m = hasSetTextAction() and hasText(rotulo)
+        esperar(m)
+        rule.onNode(m).performScrollTo().performTextInput(valor)
+    }
+
+    private fun entrar(email: String, senha: String) {
+        digitar("E-mail", email)
+        digitar("Senha", senha)
+        tocar("Entrar")
+    }
+
+    /** Da loja: Entrar → Criar conta → cadastro; volta para a loja com o usuário no topo. */
+    private fun cadastrar(email: String, senha: String) {
+        tocar("Entrar")
+        tocar("Ainda não tem conta? Criar conta")
+        digitar("Nome", "Zuleica")
+        digitar("Sobrenome", "Teste")
+        digitar("E-mail", email)
+        digitar("Senha (8 ou mais caracteres)", senha)
+        digitar("Confirmar senha", senha)
+        tocar("Criar conta")
+        esperar(hasText("Z"))
+    }
+
+    private fun abrirAjustes() {
+        tocar("Perfil")
+        tocarIcone("Ajustes")
+    }
+
+    private fun sair() {
+        if (rule.onAllNodes(hasText("Sair da conta")).fetchSemanticsNodes().isEmpty()) abrirAjustes()
+        tocar("Sair da conta")
+        tocar("Sair")
+        rule.waitUntil(10_000) { Shadow.session.user.value == null }
+    }
+
+    @Test
+    fun cadastroSaidaEEntrada() {
+        cadastrar("zu@exemplo.com", "segredo123")
+        assertEquals("zu@exemplo.com", Shadow.session.user.value?.email)
+
+        sair()
+        assertNull(Shadow.session.token)
+        tocar("Loja")
+        esperar(hasText("Entrar") and hasClickAction())
+
+        tocar("Entrar")
+        entrar("zu@exemplo.com", "segredo123")
+        esperar(hasText("Z"))
+        assertNotNull(Shadow.session.token)
+    }
+
+    @Test
+    fun trocarSenhaESenhaErrada() {
+        cadastrar("zu@exemplo.com", "segredo123")
+        abrirAjustes()
+        tocar("Trocar senha")
+        digitar("Senha atual", "segredo123")
+        digitar("Senha nova", "outra-senha-1")
+        digitar("Confirmar senha nova", "outra-senha-1")
+        // O botão do diálogo (a linha dos Ajustes tem o mesmo texto).
+        rule.onAllNodes(hasText("Trocar senha") and hasClickAction()).onLast().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Senha atual")).fetchSemanticsNodes().isEmpty() }
+        sair()
+
+        // A senha antiga não entra mais: a tela mostra a mensagem do servidor.
+        tocar("Loja")
+        tocar("Entrar")
+        entrar("zu@exemplo.com", "segredo123")
+        esperar(hasText("E-mail ou senha incorretos."))
+        assertNull(Shadow.session.user.value)
+
+        rule.onNode(hasSetTextAction() and hasText("Senha")).performTextClearance()
+        digitar("Senha", "outra-senha-1")
+        tocar("Entrar")
+        rule.waitUntil(10_000) { Shadow.session.user.value != null }
+    }
+
+    @Test
+    fun aceitarAvisoDeVazamento() {
+        cadastrar("zu@exemplo.com", "segredo123")
+        abrirAjustes()
+        tocar("Aviso de vazamento")
+        tocar("Li e aceito: se eu vazar uma versão beta ou alpha, perco a assinatura sem reembolso.")
+        tocar("Aceitar")
+        rule.waitUntil(10_000) { Shadow.session.user.value?.leakTermsAcceptedAt != null }
+        // Guardado no servidor também.
+        assertNotNull(runBlocking { Shadow.api.me() }.leakTermsAcceptedAt)
+    }
+}
