@@ -16,7 +16,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.cydanex.hub.Backend
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.core.Shadow
+import com.cydanex.hub.core.api.ShadowApi
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -42,6 +45,7 @@ class ContaAcessoTest {
             override fun evaluate() {
                 ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
                     .edit().putBoolean("aviso_vazamento_visto", true).commit()
+                voltarNaThreadPrincipal()
                 base.evaluate()
             }
         }
@@ -50,13 +54,38 @@ class ContaAcessoTest {
     @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    /**
+     * No aparelho, as coroutines das telas voltam de uma chamada na thread principal; o Compose de
+     * teste as retoma na thread que as acorda (a do OkHttp), e a navegação que segue a chamada
+     * falharia fora da thread principal. As chamadas destas telas passam a voltar pela principal.
+     */
+    private fun voltarNaThreadPrincipal() {
+        val api = Shadow.api
+        Shadow.api = object : ShadowApi by api {
+            override suspend fun login(email: String, password: String) =
+                withContext(Dispatchers.Main) { api.login(email, password) }
+            override suspend fun register(email: String, password: String, firstName: String, lastName: String) =
+                withContext(Dispatchers.Main) { api.register(email, password, firstName, lastName) }
+            override suspend fun logout() = withContext(Dispatchers.Main) { api.logout() }
+            override suspend fun changePassword(oldPassword: String, newPassword: String) =
+                withContext(Dispatchers.Main) { api.changePassword(oldPassword, newPassword) }
+            override suspend fun acceptLeakTerms(version: Int) =
+                withContext(Dispatchers.Main) { api.acceptLeakTerms(version) }
+        }
+    }
+
     private fun esperar(m: SemanticsMatcher) =
         rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun tocar(texto: String) {
+    /** Espera pelo estado do app; o waitForIdle deixa a thread principal andar a cada volta. */
+    private fun esperarQue(condicao: () -> Boolean) =
+        rule.waitUntil(10_000) { rule.waitForIdle(); condicao() }
+
+    /** [rolar] = false fora de listas roláveis (abas, rodapé fixo). */
+    private fun tocar(texto: String, rolar: Boolean = true) {
         val m = hasText(texto) and hasClickAction()
         esperar(m)
-        rule.onNode(m).performScrollTo().performClick()
+        (if (rolar) rule.onNode(m).performScrollTo() else rule.onNode(m)).performClick()
     }
 
     private fun tocarIcone(desc: String) {
@@ -91,15 +120,15 @@ class ContaAcessoTest {
     }
 
     private fun abrirAjustes() {
-        tocar("Perfil")
+        tocar("Perfil", rolar = false)
         tocarIcone("Ajustes")
     }
 
+    /** Dos Ajustes: Sair da conta → Sair. */
     private fun sair() {
-        if (rule.onAllNodes(hasText("Sair da conta")).fetchSemanticsNodes().isEmpty()) abrirAjustes()
         tocar("Sair da conta")
         tocar("Sair")
-        rule.waitUntil(10_000) { Shadow.session.user.value == null }
+        esperarQue { Shadow.session.user.value == null }
     }
 
     @Test
@@ -107,9 +136,10 @@ class ContaAcessoTest {
         cadastrar("zu@exemplo.com", "segredo123")
         assertEquals("zu@exemplo.com", Shadow.session.user.value?.email)
 
+        abrirAjustes()
         sair()
         assertNull(Shadow.session.token)
-        tocar("Loja")
+        tocar("Loja", rolar = false)
         esperar(hasText("Entrar") and hasClickAction())
 
         tocar("Entrar")
@@ -132,7 +162,7 @@ class ContaAcessoTest {
         sair()
 
         // A senha antiga não entra mais: a tela mostra a mensagem do servidor.
-        tocar("Loja")
+        tocar("Loja", rolar = false)
         tocar("Entrar")
         entrar("zu@exemplo.com", "segredo123")
         esperar(hasText("E-mail ou senha incorretos."))
@@ -141,7 +171,7 @@ class ContaAcessoTest {
         rule.onNode(hasSetTextAction() and hasText("Senha")).performTextClearance()
         digitar("Senha", "outra-senha-1")
         tocar("Entrar")
-        rule.waitUntil(10_000) { Shadow.session.user.value != null }
+        esperarQue { Shadow.session.user.value != null }
     }
 
     @Test
@@ -149,9 +179,9 @@ class ContaAcessoTest {
         cadastrar("zu@exemplo.com", "segredo123")
         abrirAjustes()
         tocar("Aviso de vazamento")
-        tocar("Li e aceito: se eu vazar uma versão beta ou alpha, perco a assinatura sem reembolso.")
-        tocar("Aceitar")
-        rule.waitUntil(10_000) { Shadow.session.user.value?.leakTermsAcceptedAt != null }
+        tocar("Li e aceito: se eu vazar uma versão beta ou alpha, perco a assinatura sem reembolso.", rolar = false)
+        tocar("Aceitar", rolar = false)
+        esperarQue { Shadow.session.user.value?.leakTermsAcceptedAt != null }
         // Guardado no servidor também.
         assertNotNull(runBlocking { Shadow.api.me() }.leakTermsAcceptedAt)
     }
