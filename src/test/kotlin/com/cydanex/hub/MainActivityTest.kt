@@ -1,0 +1,82 @@
+package com.cydanex.hub
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.platform.app.InstrumentationRegistry
+import com.cydanex.hub.core.Shadow
+import com.cydanex.hub.core.api.InstallState
+import java.io.File
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+    @get:Rule(order = 0) val backend = Backend.regra()
+    @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
+
+    private fun abrir(intent: Intent) = regra.runOnUiThread {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(regra.activity, intent)
+    }
+
+    @Test
+    fun avisoDoPrimeiroUsoUmaVezEAbas() {
+        regra.onNodeWithText("Aviso de vazamento").assertExists()
+        regra.aceitarAviso()
+        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), 10_000)
+        // Nova partida: o aceite ficou guardado e o aviso não volta.
+        regra.activityRule.scenario.recreate()
+        regra.onNodeWithText("Aviso de vazamento").assertDoesNotExist()
+        // A barra de baixo troca de aba.
+        regra.onNodeWithContentDescription("Planos").performClick()
+        regra.waitUntilAtLeastOneExists(hasText("Shadow LL", substring = true), 10_000)
+        regra.onNodeWithContentDescription("Biblioteca").performClick()
+        regra.onNodeWithContentDescription("Loja").performClick()
+        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), 10_000)
+    }
+
+    @Test
+    fun linkMagicoPedeConfirmacaoERedime() {
+        regra.aceitarAviso()
+        // Link malformado: nenhuma caixinha.
+        abrir(Intent(Intent.ACTION_VIEW, Uri.parse("shadowhub://liberar?g=Pixel Quest&c=x")))
+        regra.onNodeWithText("Liberar versão?").assertDoesNotExist()
+        abrir(Intent(Intent.ACTION_VIEW, Uri.parse("shadowhub://liberar?g=pixel-quest&c=PIXEL-2026")))
+        regra.onNodeWithText("Liberar versão?").assertExists()
+        regra.onNodeWithText("Liberar").performClick()
+        regra.onNodeWithText("Liberar versão?").assertDoesNotExist()
+        // O código vale no backend: o download da versão liberada começa.
+        val estado = Shadow.installs.state("pixel-quest", "com.cydanex.pixelquest", 210)
+        regra.waitUntil(10_000) { estado.value !is InstallState.NotInstalled }
+        assertNotEquals(InstallState.Failed::class, estado.value::class)
+        regra.waitUntilAtLeastOneExists(hasText("Pixel Quest"), 10_000)
+    }
+
+    @Test
+    fun logCompartilhadoAbreOEnvioDeBugComOLog() {
+        regra.aceitarAviso()
+        val log = File(regra.activity.cacheDir, "jogo.log").apply { writeText("erro: tela preta\n") }
+        abrir(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(log)))
+        regra.waitUntilAtLeastOneExists(hasText("Reportar erro a qual jogo?"), 10_000)
+        regra.onNodeWithText("Neon Ninja").performClick()
+        regra.waitUntilAtLeastOneExists(hasText("jogo.log", substring = true), 10_000)
+    }
+
+    @Test
+    fun toastAparece() {
+        regra.aceitarAviso()
+        Shadow.toast("Tudo certo por aqui")
+        regra.waitUntilAtLeastOneExists(hasText("Tudo certo por aqui"), 5_000)
+    }
+}
