@@ -1,0 +1,115 @@
+package com.cydanex.hub.conta
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.cydanex.hub.Backend
+import com.cydanex.hub.MainActivity
+import com.cydanex.hub.aceitarAviso
+import com.cydanex.hub.entrarComConta
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PlanosTest {
+    @get:Rule(order = 0) val backend = Backend.regra()
+    @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
+
+    private fun abrirPlanos() {
+        regra.aceitarAviso()
+        regra.onNodeWithContentDescription("Planos").performClick()
+        regra.waitUntilAtLeastOneExists(hasText("Assinar Shadow 1"), 10_000)
+    }
+
+    private fun tocar(texto: String) = regra.onNode(hasText(texto) and hasClickAction()).performScrollTo().performClick()
+
+    /** Entra, abre o checkout do Shadow 1 e gera o Pix: o código do substituto aparece. */
+    private fun gerarPix() {
+        entrarComConta()
+        abrirPlanos()
+        tocar("Assinar Shadow 1")
+        regra.waitUntilAtLeastOneExists(hasText("Pagar com Pix"), 10_000)
+        tocar("Pagar com Pix")
+        regra.waitUntilAtLeastOneExists(hasText("PIX-STUB-", substring = true), 10_000)
+        regra.onNodeWithText("Aguardando o pagamento…").assertExists()
+    }
+
+    @Test
+    fun planosDoBackendESemContaAssinarLevaAoEntrar() {
+        abrirPlanos()
+        listOf("Gratuito", "Shadow 1", "Shadow 3", "Shadow 4", "Shadow LL")
+            .forEach { regra.onAllNodesWithText(it).onFirst().assertExists() }
+        tocar("Assinar Shadow 3")
+        regra.waitUntilAtLeastOneExists(hasText("Sua conta guarda seu plano", substring = true), 10_000)
+    }
+
+    @Test
+    fun pixPendenteAcompanhadoAtePago() {
+        gerarPix()
+        // Só o teste marca a cobrança paga; o acompanhamento da tela a encontra paga.
+        Backend.stub.pagar(Backend.stub.cobrancas.single().v.id)
+        regra.waitUntilAtLeastOneExists(hasText("Pagamento confirmado!"), 20_000)
+    }
+
+    @Test
+    fun pixVencidoMostraExpirou() {
+        gerarPix()
+        // O substituto vence a cobrança pendente pelo relógio de verdade: adianta a validade.
+        synchronized(Backend.stub) { Backend.stub.cobrancas.single().let { it.v = it.v.copy(expiresAt = 0) } }
+        regra.waitUntilAtLeastOneExists(hasText("O Pix venceu"), 20_000)
+        regra.onNodeWithText("Gerar outro Pix").assertExists()
+    }
+
+    @Test
+    fun cartaoFicaPendenteESeCancela() {
+        entrarComConta()
+        abrirPlanos()
+        tocar("Assinar Shadow 1")
+        regra.waitUntilAtLeastOneExists(hasText("Assinar no cartão"), 10_000)
+        tocar("Assinar no cartão")
+        regra.waitUntilAtLeastOneExists(hasText("Aguardando a aprovação…"), 10_000)
+        tocar("Cancelar a assinatura")
+        // Cancelada, volta ao resumo com o formulário do cartão de novo.
+        regra.waitUntilAtLeastOneExists(hasText("E-mail da sua conta Mercado Pago"), 10_000)
+        regra.onNodeWithText("Você já assina este plano no cartão.", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun pedidoDePortDoRank5EnviadoComStatus() {
+        entrarComConta(planId = "shadowll")
+        abrirPlanos()
+        tocar("Pedido de port")
+        regra.waitUntilAtLeastOneExists(hasText("Enviar pedido"), 10_000)
+        regra.onNodeWithText("Nome do jogo").performTextInput("Halo Reach")
+        tocar("Xbox 360")
+        tocar("Enviar pedido")
+        regra.waitUntilAtLeastOneExists(hasText("Seu pedido de port"), 10_000)
+        // Recarregado do backend, o pedido continua lá com o status.
+        tocar("Atualizar")
+        regra.waitUntilAtLeastOneExists(hasText("Halo Reach"), 10_000)
+        regra.onNodeWithText("Xbox 360", substring = true).assertExists()
+        regra.onAllNodesWithText("Enviado").onFirst().assertExists()
+    }
+
+    @Test
+    fun pedidoDePortAbaixoDoRank5SoVeOConvite() {
+        entrarComConta(planId = "shadow4")
+        abrirPlanos()
+        tocar("Pedido de port")
+        regra.waitUntilAtLeastOneExists(hasText("Ver o plano Shadow LL"), 10_000)
+        regra.onNodeWithText("Enviar pedido").assertDoesNotExist()
+    }
+}
