@@ -1,6 +1,6 @@
 package com.cydanex.hub
 
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.cydanex.hub.core.Shadow
@@ -8,7 +8,7 @@ import com.cydanex.hub.core.model.User
 import kotlinx.coroutines.runBlocking
 
 /** Passa pelo aviso do primeiro uso como o usuário: marca "Li e entendi" e entra. */
-fun AndroidComposeTestRule<*, *>.aceitarAviso() {
+fun ComposeTestRule.aceitarAviso() {
     onNodeWithText("Li e entendi o aviso de vazamento.").performClick()
     onNodeWithText("Entrar no Shadow Hub").performClick()
     waitForIdle()

@@ -3,20 +3,25 @@ package com.cydanex.hub
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.platform.app.InstrumentationRegistry
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.api.InstallState
 import java.io.File
 import org.junit.Assert.assertNotEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 @OptIn(ExperimentalTestApi::class)
@@ -24,10 +29,18 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @get:Rule(order = 0) val backend = Backend.regra()
-    @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val regra = createEmptyComposeRule()
+    // Como o sistema: MainActivity pelo manifesto; um intent novo chega por onNewIntent (singleTop).
+    private lateinit var tela: ActivityController<MainActivity>
 
-    private fun abrir(intent: Intent) = regra.runOnUiThread {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(regra.activity, intent)
+    @Before
+    fun abrirApp() {
+        tela = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun abrir(intent: Intent) {
+        tela.newIntent(intent)
+        regra.waitForIdle()
     }
 
     @Test
@@ -36,7 +49,7 @@ class MainActivityTest {
         regra.aceitarAviso()
         regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), 10_000)
         // Nova partida: o aceite ficou guardado e o aviso não volta.
-        regra.activityRule.scenario.recreate()
+        tela.recreate()
         regra.onNodeWithText("Aviso de vazamento").assertDoesNotExist()
         // A barra de baixo troca de aba.
         regra.onNodeWithContentDescription("Planos").performClick()
@@ -66,11 +79,12 @@ class MainActivityTest {
     @Test
     fun logCompartilhadoAbreOEnvioDeBugComOLog() {
         regra.aceitarAviso()
-        val log = File(regra.activity.cacheDir, "jogo.log").apply { writeText("erro: tela preta\n") }
+        entrarComConta()
+        val log = File(tela.get().cacheDir, "jogo.log").apply { writeText("erro: tela preta\n") }
         abrir(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(log)))
         regra.waitUntilAtLeastOneExists(hasText("Reportar erro a qual jogo?"), 10_000)
-        regra.onNodeWithText("Neon Ninja").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("jogo.log", substring = true), 10_000)
+        regra.onNode(hasText("Neon Ninja") and hasAnyAncestor(isDialog())).performClick()
+        regra.waitUntilAtLeastOneExists(hasContentDescription("Remover o log"), 10_000)
     }
 
     @Test
@@ -78,5 +92,15 @@ class MainActivityTest {
         regra.aceitarAviso()
         Shadow.toast("Tudo certo por aqui")
         regra.waitUntilAtLeastOneExists(hasText("Tudo certo por aqui"), 5_000)
+    }
+
+    @Test
+    fun dialogoDeAtualizacaoMostraAVersaoNovaDoBackend() {
+        regra.aceitarAviso()
+        // O /config do backend anuncia a 0.1.19; a nova partida do app confere e baixa.
+        Backend.reiniciar(hub = true)
+        tela.recreate()
+        regra.waitUntilAtLeastOneExists(hasText("Atualização pronta"), 20_000)
+        regra.onNodeWithText("0.1.19", substring = true).assertExists()
     }
 }
