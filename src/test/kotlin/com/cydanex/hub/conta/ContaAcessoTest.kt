@@ -1,6 +1,5 @@
 package com.cydanex.hub.conta
 
-import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -12,9 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.cydanex.hub.Backend
 import com.cydanex.hub.MainActivity
+import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.api.ShadowApi
 import kotlinx.coroutines.Dispatchers
@@ -23,11 +22,10 @@ import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -38,21 +36,14 @@ class ContaAcessoTest {
     @get:Rule(order = 0)
     val backend = Backend.regra()
 
-    // O aviso do primeiro uso já foi aceito (o teste dele é o da partida).
     @get:Rule(order = 1)
-    val avisado = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
-                    .edit().putBoolean("aviso_vazamento_visto", true).commit()
-                voltarNaThreadPrincipal()
-                base.evaluate()
-            }
-        }
-    }
-
-    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun preparar() {
+        voltarNaThreadPrincipal()
+        rule.aceitarAviso()
+    }
 
     /**
      * No aparelho, as coroutines das telas voltam de uma chamada na thread principal; o Compose de
