@@ -1,5 +1,6 @@
 package com.cydanex.hub.data
 
+import androidx.test.core.app.ApplicationProvider
 import com.cydanex.hub.Backend
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.api.ApiException
@@ -32,6 +33,9 @@ class HttpApiTest {
         val r = Shadow.api.login("ana@exemplo.com", "segredo1")
         assertEquals(r.token, Shadow.session.token)
         assertEquals("ana@exemplo.com", Shadow.api.me().email)
+        // A sessão sobrevive a uma nova partida: outra SessionImpl lê o mesmo usuário e token.
+        val nova = SessionImpl(ApplicationProvider.getApplicationContext())
+        assertEquals(r.token to "ana_silva", nova.token to nova.user.value?.username)
     }
 
     @Test
