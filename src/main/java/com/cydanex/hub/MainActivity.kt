@@ -357,6 +357,11 @@ internal fun HubRoot(
                     modifier = Modifier.clip(Radius.sm).clickable {
                         // The callback runs before the redeem and the navigation.
                         onLiberacaoConsumed()
+                        // Como no BotaoLiberar: sem conta, leva a entrar em vez de resgatar.
+                        if (!Shadow.session.isLoggedIn) {
+                            nav.navigate(Routes.ENTRAR)
+                            return@clickable
+                        }
                         Shadow.installs.redeem(key, bundle)
                         // Both the route pattern and the id argument must match for the game page to
                         // count as already open; otherwise the page is pushed.

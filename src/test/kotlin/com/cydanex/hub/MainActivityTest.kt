@@ -62,6 +62,7 @@ class MainActivityTest {
     @Test
     fun linkMagicoPedeConfirmacaoERedime() {
         regra.aceitarAviso()
+        entrarComConta()
         // Link malformado: nenhuma caixinha.
         abrir(Intent(Intent.ACTION_VIEW, Uri.parse("shadowhub://liberar?g=Pixel Quest&c=x")))
         regra.onNodeWithText("Liberar versão?").assertDoesNotExist()

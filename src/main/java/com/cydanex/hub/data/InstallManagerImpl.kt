@@ -102,8 +102,9 @@ class InstallManagerImpl(private val app: Application, clienteBase: OkHttpClient
                 Shadow.toast(mensagem(e))
                 return@launch
             }
+            // Sem versão dada (link mágico), o código vale para a versão liberada por código mais nova.
             val release = game.releases.find { it.id == releaseId }
-                ?: game.releases.maxByOrNull { it.versionCode } ?: return@launch
+                ?: game.releases.filter { it.gate }.maxByOrNull { it.versionCode } ?: return@launch
             enfileirar(game, release, code)
         }
     }
