@@ -62,7 +62,7 @@ class PerfilTest {
         rule.onNodeWithText("Loja").performClick()
         rule.onNodeWithText("Perfil").performClick()
         espera("Corre liso no meu celular")
-        rule.onNodeWithText("Neon Ninja").assertExists()
+        espera("Neon Ninja")
     }
 
     @Test
@@ -115,6 +115,7 @@ class PerfilTest {
         rule.onNodeWithText("Salvar").performClick()
         espera("Beatriz Silva")
         espera("Jogo de tudo")
+        rule.waitUntil(10_000) { Shadow.session.user.value?.avatarUrl != null }
         val conta = Backend.stub.contas.single()
         assertEquals("Beatriz" to "#43E08A", conta.firstName to conta.accent)
         // O avatar do perfil é a imagem da URL nova (sem foto seria só a inicial).
