@@ -40,7 +40,9 @@ class ComunidadeTest {
     private fun escrever(texto: String) {
         regra.onNode(hasSetTextAction()).performTextInput(texto)
         regra.onNodeWithContentDescription("Enviar").performClick()
-        regra.waitUntilAtLeastOneExists(hasText(texto), ESPERA_SOCIAL)
+        // Enviada, o campo se esvazia e a mensagem entra na lista.
+        regra.waitUntilDoesNotExist(hasText(texto) and hasSetTextAction(), ESPERA_SOCIAL)
+        regra.onNodeWithText(texto).assertExists()
     }
 
     @Test
@@ -51,13 +53,13 @@ class ComunidadeTest {
         regra.abrirJogoAte("Ver a comunidade")
         regra.waitUntilAtLeastOneExists(hasText("26 mensagens"), ESPERA_SOCIAL)
         escrever("Oi, galera!")
-        regra.onNodeWithText("27 mensagens").assertExists()
+        regra.waitUntilAtLeastOneExists(hasText("27 mensagens"), ESPERA_SOCIAL)
         regra.rolarAteOTexto("Recado 0")
         // A conversa: responder, curtir e tirar a curtida.
         regra.onNodeWithText("Recado 0").performClick()
         regra.waitUntilAtLeastOneExists(hasText("Nenhuma resposta ainda. Seja o primeiro a responder."), ESPERA_SOCIAL)
         escrever("Concordo!")
-        regra.onNodeWithText("1 resposta").assertExists()
+        regra.waitUntilAtLeastOneExists(hasText("1 resposta"), ESPERA_SOCIAL)
         regra.onAllNodesWithContentDescription("Curtir").onFirst().performClick()
         regra.waitUntil(ESPERA_SOCIAL) { runBlocking { Shadow.api.communityThread(recados[0].id).post.likes } == 1 }
         regra.onNodeWithContentDescription("Tirar a curtida").performClick()
