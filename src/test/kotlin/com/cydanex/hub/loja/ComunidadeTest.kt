@@ -37,6 +37,11 @@ class ComunidadeTest {
         textos.map { Shadow.api.postCommunity("neon-ninja", it) }
     }.also { entrarComConta() }
 
+    /** Curtidas da conversa inteira (o recado e as respostas), no backend. */
+    private fun curtidas(postId: String) = runBlocking {
+        Shadow.api.communityThread(postId).let { t -> (t.replies + t.post).sumOf { it.likes } }
+    }
+
     private fun escrever(texto: String) {
         regra.onNode(hasSetTextAction()).performTextInput(texto)
         regra.onNodeWithContentDescription("Enviar").performClick()
@@ -61,9 +66,9 @@ class ComunidadeTest {
         escrever("Concordo!")
         regra.waitUntilAtLeastOneExists(hasText("1 resposta"), ESPERA_SOCIAL)
         regra.onAllNodesWithContentDescription("Curtir").onFirst().performClick()
-        regra.waitUntil(ESPERA_SOCIAL) { runBlocking { Shadow.api.communityThread(recados[0].id).post.likes } == 1 }
+        regra.waitUntil(ESPERA_SOCIAL) { curtidas(recados[0].id) == 1 }
         regra.onNodeWithContentDescription("Tirar a curtida").performClick()
-        regra.waitUntil(ESPERA_SOCIAL) { runBlocking { Shadow.api.communityThread(recados[0].id).post.likes } == 0 }
+        regra.waitUntil(ESPERA_SOCIAL) { curtidas(recados[0].id) == 0 }
         regra.onNodeWithContentDescription("Tirar a curtida").assertDoesNotExist()
     }
 
