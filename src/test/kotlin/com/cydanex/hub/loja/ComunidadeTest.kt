@@ -67,8 +67,13 @@ class ComunidadeTest {
         regra.waitUntilAtLeastOneExists(hasText("1 resposta"), ESPERA_SOCIAL)
         regra.onAllNodesWithContentDescription("Curtir").onFirst().performClick()
         regra.waitUntil(ESPERA_SOCIAL) { curtidas(recados[0].id) == 1 }
-        regra.onNodeWithContentDescription("Tirar a curtida").performClick()
-        regra.waitUntil(ESPERA_SOCIAL) { curtidas(recados[0].id) == 0 }
+        // Um toque enquanto a resposta da curtida ainda volta é ignorado (anti-toque-duplo): toca de novo.
+        regra.waitUntil(ESPERA_SOCIAL) {
+            regra.onAllNodesWithContentDescription("Tirar a curtida").run {
+                if (fetchSemanticsNodes().isNotEmpty()) onFirst().performClick()
+            }
+            curtidas(recados[0].id) == 0
+        }
         regra.onNodeWithContentDescription("Tirar a curtida").assertDoesNotExist()
     }
 
