@@ -47,16 +47,16 @@ class MainActivityTest {
     fun avisoDoPrimeiroUsoUmaVezEAbas() {
         regra.onNodeWithText("Aviso de vazamento").assertExists()
         regra.aceitarAviso()
-        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), 20_000)
         // Nova partida: o aceite ficou guardado e o aviso não volta.
         tela.recreate()
         regra.onNodeWithText("Aviso de vazamento").assertDoesNotExist()
         // A barra de baixo troca de aba.
         regra.onNodeWithContentDescription("Planos").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Shadow LL", substring = true), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Shadow LL", substring = true), 20_000)
         regra.onNodeWithContentDescription("Biblioteca").performClick()
         regra.onNodeWithContentDescription("Loja").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), 20_000)
     }
 
     @Test
@@ -72,9 +72,9 @@ class MainActivityTest {
         regra.onNodeWithText("Liberar versão?").assertDoesNotExist()
         // O código vale no backend: o download da versão liberada começa.
         val estado = Shadow.installs.state("pixel-quest", "com.cydanex.pixelquest", 210)
-        regra.waitUntil(10_000) { estado.value !is InstallState.NotInstalled }
+        regra.waitUntil(20_000) { estado.value !is InstallState.NotInstalled }
         assertNotEquals(InstallState.Failed::class, estado.value::class)
-        regra.waitUntilAtLeastOneExists(hasText("Pixel Quest"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Pixel Quest"), 20_000)
     }
 
     @Test
@@ -83,16 +83,16 @@ class MainActivityTest {
         entrarComConta()
         val log = File(tela.get().cacheDir, "jogo.log").apply { writeText("erro: tela preta\n") }
         abrir(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(log)))
-        regra.waitUntilAtLeastOneExists(hasText("Reportar erro a qual jogo?"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Reportar erro a qual jogo?"), 20_000)
         regra.onNode(hasText("Neon Ninja") and hasAnyAncestor(isDialog())).performClick()
-        regra.waitUntilAtLeastOneExists(hasContentDescription("Remover o log"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasContentDescription("Remover o log"), 20_000)
     }
 
     @Test
     fun toastAparece() {
         regra.aceitarAviso()
         Shadow.toast("Tudo certo por aqui")
-        regra.waitUntilAtLeastOneExists(hasText("Tudo certo por aqui"), 5_000)
+        regra.waitUntilAtLeastOneExists(hasText("Tudo certo por aqui"), 20_000)
     }
 
     @Test

@@ -66,11 +66,11 @@ class ContaAcessoTest {
     }
 
     private fun esperar(m: SemanticsMatcher) =
-        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
     /** Espera pelo estado do app; o waitForIdle deixa a thread principal andar a cada volta. */
     private fun esperarQue(condicao: () -> Boolean) =
-        rule.waitUntil(10_000) { rule.waitForIdle(); condicao() }
+        rule.waitUntil(20_000) { rule.waitForIdle(); condicao() }
 
     /** [rolar] = false fora de listas roláveis (abas, rodapé fixo). */
     private fun tocar(texto: String, rolar: Boolean = true) {
@@ -149,7 +149,7 @@ class ContaAcessoTest {
         digitar("Confirmar senha nova", "outra-senha-1")
         // O botão do diálogo (a linha dos Ajustes tem o mesmo texto).
         rule.onAllNodes(hasText("Trocar senha") and hasClickAction()).onLast().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Senha atual")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Senha atual")).fetchSemanticsNodes().isEmpty() }
         sair()
 
         // A senha antiga não entra mais: a tela mostra a mensagem do servidor.

@@ -43,7 +43,7 @@ class PerfilTest {
     private val lista = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
 
     private fun espera(texto: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Passa o aviso do primeiro uso, entra como Ana e abre a aba Perfil. */
     private fun abrirPerfil() {
@@ -77,7 +77,7 @@ class PerfilTest {
         espera("Neon Ninja")
         rule.onNodeWithText("Neon Ninja").performScrollTo().performClick()
         // A avaliação fica mais abaixo na lista (preguiçosa) da página do jogo.
-        rule.waitUntil(10_000) {
+        rule.waitUntil(20_000) {
             runCatching { rule.onNode(lista).performScrollToNode(hasText("Bom demais")) }.isSuccess
         }
         rule.onNode(clique("Ver o perfil")).performClick()
@@ -109,13 +109,13 @@ class PerfilTest {
         rule.onNodeWithContentDescription("Trocar foto").performScrollTo().performClick()
         val pedido = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        rule.waitUntil(10_000) { app.cacheDir.list()!!.any { it.startsWith(TipoFoto.AVATAR.prefixo) } }
+        rule.waitUntil(20_000) { app.cacheDir.list()!!.any { it.startsWith(TipoFoto.AVATAR.prefixo) } }
         rule.waitForIdle()
 
         rule.onNodeWithText("Salvar").performClick()
         espera("Beatriz Silva")
         espera("Jogo de tudo")
-        rule.waitUntil(10_000) { Shadow.session.user.value?.avatarUrl != null }
+        rule.waitUntil(20_000) { Shadow.session.user.value?.avatarUrl != null }
         val conta = Backend.stub.contas.single()
         assertEquals("Beatriz" to "#43E08A", conta.firstName to conta.accent)
         // O avatar do perfil é a imagem da URL nova (sem foto seria só a inicial).

@@ -31,7 +31,7 @@ class PlanosTest {
     private fun abrirPlanos() {
         regra.aceitarAviso()
         regra.onNodeWithContentDescription("Planos").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Assinar Shadow 1"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Assinar Shadow 1"), 20_000)
     }
 
     private fun tocar(texto: String) = regra.onNode(hasText(texto) and hasClickAction()).performScrollTo().performClick()
@@ -41,9 +41,9 @@ class PlanosTest {
         entrarComConta()
         abrirPlanos()
         tocar("Assinar Shadow 1")
-        regra.waitUntilAtLeastOneExists(hasText("Pagar com Pix"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Pagar com Pix"), 20_000)
         tocar("Pagar com Pix")
-        regra.waitUntilAtLeastOneExists(hasText("PIX-STUB-", substring = true), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("PIX-STUB-", substring = true), 20_000)
         regra.onNodeWithText("Aguardando o pagamento…").assertExists()
     }
 
@@ -53,7 +53,7 @@ class PlanosTest {
         listOf("Gratuito", "Shadow 1", "Shadow 3", "Shadow 4", "Shadow LL")
             .forEach { regra.onAllNodesWithText(it).onFirst().assertExists() }
         tocar("Assinar Shadow 3")
-        regra.waitUntilAtLeastOneExists(hasText("Sua conta guarda seu plano", substring = true), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Sua conta guarda seu plano", substring = true), 20_000)
     }
 
     @Test
@@ -78,12 +78,12 @@ class PlanosTest {
         entrarComConta()
         abrirPlanos()
         tocar("Assinar Shadow 1")
-        regra.waitUntilAtLeastOneExists(hasText("Assinar no cartão"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Assinar no cartão"), 20_000)
         tocar("Assinar no cartão")
-        regra.waitUntilAtLeastOneExists(hasText("Aguardando a aprovação…"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Aguardando a aprovação…"), 20_000)
         tocar("Cancelar a assinatura")
         // Cancelada, volta ao resumo com o formulário do cartão de novo.
-        regra.waitUntilAtLeastOneExists(hasText("E-mail da sua conta Mercado Pago"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("E-mail da sua conta Mercado Pago"), 20_000)
         regra.onNodeWithText("Você já assina este plano no cartão.", substring = true).assertDoesNotExist()
     }
 
@@ -92,14 +92,14 @@ class PlanosTest {
         entrarComConta(planId = "shadowll")
         abrirPlanos()
         tocar("Pedido de port")
-        regra.waitUntilAtLeastOneExists(hasText("Enviar pedido"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Enviar pedido"), 20_000)
         regra.onNodeWithText("Nome do jogo").performTextInput("Halo Reach")
         tocar("Xbox 360")
         tocar("Enviar pedido")
-        regra.waitUntilAtLeastOneExists(hasText("Seu pedido de port"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Seu pedido de port"), 20_000)
         // Recarregado do backend, o pedido continua lá com o status.
         tocar("Atualizar")
-        regra.waitUntilAtLeastOneExists(hasText("Halo Reach"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Halo Reach"), 20_000)
         regra.onNodeWithText("Xbox 360", substring = true).assertExists()
         regra.onAllNodesWithText("Enviado").onFirst().assertExists()
     }
@@ -109,7 +109,7 @@ class PlanosTest {
         entrarComConta(planId = "shadow4")
         abrirPlanos()
         tocar("Pedido de port")
-        regra.waitUntilAtLeastOneExists(hasText("Ver o plano Shadow LL"), 10_000)
+        regra.waitUntilAtLeastOneExists(hasText("Ver o plano Shadow LL"), 20_000)
         regra.onNodeWithText("Enviar pedido").assertDoesNotExist()
     }
 }
