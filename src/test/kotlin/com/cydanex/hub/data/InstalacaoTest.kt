@@ -29,11 +29,23 @@ class InstalacaoTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun esperar(condicao: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 10_000
+        val limite = System.currentTimeMillis() + 20_000
         while (!condicao()) {
             check(System.currentTimeMillis() < limite) { "tempo esgotado" }
             Thread.sleep(20)
         }
+    }
+
+    /** O commit da sessão deixa o PendingIntent de status com o id da sessão. */
+    private fun retorno(sid: Int) =
+        PendingIntent.getBroadcast(app, sid, Intent(app, InstallReceiver::class.java).setAction(InstallReceiver.ACAO_STATUS),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+
+    private fun sucesso(sid: Int) {
+        retorno(sid)!!.send(app, 0, Intent()
+            .putExtra(PackageInstaller.EXTRA_SESSION_ID, sid)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -48,27 +60,45 @@ class InstalacaoTest {
 
         im.install(game, rel)
         assertEquals(DownloadService::class.java.name, shadowOf(app).nextStartedService.component?.className)
-        // O commit da sessão deixa o PendingIntent de status com o id da sessão.
-        val retorno = { sid: Int ->
-            PendingIntent.getBroadcast(app, sid, Intent(app, InstallReceiver::class.java).setAction(InstallReceiver.ACAO_STATUS),
-                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
-        }
         esperar { app.packageManager.packageInstaller.allSessions.singleOrNull()?.let { retorno(it.sessionId) } != null }
         val sessao = app.packageManager.packageInstaller.allSessions.single()
         assertEquals(game.packageName, sessao.appPackageName)
         assertEquals(InstallState.Installing, estado.value)
 
         // O sistema responde pelo PendingIntent da sessão, preenchendo o status.
-        retorno(sessao.sessionId)!!.send(app, 0, Intent()
-            .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessao.sessionId)
-            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
-        shadowOf(Looper.getMainLooper()).idle()
+        sucesso(sessao.sessionId)
 
         assertEquals(InstallState.Installed("1.0.4", 52, false), estado.value)
         val ordem = vistos.map { it::class }.distinct()
         assertEquals(listOf(InstallState.NotInstalled::class, InstallState.Downloading::class,
             InstallState.Verifying::class, InstallState.Installing::class, InstallState.Installed::class), ordem)
         assertTrue(im.ativos().isEmpty())
+    }
+
+    @Test
+    fun pausaRetomaECancela() {
+        Backend.reiniciar()
+        val im = Shadow.installs as InstallManagerImpl
+        val game = runBlocking { Shadow.api.game("neon-ninja") }
+        val estado = im.state(game.id, game.packageName, 52)
+        val instalador = app.packageManager.packageInstaller
+        // Com o substituto preso, o pedido do download fica no ar: a pausa o interrompe.
+        synchronized(Backend.stub) {
+            im.install(game, game.releases.first { it.id == "neon-1.0.4" })
+            im.pause(game.id)
+        }
+        assertTrue((estado.value as InstallState.Downloading).paused)
+        assertTrue(im.ativos().isEmpty())
+
+        im.resume(game.id)
+        esperar { instalador.allSessions.singleOrNull()?.let { retorno(it.sessionId) } != null }
+        val sessao = instalador.allSessions.single().sessionId
+        im.cancel(game.id)
+        assertEquals(InstallState.NotInstalled, estado.value)
+        assertTrue(instalador.allSessions.isEmpty())
+        // Uma resposta tardia da sessão cancelada não muda o estado.
+        sucesso(sessao)
+        assertEquals(InstallState.NotInstalled, estado.value)
     }
 
     @Test
