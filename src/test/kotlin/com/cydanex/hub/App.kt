@@ -7,6 +7,9 @@ import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.model.User
 import kotlinx.coroutines.runBlocking
 
+/** Espera das telas: o substituto responde em threads de verdade, numa máquina dividida. */
+const val ESPERA = 20_000L
+
 /** Passa pelo aviso do primeiro uso como o usuário: marca "Li e entendi" e entra. */
 fun ComposeTestRule.aceitarAviso() {
     onNodeWithText("Li e entendi o aviso de vazamento.").performClick()

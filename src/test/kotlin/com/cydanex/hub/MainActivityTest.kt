@@ -47,16 +47,16 @@ class MainActivityTest {
     fun avisoDoPrimeiroUsoUmaVezEAbas() {
         regra.onNodeWithText("Aviso de vazamento").assertExists()
         regra.aceitarAviso()
-        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), ESPERA)
         // Nova partida: o aceite ficou guardado e o aviso não volta.
         tela.recreate()
         regra.onNodeWithText("Aviso de vazamento").assertDoesNotExist()
         // A barra de baixo troca de aba.
         regra.onNodeWithContentDescription("Planos").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Shadow LL", substring = true), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Shadow LL", substring = true), ESPERA)
         regra.onNodeWithContentDescription("Biblioteca").performClick()
         regra.onNodeWithContentDescription("Loja").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja", substring = true), ESPERA)
     }
 
     @Test
@@ -72,9 +72,9 @@ class MainActivityTest {
         regra.onNodeWithText("Liberar versão?").assertDoesNotExist()
         // O código vale no backend: o download da versão liberada começa.
         val estado = Shadow.installs.state("pixel-quest", "com.cydanex.pixelquest", 210)
-        regra.waitUntil(20_000) { estado.value !is InstallState.NotInstalled }
+        regra.waitUntil(ESPERA) { estado.value !is InstallState.NotInstalled }
         assertNotEquals(InstallState.Failed::class, estado.value::class)
-        regra.waitUntilAtLeastOneExists(hasText("Pixel Quest"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Pixel Quest"), ESPERA)
     }
 
     @Test
@@ -83,16 +83,16 @@ class MainActivityTest {
         entrarComConta()
         val log = File(tela.get().cacheDir, "jogo.log").apply { writeText("erro: tela preta\n") }
         abrir(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(log)))
-        regra.waitUntilAtLeastOneExists(hasText("Reportar erro a qual jogo?"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Reportar erro a qual jogo?"), ESPERA)
         regra.onNode(hasText("Neon Ninja") and hasAnyAncestor(isDialog())).performClick()
-        regra.waitUntilAtLeastOneExists(hasContentDescription("Remover o log"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasContentDescription("Remover o log"), ESPERA)
     }
 
     @Test
     fun toastAparece() {
         regra.aceitarAviso()
         Shadow.toast("Tudo certo por aqui")
-        regra.waitUntilAtLeastOneExists(hasText("Tudo certo por aqui"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Tudo certo por aqui"), ESPERA)
     }
 
     @Test
@@ -101,7 +101,7 @@ class MainActivityTest {
         // O /config do backend anuncia a 0.1.19; a nova partida do app confere e baixa.
         Backend.reiniciar(hub = true)
         tela.recreate()
-        regra.waitUntilAtLeastOneExists(hasText("Atualização pronta"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Atualização pronta"), ESPERA)
         regra.onNodeWithText("0.1.19", substring = true).assertExists()
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.cydanex.hub.Backend
+import com.cydanex.hub.ESPERA
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.core.Shadow
@@ -66,11 +67,11 @@ class ContaAcessoTest {
     }
 
     private fun esperar(m: SemanticsMatcher) =
-        rule.waitUntil(20_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(ESPERA) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
     /** Espera pelo estado do app; o waitForIdle deixa a thread principal andar a cada volta. */
     private fun esperarQue(condicao: () -> Boolean) =
-        rule.waitUntil(20_000) { rule.waitForIdle(); condicao() }
+        rule.waitUntil(ESPERA) { rule.waitForIdle(); condicao() }
 
     /** [rolar] = false fora de listas roláveis (abas, rodapé fixo). */
     private fun tocar(texto: String, rolar: Boolean = true) {
@@ -149,7 +150,7 @@ class ContaAcessoTest {
         digitar("Confirmar senha nova", "outra-senha-1")
         // O botão do diálogo (a linha dos Ajustes tem o mesmo texto).
         rule.onAllNodes(hasText("Trocar senha") and hasClickAction()).onLast().performClick()
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Senha atual")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(ESPERA) { rule.onAllNodes(hasText("Senha atual")).fetchSemanticsNodes().isEmpty() }
         sair()
 
         // A senha antiga não entra mais: a tela mostra a mensagem do servidor.

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.cydanex.hub.Backend
+import com.cydanex.hub.ESPERA
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.core.Shadow
 import java.io.File
@@ -43,7 +44,7 @@ class PerfilTest {
     private val lista = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
 
     private fun espera(texto: String) =
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(ESPERA) { rule.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Passa o aviso do primeiro uso, entra como Ana e abre a aba Perfil. */
     private fun abrirPerfil() {
@@ -77,7 +78,7 @@ class PerfilTest {
         espera("Neon Ninja")
         rule.onNodeWithText("Neon Ninja").performScrollTo().performClick()
         // A avaliação fica mais abaixo na lista (preguiçosa) da página do jogo.
-        rule.waitUntil(20_000) {
+        rule.waitUntil(ESPERA) {
             runCatching { rule.onNode(lista).performScrollToNode(hasText("Bom demais")) }.isSuccess
         }
         rule.onNode(clique("Ver o perfil")).performClick()
@@ -109,13 +110,13 @@ class PerfilTest {
         rule.onNodeWithContentDescription("Trocar foto").performScrollTo().performClick()
         val pedido = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        rule.waitUntil(20_000) { app.cacheDir.list()!!.any { it.startsWith(TipoFoto.AVATAR.prefixo) } }
+        rule.waitUntil(ESPERA) { app.cacheDir.list()!!.any { it.startsWith(TipoFoto.AVATAR.prefixo) } }
         rule.waitForIdle()
 
         rule.onNodeWithText("Salvar").performClick()
         espera("Beatriz Silva")
         espera("Jogo de tudo")
-        rule.waitUntil(20_000) { Shadow.session.user.value?.avatarUrl != null }
+        rule.waitUntil(ESPERA) { Shadow.session.user.value?.avatarUrl != null }
         val conta = Backend.stub.contas.single()
         assertEquals("Beatriz" to "#43E08A", conta.firstName to conta.accent)
         // O avatar do perfil é a imagem da URL nova (sem foto seria só a inicial).

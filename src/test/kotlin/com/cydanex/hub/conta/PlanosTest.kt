@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.cydanex.hub.Backend
+import com.cydanex.hub.ESPERA
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.entrarComConta
@@ -31,7 +32,7 @@ class PlanosTest {
     private fun abrirPlanos() {
         regra.aceitarAviso()
         regra.onNodeWithContentDescription("Planos").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Assinar Shadow 1"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Assinar Shadow 1"), ESPERA)
     }
 
     private fun tocar(texto: String) = regra.onNode(hasText(texto) and hasClickAction()).performScrollTo().performClick()
@@ -41,9 +42,9 @@ class PlanosTest {
         entrarComConta()
         abrirPlanos()
         tocar("Assinar Shadow 1")
-        regra.waitUntilAtLeastOneExists(hasText("Pagar com Pix"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Pagar com Pix"), ESPERA)
         tocar("Pagar com Pix")
-        regra.waitUntilAtLeastOneExists(hasText("PIX-STUB-", substring = true), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("PIX-STUB-", substring = true), ESPERA)
         regra.onNodeWithText("Aguardando o pagamento…").assertExists()
     }
 
@@ -53,7 +54,7 @@ class PlanosTest {
         listOf("Gratuito", "Shadow 1", "Shadow 3", "Shadow 4", "Shadow LL")
             .forEach { regra.onAllNodesWithText(it).onFirst().assertExists() }
         tocar("Assinar Shadow 3")
-        regra.waitUntilAtLeastOneExists(hasText("Sua conta guarda seu plano", substring = true), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Sua conta guarda seu plano", substring = true), ESPERA)
     }
 
     @Test
@@ -61,7 +62,7 @@ class PlanosTest {
         gerarPix()
         // Só o teste marca a cobrança paga; o acompanhamento da tela a encontra paga.
         Backend.stub.pagar(Backend.stub.cobrancas.single().v.id)
-        regra.waitUntilAtLeastOneExists(hasText("Pagamento confirmado!"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Pagamento confirmado!"), ESPERA)
     }
 
     @Test
@@ -69,7 +70,7 @@ class PlanosTest {
         gerarPix()
         // O substituto vence a cobrança pendente pelo relógio de verdade: adianta a validade.
         synchronized(Backend.stub) { Backend.stub.cobrancas.single().let { it.v = it.v.copy(expiresAt = 0) } }
-        regra.waitUntilAtLeastOneExists(hasText("O Pix venceu"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("O Pix venceu"), ESPERA)
         regra.onNodeWithText("Gerar outro Pix").assertExists()
     }
 
@@ -78,12 +79,12 @@ class PlanosTest {
         entrarComConta()
         abrirPlanos()
         tocar("Assinar Shadow 1")
-        regra.waitUntilAtLeastOneExists(hasText("Assinar no cartão"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Assinar no cartão"), ESPERA)
         tocar("Assinar no cartão")
-        regra.waitUntilAtLeastOneExists(hasText("Aguardando a aprovação…"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Aguardando a aprovação…"), ESPERA)
         tocar("Cancelar a assinatura")
         // Cancelada, volta ao resumo com o formulário do cartão de novo.
-        regra.waitUntilAtLeastOneExists(hasText("E-mail da sua conta Mercado Pago"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("E-mail da sua conta Mercado Pago"), ESPERA)
         regra.onNodeWithText("Você já assina este plano no cartão.", substring = true).assertDoesNotExist()
     }
 
@@ -92,14 +93,14 @@ class PlanosTest {
         entrarComConta(planId = "shadowll")
         abrirPlanos()
         tocar("Pedido de port")
-        regra.waitUntilAtLeastOneExists(hasText("Enviar pedido"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Enviar pedido"), ESPERA)
         regra.onNodeWithText("Nome do jogo").performTextInput("Halo Reach")
         tocar("Xbox 360")
         tocar("Enviar pedido")
-        regra.waitUntilAtLeastOneExists(hasText("Seu pedido de port"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Seu pedido de port"), ESPERA)
         // Recarregado do backend, o pedido continua lá com o status.
         tocar("Atualizar")
-        regra.waitUntilAtLeastOneExists(hasText("Halo Reach"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Halo Reach"), ESPERA)
         regra.onNodeWithText("Xbox 360", substring = true).assertExists()
         regra.onAllNodesWithText("Enviado").onFirst().assertExists()
     }
@@ -109,7 +110,7 @@ class PlanosTest {
         entrarComConta(planId = "shadow4")
         abrirPlanos()
         tocar("Pedido de port")
-        regra.waitUntilAtLeastOneExists(hasText("Ver o plano Shadow LL"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Ver o plano Shadow LL"), ESPERA)
         regra.onNodeWithText("Enviar pedido").assertDoesNotExist()
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.cydanex.hub.ESPERA
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.api.InstallState
 import com.cydanex.hub.core.api.ShadowApi
@@ -29,7 +30,7 @@ class InstalacaoTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun esperar(condicao: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 20_000
+        val limite = System.currentTimeMillis() + ESPERA
         while (!condicao()) {
             check(System.currentTimeMillis() < limite) { "tempo esgotado" }
             Thread.sleep(20)

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.cydanex.hub.Backend
+import com.cydanex.hub.ESPERA
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.core.Shadow
@@ -44,7 +45,7 @@ class AvaliacoesTest {
         }
         regra.aceitarAviso()
         regra.abrirJogoAte("Ver todas as avaliações")
-        regra.waitUntilAtLeastOneExists(hasText("Avaliação 20"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Avaliação 20"), ESPERA)
         regra.rolarAteOTexto("Fim das avaliações")
         regra.rolarAteOTexto("Avaliação 0")
         // Filtro de 4 estrelas: só a da segunda página.
@@ -80,26 +81,26 @@ class AvaliacoesTest {
         regra.onNodeWithContentDescription("Voltar").performClick()
         regra.rolarAteOTexto("Avaliar")
         regra.onNodeWithText("Avaliar").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Que nota você dá?"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Que nota você dá?"), ESPERA)
         regra.onNodeWithContentDescription("4 estrelas").performClick()
         regra.onNodeWithText("Comentário (opcional)").performTextInput("Roda liso no meu aparelho.")
         regra.onNodeWithText("Enviar avaliação").performScrollTo().performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Avaliação enviada. Valeu!"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Avaliação enviada. Valeu!"), ESPERA)
         // De volta à página do jogo: editar a nota.
         regra.rolarAteOTexto("Editar sua avaliação")
         regra.onNodeWithText("Editar sua avaliação").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Sua nota"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Sua nota"), ESPERA)
         regra.onNodeWithContentDescription("2 estrelas").performClick()
         regra.onNodeWithText("Salvar avaliação").performScrollTo().performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Avaliação atualizada."), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Avaliação atualizada."), ESPERA)
         assertEquals(2, runBlocking { Shadow.api.game("neon-ninja").myReview?.stars })
         // E apagar, com confirmação.
         regra.rolarAteOTexto("Editar sua avaliação")
         regra.onNodeWithText("Editar sua avaliação").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Apagar avaliação"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Apagar avaliação"), ESPERA)
         regra.onNodeWithText("Apagar avaliação").performScrollTo().performClick()
         regra.onNodeWithText("Apagar").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Avaliação apagada."), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Avaliação apagada."), ESPERA)
         assertNull(runBlocking { Shadow.api.game("neon-ninja").myReview })
     }
 }

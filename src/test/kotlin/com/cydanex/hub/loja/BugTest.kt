@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.cydanex.hub.Backend
+import com.cydanex.hub.ESPERA
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.entrarComConta
@@ -37,7 +38,7 @@ class BugTest {
         entrarComConta()
         regra.aceitarAviso()
         regra.abrirJogoAte("Reportar problema")
-        regra.waitUntilAtLeastOneExists(hasText("Anexar log"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Anexar log"), ESPERA)
     }
 
     /** Toca em [rotulo] e responde ao seletor do sistema com [arquivo]. */
@@ -55,19 +56,19 @@ class BugTest {
             outputStream().use { Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         escolher("Anexar log", log)
-        regra.waitUntilAtLeastOneExists(hasText("jogo.log"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("jogo.log"), ESPERA)
         escolher("Anexar foto do problema", foto)
-        regra.waitUntilAtLeastOneExists(hasText("Foto do problema"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Foto do problema"), ESPERA)
         regra.onNodeWithText("Título").performTextInput("Tela preta na luta")
         regra.onNodeWithText("O que aconteceu?").performTextInput("Ao entrar na luta a tela fica preta.")
         // Com o substituto preso, o envio fica no ar depois de ler os anexos: o progresso aparece.
         synchronized(Backend.stub) {
             regra.onNodeWithText("Enviar relato").performScrollTo().performClick()
-            regra.waitUntilAtLeastOneExists(hasText("Enviando… 100%"), ESPERA_SOCIAL)
+            regra.waitUntilAtLeastOneExists(hasText("Enviando… 100%"), ESPERA)
         }
-        regra.waitUntilAtLeastOneExists(hasText("Relato enviado!"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Relato enviado!"), ESPERA)
         regra.onNodeWithText("Ver meus relatos").performScrollTo().performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Tela preta na luta"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Tela preta na luta"), ESPERA)
         regra.onNodeWithText("Log anexado").assertExists()
         regra.onNodeWithText("Foto anexada").assertExists()
     }
@@ -77,7 +78,7 @@ class BugTest {
         // Um log de texto acima de 64 MB nem o final é lido.
         val enorme = File(regra.activity.cacheDir, "enorme.log").apply { RandomAccessFile(this, "rw").use { it.setLength(65L shl 20) } }
         escolher("Anexar log", enorme)
-        regra.waitUntilAtLeastOneExists(hasText("Arquivo grande demais. O limite é 5 MB."), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Arquivo grande demais. O limite é 5 MB."), ESPERA)
         regra.onNodeWithText("Anexar log").assertExists()
         enorme.delete()
     }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.cydanex.hub.Backend
+import com.cydanex.hub.ESPERA
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.core.Shadow
@@ -46,7 +47,7 @@ class ComunidadeTest {
         regra.onNode(hasSetTextAction()).performTextInput(texto)
         regra.onNodeWithContentDescription("Enviar").performClick()
         // Enviada, o campo se esvazia e a mensagem entra na lista.
-        regra.waitUntilDoesNotExist(hasText(texto) and hasSetTextAction(), ESPERA_SOCIAL)
+        regra.waitUntilDoesNotExist(hasText(texto) and hasSetTextAction(), ESPERA)
         regra.onNodeWithText(texto).assertExists()
     }
 
@@ -56,19 +57,19 @@ class ComunidadeTest {
         val recados = semear(*Array(25) { "Recado $it" })
         regra.aceitarAviso()
         regra.abrirJogoAte("Ver a comunidade")
-        regra.waitUntilAtLeastOneExists(hasText("26 mensagens"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("26 mensagens"), ESPERA)
         escrever("Oi, galera!")
-        regra.waitUntilAtLeastOneExists(hasText("27 mensagens"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("27 mensagens"), ESPERA)
         regra.rolarAteOTexto("Recado 0")
         // A conversa: responder, curtir e tirar a curtida.
         regra.onNodeWithText("Recado 0").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Nenhuma resposta ainda. Seja o primeiro a responder."), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Nenhuma resposta ainda. Seja o primeiro a responder."), ESPERA)
         escrever("Concordo!")
-        regra.waitUntilAtLeastOneExists(hasText("1 resposta"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("1 resposta"), ESPERA)
         regra.onAllNodesWithContentDescription("Curtir").onFirst().performClick()
-        regra.waitUntil(ESPERA_SOCIAL) { curtidas(recados[0].id) == 1 }
+        regra.waitUntil(ESPERA) { curtidas(recados[0].id) == 1 }
         // Um toque enquanto a resposta da curtida ainda volta é ignorado (anti-toque-duplo): toca de novo.
-        regra.waitUntil(ESPERA_SOCIAL) {
+        regra.waitUntil(ESPERA) {
             regra.onAllNodesWithContentDescription("Tirar a curtida").run {
                 if (fetchSemanticsNodes().isNotEmpty()) onFirst().performClick()
             }
@@ -83,25 +84,25 @@ class ComunidadeTest {
         val ana = runBlocking { Shadow.api.postCommunity("neon-ninja", "Minha mensagem") }.author
         regra.aceitarAviso()
         regra.abrirJogoAte("Ver a comunidade")
-        regra.waitUntilAtLeastOneExists(hasText("3 mensagens"), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("3 mensagens"), ESPERA)
         fun menuDe(texto: String) =
             regra.onNode(hasContentDescription("Mais opções") and hasAnyAncestor(hasText(texto))).performClick()
         menuDe("Minha mensagem")
         regra.onNodeWithText("Apagar").performClick()
         regra.onNodeWithText("Apagar").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Mensagem apagada."), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Mensagem apagada."), ESPERA)
         regra.onNodeWithText("Minha mensagem").assertDoesNotExist()
         regra.onNodeWithText("2 mensagens").assertExists()
         menuDe("Recado da Bia")
         regra.onNodeWithText("Denunciar").performClick()
         regra.onNodeWithText("Denunciar").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Denúncia enviada. Obrigado por avisar."), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("Denúncia enviada. Obrigado por avisar."), ESPERA)
         // Silenciada pelo backend, a Ana volta ao mural e só lê.
         synchronized(Backend.stub) { Backend.stub.silenciados += ana.id }
         regra.onNodeWithContentDescription("Voltar").performClick()
         regra.rolarAteOTexto("Ver a comunidade")
         regra.onNodeWithText("Ver a comunidade").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("A sua conta está silenciada", substring = true), ESPERA_SOCIAL)
+        regra.waitUntilAtLeastOneExists(hasText("A sua conta está silenciada", substring = true), ESPERA)
         regra.onNode(hasSetTextAction()).assertDoesNotExist()
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.cydanex.hub.Backend
+import com.cydanex.hub.ESPERA
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.core.Shadow
@@ -36,10 +37,10 @@ class JogoTest {
     /** Passa o aviso e abre a página do jogo tocando nele na loja. */
     private fun abrirJogo(titulo: String) {
         regra.aceitarAviso()
-        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Neon Ninja"), ESPERA)
         ver(titulo)
         regra.onAllNodesWithText(titulo).onLast().performClick()
-        regra.waitUntilAtLeastOneExists(hasContentDescription("Banner de $titulo"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasContentDescription("Banner de $titulo"), ESPERA)
     }
 
     /** Rola a tela (a primeira lista rolável: a da loja ou a da página do jogo) até o texto. */
@@ -75,7 +76,7 @@ class JogoTest {
         regra.onNodeWithText("Pública").performClick()
         regra.onNodeWithText("Instalar").performClick()
         val e = estado("neon-ninja", "com.cydanex.neonninja", 52)
-        regra.waitUntil(20_000) { e.value !is InstallState.NotInstalled }
+        regra.waitUntil(ESPERA) { e.value !is InstallState.NotInstalled }
         assertNotEquals(InstallState.Failed::class, e.value::class)
     }
 
@@ -92,9 +93,9 @@ class JogoTest {
         }
         // Código errado: o stub recusa e a falha aparece no painel.
         liberar("ERRADO")
-        regra.waitUntilAtLeastOneExists(hasText("Código de liberação inválido."), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Código de liberação inválido."), ESPERA)
         // Código certo: o download da versão com liberação começa.
         liberar("PIXEL-2026")
-        regra.waitUntil(20_000) { e.value !is InstallState.NotInstalled && e.value !is InstallState.Failed }
+        regra.waitUntil(ESPERA) { e.value !is InstallState.NotInstalled && e.value !is InstallState.Failed }
     }
 }

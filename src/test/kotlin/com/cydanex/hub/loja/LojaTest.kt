@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.cydanex.hub.Backend
+import com.cydanex.hub.ESPERA
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import org.junit.Assert.assertThrows
@@ -38,19 +39,19 @@ class LojaTest {
     @Test
     fun lojaListaOsJogosComDestaqueEAbreAPagina() {
         regra.aceitarAviso()
-        regra.waitUntilAtLeastOneExists(hasText("Em destaque"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Em destaque"), ESPERA)
         regra.onNodeWithText("Ver jogo").assertExists()
         lista.performScrollToNode(hasText("Pixel Quest"))
         lista.performScrollToNode(hasText("Rally Sombra"))
         regra.onNodeWithText("Rally Sombra").performClick()
         // O subtítulo só aparece na página do jogo (a vitrine mostra o Neon Ninja).
-        regra.waitUntilAtLeastOneExists(hasText("Corrida off-road"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Corrida off-road"), ESPERA)
     }
 
     @Test
     fun buscaEstreitaAListaETermoDesconhecidoMostraVazio() {
         regra.aceitarAviso()
-        regra.waitUntilAtLeastOneExists(hasText("Em destaque"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Em destaque"), ESPERA)
         lista.performScrollToNode(hasSetTextAction())
         regra.onNode(hasSetTextAction()).performTextInput("rally")
         lista.performScrollToNode(hasText("Rally Sombra"))
@@ -65,7 +66,7 @@ class LojaTest {
     fun bibliotecaVaziaEDepoisComJogoInstaladoEAbrir() {
         regra.aceitarAviso()
         regra.onNodeWithContentDescription("Biblioteca").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Sua biblioteca está vazia"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Sua biblioteca está vazia"), ESPERA)
         // O jogo chega ao aparelho pelo gerenciador de pacotes; a volta à aba lê o estado de novo.
         shadowOf(regra.activity.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.cydanex.neonninja"
@@ -74,7 +75,7 @@ class LojaTest {
         })
         regra.onNodeWithContentDescription("Loja").performClick()
         regra.onNodeWithContentDescription("Biblioteca").performClick()
-        regra.waitUntilAtLeastOneExists(hasText("Abrir"), 20_000)
+        regra.waitUntilAtLeastOneExists(hasText("Abrir"), ESPERA)
         regra.onNodeWithText("Neon Ninja").assertExists()
         regra.onNodeWithText("Instalado · v1.2").assertExists()
         regra.onNodeWithText("Sua biblioteca está vazia").assertDoesNotExist()
