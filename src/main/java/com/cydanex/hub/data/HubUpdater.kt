@@ -18,6 +18,8 @@ import com.cydanex.hub.core.api.UpdateState
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -474,6 +476,18 @@ internal fun clienteDeDownload(clienteBase: OkHttpClient?): OkHttpClient =
         .callTimeout(0, TimeUnit.SECONDS)
         .build()
 
+/** Copia [entrada] em [saida] em pedaços de [tamanho]; um cancelamento para entre dois pedaços. */
+private suspend inline fun copiar(entrada: InputStream, saida: OutputStream, tamanho: Int, aoCopiar: (Int) -> Unit = {}) {
+    val tampao = ByteArray(tamanho)
+    while (true) {
+        currentCoroutineContext().ensureActive()
+        val li = entrada.read(tampao)
+        if (li < 0) break
+        saida.write(tampao, 0, li)
+        aoCopiar(li)
+    }
+}
+
 /**
  * Baixa [url] no parcial `.baixando` ao lado de [arquivo] e o renomeia no fim. Um parcial que já
  * existe é retomado com Range. [aoProgresso] recebe (baixado, esperado) no início e a cada
@@ -513,15 +527,9 @@ internal suspend fun baixarArquivo(
 
         var ultimoAviso = baixado
         FileOutputStream(parcial, retomado).use { saida ->
+            // A read already blocked is ended by cancelling the call.
             corpo.byteStream().use { entrada ->
-                val tampao = ByteArray(128 * 1024)
-                while (true) {
-                    // This stops between chunks only. A read already blocked is ended by
-                    // cancelling the call.
-                    currentCoroutineContext().ensureActive()
-                    val li = entrada.read(tampao)
-                    if (li < 0) break
-                    saida.write(tampao, 0, li)
+                copiar(entrada, saida, 128 * 1024) { li ->
                     baixado += li
                     // Avisa o progresso a cada AVISO_A_CADA bytes.
                     if (baixado - ultimoAviso >= HubUpdater.AVISO_A_CADA) {
@@ -588,15 +596,7 @@ internal suspend fun commitarSessao(
         installer.openSession(sid).use { session ->
             arquivos.forEachIndexed { i, arquivo ->
                 session.openWrite(if (i == 0) "base.apk" else "split_$i.apk", 0, arquivo.length()).use { saida ->
-                    arquivo.inputStream().use { entrada ->
-                        val tampao = ByteArray(256 * 1024)
-                        while (true) {
-                            currentCoroutineContext().ensureActive()
-                            val li = entrada.read(tampao)
-                            if (li < 0) break
-                            saida.write(tampao, 0, li)
-                        }
-                    }
+                    arquivo.inputStream().use { entrada -> copiar(entrada, saida, 256 * 1024) }
                     // Written data is flushed to storage before commit.
                     session.fsync(saida)
                 }
