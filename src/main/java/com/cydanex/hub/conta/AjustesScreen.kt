@@ -109,13 +109,9 @@ fun AjustesScreen(nav: NavHostController) {
                         Divisor()
                         Linha(icone = Icons.Rounded.Email, titulo = "E-mail", texto = user?.email ?: "—")
                         Divisor()
-                        // With no user the plan row shows only its title, not "—", because Linha
-                        // omits the subtitle when texto is null.
                         Linha(icone = Icons.Rounded.ShieldMoon, titulo = "Plano", texto = user?.planLabel())
                         Divisor()
 
-                        // A missing user counts as not needing a change, so the row falls back to
-                        // the normal colour.
                         val precisaTrocar = user?.mustChangePassword == true
                         Linha(
                             icone = Icons.Rounded.Lock,

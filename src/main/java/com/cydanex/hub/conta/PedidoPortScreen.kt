@@ -94,7 +94,7 @@ fun PedidoPortScreen(nav: NavHostController) {
             // in goes to the plans tab.
             !lenda -> ConvitePlano(
                 logado = user != null,
-                onAcao = { if (user == null) nav.navigate("entrar") else nav.irParaAba("planos") },
+                onAcao = { if (user == null) nav.navigate("entrar") else nav.popBackStack("planos", inclusive = false) },
             )
             else -> Pedido()
         }

@@ -819,7 +819,7 @@ class DemoApi(
             id = novoId("m_", 12), gameId = gameId, parentId = null,
             text = "Bem-vindos à comunidade do jogo! Contem como ele está rodando no " +
                 "aparelho de vocês e tirem dúvidas por aqui.\n" +
-                "Bug com log e foto vai pelo botão \"Relatar bug\", na página do jogo.",
+                "Bug com log e foto vai pelo botão \"Reportar problema\", na página do jogo.",
             createdAt = agora - 72 * hora,
             official = true,
             pinned = true, curtidasDeExemplo = 14,

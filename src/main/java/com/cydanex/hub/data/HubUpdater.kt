@@ -280,8 +280,8 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
             if (esperado > TAMANHO_MAXIMO || baixado > TAMANHO_MAXIMO) throw Falha(
                 "O arquivo da atualização é grande demais para ser o Shadow Hub.")
 
-            // Espaço livre na partição de dados: o dobro do tamanho do APK mais
-            // uma margem fixa.
+            // Espaço livre no cacheDir, onde o APK é baixado: o dobro do tamanho
+            // do APK mais uma margem fixa.
             if (baixado == 0L && app.cacheDir.usableSpace <
                 maxOf(esperado, 0L) * 2 + ESPACO_MINIMO
             ) throw Falha("Falta espaço no aparelho para baixar a atualização.")

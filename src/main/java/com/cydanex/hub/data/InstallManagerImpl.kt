@@ -245,6 +245,8 @@ class InstallManagerImpl(private val app: Application, clienteBase: OkHttpClient
         val t = en.tarefa ?: return
         if (!en.pausado) return
         en.pausado = false
+        // O estado volta a baixando já, antes dos primeiros bytes.
+        (en.estado.value as? InstallState.Downloading)?.let { en.estado.value = it.copy(paused = false) }
         iniciar(en, t)
     }
 

@@ -16,6 +16,7 @@ import com.cydanex.hub.core.model.User
 import com.cydanex.hub.core.nav.Routes
 import com.cydanex.hub.core.ui.GlassCard
 import com.cydanex.hub.core.ui.Radius
+import com.cydanex.hub.core.ui.T
 
 /**
  * Lazy list item showing the "Reportar problema" card.
@@ -50,7 +51,7 @@ internal fun ItemAcao(
                 })
             },
             shape = Radius.md,
-            content = { BasicText("Reportar problema") },
+            content = { BasicText("Reportar problema", style = T.label) },
         )
     }
 }

@@ -1109,7 +1109,8 @@ internal fun PainelInstalar(
                 else -> "Instalar" to instalar
             }
             if (state is InstallState.Failed) Text(state.message, style = T.small.copy(color = C.danger))
-            PrimaryButton(
+            // Versão liberada por código fora do aparelho: só o "Tenho um código" (abaixo) a instala.
+            if (!selecionada.gate || acao != instalar || state is InstallState.Installed) PrimaryButton(
                 texto, { acao?.invoke() }, Modifier.fillMaxWidth(),
                 icon = if (acao == instalar) Icons.Rounded.Download else null,
                 enabled = acao != null, loading = acao == null,

@@ -94,7 +94,7 @@ fun MeusBugsScreen(nav: NavHostController) {
                     ) {
                         EmptyState(
                             title = "Nenhum relato ainda",
-                            message = "Achou um problema em algum jogo? Abra a página dele e toque em \"Relatar bug\".",
+                            message = "Achou um problema em algum jogo? Abra a página dele e toque em \"Reportar problema\".",
                             action = "Ir para a loja",
                             onAction = { nav.irParaAba("loja") },
                         )
