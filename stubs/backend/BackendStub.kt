@@ -2,8 +2,9 @@
 // está disponível aqui — contas, perfis, catálogo, downloads, avaliações, comunidade, bugs, pedidos
 // de port e cobrança — nos mesmos caminhos que data/HttpApi.kt usa (tabela no topo daquele arquivo).
 // Estado só em memória; o catálogo vem de catalogo.json. Entrar e cobrar são simulações simples: Pix
-// e internacional ficam `pending` até vencer, cartão fica `pending`; nada paga um plano pela rede
-// (só os testes, chamando pagar()). As regras são as do app e do DemoApi.
+// e internacional ficam `pending` até vencer, cartão fica `pending`; nada aqui marca uma cobrança paga
+// (só os testes, em [cobrancas]) e o plano da conta sai das cobranças pagas. As regras são as do app
+// e do DemoApi.
 package stubs.backend
 
 import com.cydanex.hub.core.api.ApiException
@@ -75,7 +76,6 @@ class BackendStub(porta: Int) {
                 var firstName: String, var lastName: String, val createdAt: Long) {
         var bio = ""; var accent = "#9B6CFF"; var favoriteGameId: String? = null
         var avatar: String? = null; var capa: String? = null
-        var planId = "free"; var planoDesde: Long? = null; var planoAte: Long? = null
         var termosEm: Long? = null
         val baixados = HashSet<String>()
     }
@@ -114,17 +114,6 @@ class BackendStub(porta: Int) {
         jogos.forEach { posts += Post(id("m_"), it.id, null, "Bem-vindos à comunidade de ${it.title}!", agora(), null, pinned = true) }
     }
 
-    /** Só os testes pagam: a cobrança vira `paid` e o plano vale por um período. */
-    @Synchronized
-    fun pagar(chargeId: String) {
-        val c = cobrancas.first { it.v.id == chargeId }
-        val t = agora()
-        c.v = c.v.copy(status = "paid", paidAt = t)
-        val conta = contas.first { it.id == c.userId }
-        conta.planId = c.v.planId; conta.planoDesde = t
-        conta.planoAte = t + (planos.first { it.id == c.v.planId }.periodDays) * 86_400_000L
-    }
-
     fun iniciar() = apply { servidor.executor = Executors.newFixedThreadPool(8); servidor.start() }
     fun parar() = servidor.stop(0)
 
@@ -146,8 +135,14 @@ class BackendStub(porta: Int) {
     private fun Pedido.eu(msg: String = "Entre na sua conta para continuar.") =
         euOuNulo() ?: throw erro("auth_required", msg, 401)
     private fun jogo(id: String) = jogos.find { it.id == id } ?: throw naoEncontrado("O jogo")
-    private fun plano(c: Conta): Plan? =
-        if ((c.planoAte ?: 0) > System.currentTimeMillis()) planos.find { it.id == c.planId } else null
+    /** A assinatura vem da cobrança paga mais nova: vale o período do plano desde o pagamento. */
+    private fun assinatura(c: Conta): Subscription? {
+        val ch = cobrancas.filter { it.userId == c.id && it.v.status == "paid" }.maxByOrNull { it.v.paidAt ?: 0 }?.v ?: return null
+        val p = planos.first { it.id == ch.planId }
+        val ate = (ch.paidAt ?: 0) + p.periodDays * 86_400_000L
+        return if (ate > System.currentTimeMillis()) Subscription(p.id, p.rank, "active", ch.paidAt, ate) else null
+    }
+    private fun plano(c: Conta): Plan? = assinatura(c)?.let { s -> planos.find { it.id == s.planId } }
     private fun rank(c: Conta) = plano(c)?.rank ?: 0
     private fun url(midiaId: String?) = midiaId?.let { "$base/media/$it" }
     private fun guardar(bytes: ByteArray) = id("f_").also { midia[it] = bytes }
@@ -164,7 +159,7 @@ class BackendStub(porta: Int) {
             role = pl?.role ?: "Membro", level = xp / 100 + 1, xp = xp % 100,
             stats = UserStats(nAval, nBugs, 0, c.baixados.size),
             subscription = if (!proprio) null
-            else pl?.let { Subscription(it.id, it.rank, "active", c.planoDesde, c.planoAte) } ?: Subscription(),
+            else assinatura(c) ?: Subscription(),
             leakTermsAcceptedAt = if (proprio) c.termosEm else null,
         )
     }

@@ -26,7 +26,7 @@ fun entrarComConta(nome: String = "Ana", planId: String? = null): User = runBloc
     Shadow.api.register(email, "senha-forte-1", nome, "Teste")
     if (planId != null) {
         Shadow.api.acceptLeakTerms(1)
-        Backend.stub.pagar(Shadow.api.checkout(planId).id)
+        Backend.pagar(Shadow.api.checkout(planId).id)
     }
     Shadow.api.me()
 }

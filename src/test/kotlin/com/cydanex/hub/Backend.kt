@@ -39,6 +39,11 @@ object Backend {
         }
     }
 
+    /** Só o teste paga: marca a cobrança `paid` no substituto, que tira dela o plano da conta. */
+    fun pagar(chargeId: String) = synchronized(stub) {
+        stub.cobrancas.first { it.v.id == chargeId }.let { it.v = it.v.copy(status = "paid", paidAt = System.currentTimeMillis()) }
+    }
+
     /** [reiniciar] antes de cada teste; use com order menor que a da regra do Compose, que abre a tela. */
     fun regra(demo: Boolean = false, hub: Boolean = false) = TestRule { base, _ ->
         object : Statement() {

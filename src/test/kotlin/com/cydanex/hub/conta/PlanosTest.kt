@@ -61,7 +61,7 @@ class PlanosTest {
     fun pixPendenteAcompanhadoAtePago() {
         gerarPix()
         // Só o teste marca a cobrança paga; o acompanhamento da tela a encontra paga.
-        Backend.stub.pagar(Backend.stub.cobrancas.single().v.id)
+        Backend.pagar(Backend.stub.cobrancas.single().v.id)
         regra.waitUntilAtLeastOneExists(hasText("Pagamento confirmado!"), ESPERA)
     }
 
