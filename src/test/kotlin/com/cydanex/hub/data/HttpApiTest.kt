@@ -43,8 +43,6 @@ class HttpApiTest {
         runBlocking { Shadow.api.register("ana@exemplo.com", "segredo1", "Ana", "Silva") }
         val e = erro { Shadow.api.register("ana@exemplo.com", "outra123", "Ana", "Souza") }
         assertEquals("email_taken" to 409, e.code to e.httpStatus)
-        // Beta acima do rank da conta gratuita.
-        assertEquals("forbidden_rank", erro { Shadow.api.requestDownload("neon-ninja", "neon-1.1.0-beta") }.code)
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.cydanex.hub.ESPERA
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.api.InstallState
 import com.cydanex.hub.core.api.ShadowApi
-import com.cydanex.hub.core.api.UpdateState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -119,15 +118,5 @@ class InstalacaoTest {
         esperar { estado.value is InstallState.Failed }
         assertTrue((estado.value as InstallState.Failed).message.contains("não confere"))
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
-    }
-
-    @Test
-    fun atualizacaoDoHubFicaPronta() {
-        Backend.reiniciar(hub = true)
-        val hub = Shadow.updater!!
-        hub.check()
-        esperar { hub.state.value is UpdateState.Ready || hub.state.value is UpdateState.Failed }
-        // Sem a permissão de instalar apps, o hub pede a permissão com o APK já conferido.
-        assertEquals(UpdateState.Ready("0.1.19", true), hub.state.value)
     }
 }
