@@ -41,8 +41,6 @@ import java.nio.file.Files
 import java.security.SecureRandom
 import java.util.HexFormat
 import java.util.concurrent.Executors
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
@@ -121,14 +119,6 @@ class BackendStub(porta: Int) {
     /** Relógio que sempre avança, para a paginação por data não empatar. */
     @Synchronized private fun agora() = maxOf(System.currentTimeMillis(), ultimo + 1).also { ultimo = it }
     private fun id(prefixo: String, n: Int = 6) = prefixo + HexFormat.of().formatHex(ByteArray(n).also(sorteio::nextBytes))
-
-    private fun hash(senha: String, sal: ByteArray = ByteArray(16).also(sorteio::nextBytes)): String {
-        val k = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(senha.toCharArray(), sal, 10_000, 256)).encoded
-        return HexFormat.of().formatHex(sal) + ":" + HexFormat.of().formatHex(k)
-    }
-    private fun confere(senha: String, guardado: String) =
-        hash(senha, HexFormat.of().parseHex(guardado.substringBefore(':'))) == guardado
 
     private fun naoEncontrado(oQue: String) = erro("not_found", "$oQue não foi encontrado.", 404)
     private fun Pedido.euOuNulo(): Conta? = tokens[token]?.let { t -> contas.find { it.id == t } }
@@ -240,14 +230,14 @@ class BackendStub(porta: Int) {
             var nomeUsuario = b
             var n = 2
             while (contas.any { it.username == nomeUsuario }) nomeUsuario = b + n++
-            val c = Conta(id("u_"), email, hash(s("password")!!), nomeUsuario, nome, sobrenome, agora())
+            val c = Conta(id("u_"), email, s("password")!!, nomeUsuario, nome, sobrenome, agora())
             contas += c
             j(AuthResult.serializer(), AuthResult(id("t_", 24).also { tokens[it] = c.id }, paraUser(c, true)))
         },
         r("POST /auth/login") {
             val email = Validar.email(s("email").orEmpty())
             Validar.senhaDigitada(s("password").orEmpty())
-            val c = contas.find { it.email == email }?.takeIf { confere(s("password")!!, it.senha) }
+            val c = contas.find { it.email == email }?.takeIf { it.senha == s("password") }
                 ?: throw erro("invalid_credentials", "E-mail ou senha incorretos.", 401)
             j(AuthResult.serializer(), AuthResult(id("t_", 24).also { tokens[it] = c.id }, paraUser(c, true)))
         },
@@ -255,8 +245,8 @@ class BackendStub(porta: Int) {
         r("POST /auth/password") {
             val c = eu()
             Validar.senhaNova(s("newPassword").orEmpty())
-            if (!confere(s("oldPassword").orEmpty(), c.senha)) throw erro("invalid_credentials", "A senha atual está incorreta.", 401)
-            c.senha = hash(s("newPassword")!!)
+            if (s("oldPassword") != c.senha) throw erro("invalid_credentials", "A senha atual está incorreta.", 401)
+            c.senha = s("newPassword")!!
             nada
         },
         r("POST /me/terms") {
