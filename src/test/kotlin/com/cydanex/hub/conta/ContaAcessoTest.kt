@@ -1,5 +1,6 @@
 package com.cydanex.hub.conta
 
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -28,9 +29,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Conta pelo app (J10, J14, J16): cadastro, entrar, sair, trocar senha e o aviso de vazamento. */
+/** Conta pelo app (J10, J14, J16): cadastro, entrar, sair, trocar senha, o aviso de vazamento e os links dos Ajustes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ContaAcessoTest {
@@ -176,5 +178,13 @@ class ContaAcessoTest {
         esperarQue { Shadow.session.user.value?.leakTermsAcceptedAt != null }
         // Guardado no servidor também.
         assertNotNull(runBlocking { Shadow.api.me() }.leakTermsAcceptedAt)
+    }
+
+    @Test
+    fun linkDosAjustesAbreOEnderecoDaConfig() {
+        abrirAjustes()
+        tocar("Grupo no Telegram")
+        val aberto = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to Backend.stub.config.telegramUrl, aberto.action to aberto.dataString)
     }
 }
