@@ -1,6 +1,7 @@
 package com.cydanex.hub.conta
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +17,7 @@ import com.cydanex.hub.ESPERA
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.entrarComConta
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +74,21 @@ class PlanosTest {
         synchronized(Backend.stub) { Backend.stub.cobrancas.single().let { it.v = it.v.copy(expiresAt = 0) } }
         regra.waitUntilAtLeastOneExists(hasText("O Pix venceu"), ESPERA)
         regra.onNodeWithText("Gerar outro Pix").assertExists()
+    }
+
+    @Test
+    fun planoDoRank3SoCobraDepoisDoAceite() {
+        entrarComConta()
+        abrirPlanos()
+        tocar("Assinar Shadow 3")
+        regra.waitUntilAtLeastOneExists(hasText("Pagar com Pix"), ESPERA)
+        // Sem o aceite, o Pix fica desligado e o toque não cria cobrança.
+        tocar("Pagar com Pix")
+        regra.onNode(hasText("Pagar com Pix") and hasClickAction()).assertIsNotEnabled()
+        assertTrue(Backend.stub.cobrancas.isEmpty())
+        tocar("Li o aviso de vazamento e aceito os termos.")
+        tocar("Pagar com Pix")
+        regra.waitUntilAtLeastOneExists(hasText("PIX-STUB-", substring = true), ESPERA)
     }
 
     @Test
