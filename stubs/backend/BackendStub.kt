@@ -65,6 +65,8 @@ class BackendStub(porta: Int) {
     val jogos: List<Game> = ler(ListSerializer(Game.serializer()), "games")
     /** Códigos de liberação de cada versão com `gate`. */
     private val liberacoes = ler(MapSerializer(String.serializer(), ListSerializer(String.serializer())), "liberacoes")
+    /** Endereço de download de cada versão `external`, dado no ticket. */
+    private val externos = ler(MapSerializer(String.serializer(), String.serializer()), "externos")
 
     /** Falso: o /config não anuncia versão nova do hub. */
     @Volatile var anunciarHub = true
@@ -329,6 +331,7 @@ class BackendStub(porta: Int) {
             j(DownloadTicket.serializer(), DownloadTicket(
                 url = "$base/files/${apk.name}", fileName = "${g.id}-${r.versionName}.apk", sizeBytes = apk.length(),
                 sha256 = Apks.sha256(apk), versionName = r.versionName, versionCode = r.versionCode, sealed = r.sealed,
+                externalUrl = externos[r.id],
                 parts = if (s("part") == "data") g.dataLinks.map { DownloadPart("data", it.label, it.url) } else emptyList(),
             ))
         },

@@ -1,5 +1,6 @@
 package com.cydanex.hub.loja
 
+import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -20,11 +21,13 @@ import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.api.InstallState
 import com.cydanex.hub.entrarComConta
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @OptIn(ExperimentalTestApi::class)
@@ -97,5 +100,16 @@ class JogoTest {
         // Código certo: o download da versão com liberação começa.
         liberar("PIXEL-2026")
         regra.waitUntil(ESPERA) { e.value !is InstallState.NotInstalled && e.value !is InstallState.Failed }
+    }
+
+    @Test
+    fun versaoExternaAbreOLinkDoTicket() {
+        abrirJogo("Rally Sombra")
+        ver("Instalar")
+        regra.onNodeWithText("Instalar").performClick()
+        val app = shadowOf(regra.activity.application)
+        regra.waitUntil(ESPERA) { app.peekNextStartedActivity() != null }
+        val aberto = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://shadowports.example/baixar/rally-sombra-0.8.1", aberto.action to aberto.dataString)
     }
 }
