@@ -2,8 +2,9 @@
 // está disponível aqui — contas, perfis, catálogo, downloads, avaliações, comunidade, bugs, pedidos
 // de port e cobrança — nos mesmos caminhos que data/HttpApi.kt usa (tabela no topo daquele arquivo).
 // Estado só em memória; o catálogo vem de catalogo.json. Entrar e cobrar são simulações simples: Pix
-// e internacional ficam `pending` até vencer, cartão fica `pending`; nada paga um plano pela rede
-// (só os testes, chamando pagar()). As regras são as do app e do DemoApi.
+// e internacional ficam `pending` até vencer, cartão fica `pending`; nada aqui marca uma cobrança paga
+// (só os testes, em [cobrancas]) e o plano da conta sai das cobranças pagas. As regras são as do app
+// e do DemoApi.
 package stubs.backend
 
 import com.cydanex.hub.core.api.ApiException
@@ -40,8 +41,6 @@ import java.nio.file.Files
 import java.security.SecureRandom
 import java.util.HexFormat
 import java.util.concurrent.Executors
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
@@ -66,6 +65,8 @@ class BackendStub(porta: Int) {
     val jogos: List<Game> = ler(ListSerializer(Game.serializer()), "games")
     /** Códigos de liberação de cada versão com `gate`. */
     private val liberacoes = ler(MapSerializer(String.serializer(), ListSerializer(String.serializer())), "liberacoes")
+    /** Endereço de download de cada versão `external`, dado no ticket. */
+    private val externos = ler(MapSerializer(String.serializer(), String.serializer()), "externos")
 
     /** Falso: o /config não anuncia versão nova do hub. */
     @Volatile var anunciarHub = true
@@ -75,7 +76,6 @@ class BackendStub(porta: Int) {
                 var firstName: String, var lastName: String, val createdAt: Long) {
         var bio = ""; var accent = "#9B6CFF"; var favoriteGameId: String? = null
         var avatar: String? = null; var capa: String? = null
-        var planId = "free"; var planoDesde: Long? = null; var planoAte: Long? = null
         var termosEm: Long? = null
         val baixados = HashSet<String>()
     }
@@ -114,17 +114,6 @@ class BackendStub(porta: Int) {
         jogos.forEach { posts += Post(id("m_"), it.id, null, "Bem-vindos à comunidade de ${it.title}!", agora(), null, pinned = true) }
     }
 
-    /** Só os testes pagam: a cobrança vira `paid` e o plano vale por um período. */
-    @Synchronized
-    fun pagar(chargeId: String) {
-        val c = cobrancas.first { it.v.id == chargeId }
-        val t = agora()
-        c.v = c.v.copy(status = "paid", paidAt = t)
-        val conta = contas.first { it.id == c.userId }
-        conta.planId = c.v.planId; conta.planoDesde = t
-        conta.planoAte = t + (planos.first { it.id == c.v.planId }.periodDays) * 86_400_000L
-    }
-
     fun iniciar() = apply { servidor.executor = Executors.newFixedThreadPool(8); servidor.start() }
     fun parar() = servidor.stop(0)
 
@@ -133,21 +122,19 @@ class BackendStub(porta: Int) {
     @Synchronized private fun agora() = maxOf(System.currentTimeMillis(), ultimo + 1).also { ultimo = it }
     private fun id(prefixo: String, n: Int = 6) = prefixo + HexFormat.of().formatHex(ByteArray(n).also(sorteio::nextBytes))
 
-    private fun hash(senha: String, sal: ByteArray = ByteArray(16).also(sorteio::nextBytes)): String {
-        val k = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(senha.toCharArray(), sal, 10_000, 256)).encoded
-        return HexFormat.of().formatHex(sal) + ":" + HexFormat.of().formatHex(k)
-    }
-    private fun confere(senha: String, guardado: String) =
-        hash(senha, HexFormat.of().parseHex(guardado.substringBefore(':'))) == guardado
-
     private fun naoEncontrado(oQue: String) = erro("not_found", "$oQue não foi encontrado.", 404)
     private fun Pedido.euOuNulo(): Conta? = tokens[token]?.let { t -> contas.find { it.id == t } }
     private fun Pedido.eu(msg: String = "Entre na sua conta para continuar.") =
         euOuNulo() ?: throw erro("auth_required", msg, 401)
     private fun jogo(id: String) = jogos.find { it.id == id } ?: throw naoEncontrado("O jogo")
-    private fun plano(c: Conta): Plan? =
-        if ((c.planoAte ?: 0) > System.currentTimeMillis()) planos.find { it.id == c.planId } else null
+    /** A assinatura vem da cobrança paga mais nova: vale o período do plano desde o pagamento. */
+    private fun assinatura(c: Conta): Subscription? {
+        val ch = cobrancas.filter { it.userId == c.id && it.v.status == "paid" }.maxByOrNull { it.v.paidAt ?: 0 }?.v ?: return null
+        val p = planos.first { it.id == ch.planId }
+        val ate = (ch.paidAt ?: 0) + p.periodDays * 86_400_000L
+        return if (ate > System.currentTimeMillis()) Subscription(p.id, p.rank, "active", ch.paidAt, ate) else null
+    }
+    private fun plano(c: Conta): Plan? = assinatura(c)?.let { s -> planos.find { it.id == s.planId } }
     private fun rank(c: Conta) = plano(c)?.rank ?: 0
     private fun url(midiaId: String?) = midiaId?.let { "$base/media/$it" }
     private fun guardar(bytes: ByteArray) = id("f_").also { midia[it] = bytes }
@@ -164,7 +151,7 @@ class BackendStub(porta: Int) {
             role = pl?.role ?: "Membro", level = xp / 100 + 1, xp = xp % 100,
             stats = UserStats(nAval, nBugs, 0, c.baixados.size),
             subscription = if (!proprio) null
-            else pl?.let { Subscription(it.id, it.rank, "active", c.planoDesde, c.planoAte) } ?: Subscription(),
+            else assinatura(c) ?: Subscription(),
             leakTermsAcceptedAt = if (proprio) c.termosEm else null,
         )
     }
@@ -245,14 +232,14 @@ class BackendStub(porta: Int) {
             var nomeUsuario = b
             var n = 2
             while (contas.any { it.username == nomeUsuario }) nomeUsuario = b + n++
-            val c = Conta(id("u_"), email, hash(s("password")!!), nomeUsuario, nome, sobrenome, agora())
+            val c = Conta(id("u_"), email, s("password")!!, nomeUsuario, nome, sobrenome, agora())
             contas += c
             j(AuthResult.serializer(), AuthResult(id("t_", 24).also { tokens[it] = c.id }, paraUser(c, true)))
         },
         r("POST /auth/login") {
             val email = Validar.email(s("email").orEmpty())
             Validar.senhaDigitada(s("password").orEmpty())
-            val c = contas.find { it.email == email }?.takeIf { confere(s("password")!!, it.senha) }
+            val c = contas.find { it.email == email }?.takeIf { it.senha == s("password") }
                 ?: throw erro("invalid_credentials", "E-mail ou senha incorretos.", 401)
             j(AuthResult.serializer(), AuthResult(id("t_", 24).also { tokens[it] = c.id }, paraUser(c, true)))
         },
@@ -260,8 +247,8 @@ class BackendStub(porta: Int) {
         r("POST /auth/password") {
             val c = eu()
             Validar.senhaNova(s("newPassword").orEmpty())
-            if (!confere(s("oldPassword").orEmpty(), c.senha)) throw erro("invalid_credentials", "A senha atual está incorreta.", 401)
-            c.senha = hash(s("newPassword")!!)
+            if (s("oldPassword") != c.senha) throw erro("invalid_credentials", "A senha atual está incorreta.", 401)
+            c.senha = s("newPassword")!!
             nada
         },
         r("POST /me/terms") {
@@ -344,6 +331,7 @@ class BackendStub(porta: Int) {
             j(DownloadTicket.serializer(), DownloadTicket(
                 url = "$base/files/${apk.name}", fileName = "${g.id}-${r.versionName}.apk", sizeBytes = apk.length(),
                 sha256 = Apks.sha256(apk), versionName = r.versionName, versionCode = r.versionCode, sealed = r.sealed,
+                externalUrl = externos[r.id],
                 parts = if (s("part") == "data") g.dataLinks.map { DownloadPart("data", it.label, it.url) } else emptyList(),
             ))
         },
