@@ -129,5 +129,9 @@ class PlanosTest {
         tocar("Pedido de port")
         regra.waitUntilAtLeastOneExists(hasText("Ver o plano Shadow LL"), ESPERA)
         regra.onNodeWithText("Enviar pedido").assertDoesNotExist()
+        // O convite leva de volta aos planos.
+        tocar("Ver o plano Shadow LL")
+        regra.waitUntilDoesNotExist(hasText("Ver o plano Shadow LL"), ESPERA)
+        regra.onNode(hasText("Pedido de port") and hasClickAction()).assertExists()
     }
 }

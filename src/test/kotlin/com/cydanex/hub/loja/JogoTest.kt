@@ -88,6 +88,9 @@ class JogoTest {
         entrarComConta()
         abrirJogo("Pixel Quest")
         val e = estado("pixel-quest", "com.cydanex.pixelquest", 210)
+        // A versão com liberação só se instala pelo código: o painel não oferece Instalar.
+        ver("Tenho um código")
+        regra.onNodeWithText("Instalar").assertDoesNotExist()
         fun liberar(codigo: String) {
             ver("Tenho um código")
             regra.onNodeWithText("Tenho um código").performClick()
@@ -97,6 +100,7 @@ class JogoTest {
         // Código errado: o stub recusa e a falha aparece no painel.
         liberar("ERRADO")
         regra.waitUntilAtLeastOneExists(hasText("Código de liberação inválido."), ESPERA)
+        regra.onNodeWithText("Instalar").assertDoesNotExist()
         // Código certo: o download da versão com liberação começa.
         liberar("PIXEL-2026")
         regra.waitUntil(ESPERA) { e.value !is InstallState.NotInstalled && e.value !is InstallState.Failed }

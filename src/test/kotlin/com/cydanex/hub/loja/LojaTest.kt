@@ -18,6 +18,8 @@ import com.cydanex.hub.Backend
 import com.cydanex.hub.ESPERA
 import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
+import com.cydanex.hub.core.Shadow
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
@@ -60,6 +62,24 @@ class LojaTest {
         lista.performScrollToNode(hasSetTextAction())
         regra.onNode(hasSetTextAction()).performTextReplacement("zzz")
         lista.performScrollToNode(hasText("Nenhum jogo encontrado."))
+    }
+
+    @Test
+    fun bibliotecaPausaEContinuaODownload() {
+        regra.aceitarAviso()
+        val game = runBlocking { Shadow.api.game("neon-ninja") }
+        regra.onNodeWithContentDescription("Biblioteca").performClick()
+        regra.waitUntilAtLeastOneExists(hasText("Sua biblioteca está vazia"), ESPERA)
+        // Com o substituto preso, o download não recebe nenhum byte.
+        synchronized(Backend.stub) {
+            Shadow.installs.install(game, game.releases.first { it.id == "neon-1.0.4" })
+            regra.onNodeWithContentDescription("Pausar o download").performClick()
+            regra.onNodeWithText("Pausado em 0%").assertExists()
+            regra.onNodeWithContentDescription("Continuar o download").performClick()
+            regra.onNodeWithText("Baixando 0%").assertExists()
+            regra.onNodeWithContentDescription("Pausar o download").assertExists()
+        }
+        Shadow.installs.cancel(game.id)
     }
 
     @Test
