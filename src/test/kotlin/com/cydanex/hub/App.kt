@@ -1,14 +1,35 @@
 package com.cydanex.hub
 
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.model.User
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 
 /** Espera das telas: o substituto responde em threads de verdade, numa máquina dividida. */
 const val ESPERA = 20_000L
+
+/**
+ * As regras do Compose como num aparelho: as corrotinas da composição (rememberCoroutineScope, efeitos)
+ * voltam na thread principal depois de uma chamada ao backend, e não na thread do OkHttp que as acorda.
+ * O StandardTestDispatcher enfileira essas retomadas, e a fila roda na thread principal sempre que o
+ * looper dela fica ocioso, como no despachante principal do aparelho.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun regraDoApp() = StandardTestDispatcher().let { d -> createAndroidComposeRule<MainActivity>(d).also { rodarFila(d) } }
+
+/** [regraDoApp] sem atividade: o teste a abre (ActivityController, para intents novos). */
+@OptIn(ExperimentalTestApi::class)
+fun regraVazia() = StandardTestDispatcher().let { d -> createEmptyComposeRule(d).also { rodarFila(d) } }
+
+private fun rodarFila(d: TestDispatcher) = Looper.getMainLooper().queue.addIdleHandler { d.scheduler.runCurrent(); true }
 
 /** Passa pelo aviso do primeiro uso como o usuário: marca "Li e entendi" e entra. */
 fun ComposeTestRule.aceitarAviso() {

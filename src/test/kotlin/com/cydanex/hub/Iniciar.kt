@@ -7,7 +7,6 @@ import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Rule
@@ -27,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Iniciar {
     @get:Rule(order = 0) val backend = Backend.regra()
-    @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val regra = regraDoApp()
 
     @Test
     fun iniciar() {

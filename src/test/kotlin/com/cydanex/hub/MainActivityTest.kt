@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @get:Rule(order = 0) val backend = Backend.regra()
-    @get:Rule(order = 1) val regra = createEmptyComposeRule()
+    @get:Rule(order = 1) val regra = regraVazia()
     // Como o sistema: MainActivity pelo manifesto; um intent novo chega por onNewIntent (singleTop).
     private lateinit var tela: ActivityController<MainActivity>
 

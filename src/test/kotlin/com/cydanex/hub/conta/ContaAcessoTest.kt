@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -13,13 +12,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.cydanex.hub.Backend
 import com.cydanex.hub.ESPERA
-import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.core.Shadow
-import com.cydanex.hub.core.api.ShadowApi
-import kotlinx.coroutines.Dispatchers
+import com.cydanex.hub.regraDoApp
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -38,32 +34,11 @@ class ContaAcessoTest {
     val backend = Backend.regra()
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = regraDoApp()
 
     @Before
     fun preparar() {
-        voltarNaThreadPrincipal()
         rule.aceitarAviso()
-    }
-
-    /**
-     * No aparelho, as coroutines das telas voltam de uma chamada na thread principal; o Compose de
-     * teste as retoma na thread que as acorda (a do OkHttp), e a navegação que segue a chamada
-     * falharia fora da thread principal. As chamadas destas telas passam a voltar pela principal.
-     */
-    private fun voltarNaThreadPrincipal() {
-        val api = Shadow.api
-        Shadow.api = object : ShadowApi by api {
-            override suspend fun login(email: String, password: String) =
-                withContext(Dispatchers.Main) { api.login(email, password) }
-            override suspend fun register(email: String, password: String, firstName: String, lastName: String) =
-                withContext(Dispatchers.Main) { api.register(email, password, firstName, lastName) }
-            override suspend fun logout() = withContext(Dispatchers.Main) { api.logout() }
-            override suspend fun changePassword(oldPassword: String, newPassword: String) =
-                withContext(Dispatchers.Main) { api.changePassword(oldPassword, newPassword) }
-            override suspend fun acceptLeakTerms(version: Int) =
-                withContext(Dispatchers.Main) { api.acceptLeakTerms(version) }
-        }
     }
 
     private fun esperar(m: SemanticsMatcher) =

@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,8 +18,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.cydanex.hub.Backend
 import com.cydanex.hub.ESPERA
-import com.cydanex.hub.MainActivity
 import com.cydanex.hub.core.Shadow
+import com.cydanex.hub.regraDoApp
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PerfilTest {
     @get:Rule(order = 0) val backend = Backend.regra()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = regraDoApp()
 
     private fun clique(rotulo: String) =
         SemanticsMatcher(rotulo) { it.config.getOrNull(SemanticsActions.OnClick)?.label == rotulo }
@@ -114,6 +113,8 @@ class PerfilTest {
         rule.waitForIdle()
 
         rule.onNodeWithText("Salvar").performClick()
+        // O editor fecha e o perfil mostra os valores novos.
+        rule.waitUntil(ESPERA) { rule.onAllNodes(hasText("Nome de usuário")).fetchSemanticsNodes().isEmpty() }
         espera("Beatriz Silva")
         espera("Jogo de tudo")
         rule.waitUntil(ESPERA) { Shadow.session.user.value?.avatarUrl != null }

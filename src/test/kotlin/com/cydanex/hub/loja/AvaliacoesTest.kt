@@ -2,7 +2,6 @@ package com.cydanex.hub.loja
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,14 +9,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.cydanex.hub.Backend
 import com.cydanex.hub.ESPERA
-import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.core.Shadow
-import com.cydanex.hub.core.api.ShadowApi
 import com.cydanex.hub.entrarComConta
-import kotlinx.coroutines.Dispatchers
+import com.cydanex.hub.regraDoApp
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -31,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AvaliacoesTest {
     @get:Rule(order = 0) val backend = Backend.regra()
-    @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val regra = regraDoApp()
 
     @Test
     fun listaPaginaEFiltraPorEstrelas() {
@@ -57,22 +53,8 @@ class AvaliacoesTest {
         regra.onNodeWithText("Nenhuma avaliação com 1 estrela nas avaliações carregadas.").assertExists()
     }
 
-    /**
-     * A regra do Compose roda os efeitos num despachante "unconfined": o que o AvaliarScreen faz depois da
-     * resposta (voltar de tela) rodaria na thread do OkHttp, o que no app (efeitos na principal) não acontece.
-     */
-    private fun respostasNaPrincipal() {
-        val real = Shadow.api
-        Shadow.api = object : ShadowApi by real {
-            override suspend fun putReview(gameId: String, stars: Int, text: String, versionName: String?) =
-                withContext(Dispatchers.Main) { real.putReview(gameId, stars, text, versionName) }
-            override suspend fun deleteReview(gameId: String) = withContext(Dispatchers.Main) { real.deleteReview(gameId) }
-        }
-    }
-
     @Test
     fun escreveEditaEApagaAAvaliacao() {
-        respostasNaPrincipal()
         regra.aceitarAviso()
         // Sem conta, avaliar leva a entrar.
         regra.abrirJogoAte("Avaliar")

@@ -6,16 +6,15 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.cydanex.hub.Backend
 import com.cydanex.hub.ESPERA
-import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.entrarComConta
+import com.cydanex.hub.regraDoApp
 import java.io.File
 import java.io.RandomAccessFile
 import org.junit.Before
@@ -31,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BugTest {
     @get:Rule(order = 0) val backend = Backend.regra()
-    @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val regra = regraDoApp()
 
     @Before
     fun abrirRelato() {

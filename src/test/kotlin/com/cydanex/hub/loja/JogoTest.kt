@@ -4,7 +4,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -15,11 +14,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.cydanex.hub.Backend
 import com.cydanex.hub.ESPERA
-import com.cydanex.hub.MainActivity
 import com.cydanex.hub.aceitarAviso
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.api.InstallState
 import com.cydanex.hub.entrarComConta
+import com.cydanex.hub.regraDoApp
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JogoTest {
     @get:Rule(order = 0) val backend = Backend.regra()
-    @get:Rule(order = 1) val regra = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val regra = regraDoApp()
 
     /** Passa o aviso e abre a página do jogo tocando nele na loja. */
     private fun abrirJogo(titulo: String) {
