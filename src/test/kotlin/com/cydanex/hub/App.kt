@@ -29,7 +29,16 @@ fun regraDoApp() = StandardTestDispatcher().let { d -> createAndroidComposeRule<
 @OptIn(ExperimentalTestApi::class)
 fun regraVazia() = StandardTestDispatcher().let { d -> createEmptyComposeRule(d).also { rodarFila(d) } }
 
-private fun rodarFila(d: TestDispatcher) = Looper.getMainLooper().queue.addIdleHandler { d.scheduler.runCurrent(); true }
+/**
+ * Além da fila, a janela dos diálogos fica do tamanho que eles pedem, como no aparelho. Sem isso, o
+ * Robolectric dá a tela inteira (411dp) a toda janela WRAP_CONTENT; o ViewRootImpl mede o diálogo com
+ * 320dp (config_prefDialogWidth) e de novo com 411dp a cada quadro, os campos de texto gravam um novo
+ * layout em cada medida, e o diálogo nunca fica ocioso (robolectric#8460; com 320dp de tela não acontecia).
+ */
+private fun rodarFila(d: TestDispatcher) {
+    System.setProperty("robolectric.windowManager.useRequestedSize", "true")
+    Looper.getMainLooper().queue.addIdleHandler { d.scheduler.runCurrent(); true }
+}
 
 /** Passa pelo aviso do primeiro uso como o usuário: marca "Li e entendi" e entra. */
 fun ComposeTestRule.aceitarAviso() {

@@ -10,6 +10,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -75,7 +77,7 @@ class PerfilTest {
         abrirPerfil()
         rule.onNodeWithText("Loja").performClick()
         espera("Neon Ninja")
-        rule.onNodeWithText("Neon Ninja").performScrollTo().performClick()
+        rule.onAllNodesWithText("Neon Ninja").onFirst().performScrollTo().performClick()
         // A avaliação fica mais abaixo na lista (preguiçosa) da página do jogo.
         rule.waitUntil(ESPERA) {
             runCatching { rule.onNode(lista).performScrollToNode(hasText("Bom demais")) }.isSuccess
