@@ -65,6 +65,8 @@ class BackendStub(porta: Int) {
     val jogos: List<Game> = ler(ListSerializer(Game.serializer()), "games")
     /** Códigos de liberação de cada versão com `gate`. */
     private val liberacoes = ler(MapSerializer(String.serializer(), ListSerializer(String.serializer())), "liberacoes")
+    /** Jogos fixados e destacados na vitrine da loja. */
+    private val vitrine = ler(MapSerializer(String.serializer(), ListSerializer(String.serializer())), "vitrine")
     /** Endereço de download de cada versão `external`, dado no ticket. */
     private val externos = ler(MapSerializer(String.serializer(), String.serializer()), "externos")
 
@@ -301,6 +303,7 @@ class BackendStub(porta: Int) {
                     sizeBytes = atual?.sizeBytes ?: 0,
                     channels = listOf("public", "beta", "alpha").filter { c -> g.releases.any { it.channel == c } },
                     minRank = g.releases.minOfOrNull { it.minRank } ?: 0, hasDataLinks = g.dataLinks.isNotEmpty(),
+                    featured = g.id in vitrine["destacados"].orEmpty(), pinned = g.id in vitrine["fixados"].orEmpty(),
                 )
             })
         },

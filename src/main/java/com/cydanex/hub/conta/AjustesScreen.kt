@@ -52,6 +52,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.model.User
+import com.cydanex.hub.core.ui.Async
 import com.cydanex.hub.core.ui.C
 import com.cydanex.hub.core.ui.GhostButton
 import com.cydanex.hub.core.ui.GlassCard
@@ -127,13 +128,13 @@ fun AjustesScreen(nav: NavHostController) {
                     Spacer(Modifier.height(18.dp))
                     GlassCard(padding = PaddingValues(0.dp)) {
                         // A blank number is treated as absent. Until config data arrives, the row
-                        // shows "Carregando…" and gets no onClick, so it is neither tappable nor
-                        // shows the arrow.
+                        // shows "Carregando…", and "—" when it fails or has no number; without a
+                        // number it gets no onClick, so it is neither tappable nor shows the arrow.
                         val whatsapp = config.data?.whatsapp?.trim()?.takeIf { it.isNotEmpty() }
                         Linha(
                             icone = Icons.AutoMirrored.Rounded.OpenInNew,
                             titulo = "Canal no WhatsApp",
-                            texto = whatsapp ?: "Carregando…",
+                            texto = whatsapp ?: if (config.state is Async.Loading) "Carregando…" else "—",
                             onClick = whatsapp?.let { destino -> { AbrirLink.whatsapp(context, destino) } },
                         )
                         Divisor()

@@ -523,6 +523,7 @@ class DemoApi(
         trocarImagem(upload, 4_194_304L, "A capa", "capa")
 
     private suspend fun trocarImagem(upload: Upload, limite: Long, oQue: String, tipo: String): User {
+        var antigo: String? = null
         val usuario = operar {
             val atual = atual()
             val bytes = Anexo.ler(upload, limite, oQue)
@@ -531,14 +532,14 @@ class DemoApi(
             val arquivo = "midia/" + atual.id + "-" + tipo + "-" + agora + "." + ext
             pastaMidia.mkdirs()
             File(pasta, arquivo).writeBytes(bytes)
-            val antigo = if (tipo == "avatar") atual.avatarArquivo else atual.capaArquivo
+            antigo = if (tipo == "avatar") atual.avatarArquivo else atual.capaArquivo
             val novo = if (tipo == "avatar") atual.copy(avatarArquivo = arquivo) else atual.copy(capaArquivo = arquivo)
             trocarUsuario(novo)
-            // The old file is deleted inside the block, before operar calls salvar. The new file
-            // was written earlier under a different name.
-            antigo?.let { File(pasta, it).delete() }
             paraUser(novo, e, agora, proprio = true)
         }
+        // The old file is deleted only after operar has saved the state that no longer names it.
+        // The new file was written earlier under a different name.
+        antigo?.let { File(pasta, it).delete() }
         session.updateUser(usuario)
         return usuario
     }

@@ -59,11 +59,12 @@ internal fun BoxScope.LojaScreenContent(
                             is Async.Err -> item(key = "erro") { ErrorItem(catalog, vm) }
                             is Async.Ok -> {
                                 val lista = catalog.data
-                                // Lançamentos não destacados nem fixados entram em "em breve".
+                                // Lançamentos não destacados nem fixados entram em "em breve"; o
+                                // destacado também, quando um fixado toma a vitrine.
                                 val emBreve = lista.filter { g ->
-                                    g.status == "em_breve" && !g.featured && !g.pinned }
-                                // This drops every "em_breve" game, even featured or pinned ones,
-                                // so those appear only in the showcase.
+                                    g.status == "em_breve" && !g.pinned && !(g.featured && lista.none { it.pinned }) }
+                                // This drops every "em_breve" game, so pinned ones appear only in the
+                                // showcase and featured ones there or in "em breve".
                                 val cartaz = lista.filter { g -> g.status != "em_breve" }
 
                                 // Vitrine = fixados; sem fixado, os em beta ou destacados; senão o primeiro do cartaz.

@@ -42,6 +42,8 @@ class LojaTest {
         regra.aceitarAviso()
         regra.waitUntilAtLeastOneExists(hasText("Em destaque"), ESPERA)
         regra.onNodeWithText("Ver jogo").assertExists()
+        // Com o Neon Ninja fixado na vitrine, o lançamento destacado fica em "Em breve".
+        lista.performScrollToNode(hasText("Cidade Vazia"))
         lista.performScrollToNode(hasText("Pixel Quest"))
         lista.performScrollToNode(hasText("Rally Sombra"))
         regra.onNodeWithText("Rally Sombra").performClick()
