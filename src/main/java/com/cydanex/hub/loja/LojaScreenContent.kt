@@ -59,16 +59,16 @@ internal fun BoxScope.LojaScreenContent(
                             is Async.Err -> item(key = "erro") { ErrorItem(catalog, vm) }
                             is Async.Ok -> {
                                 val lista = catalog.data
+                                val fixados = lista.filter { it.pinned }
                                 // Lançamentos não destacados nem fixados entram em "em breve"; o
                                 // destacado também, quando um fixado toma a vitrine.
                                 val emBreve = lista.filter { g ->
-                                    g.status == "em_breve" && !g.pinned && !(g.featured && lista.none { it.pinned }) }
+                                    g.status == "em_breve" && !g.pinned && !(g.featured && fixados.isEmpty()) }
                                 // This drops every "em_breve" game, so pinned ones appear only in the
                                 // showcase and featured ones there or in "em breve".
                                 val cartaz = lista.filter { g -> g.status != "em_breve" }
 
                                 // Vitrine = fixados; sem fixado, os em beta ou destacados; senão o primeiro do cartaz.
-                                val fixados = lista.filter { it.pinned }
                                 // Any pinned game takes over the showcase, and beta and featured
                                 // games are then ignored.
                                 val baseVitrine = fixados.ifEmpty {
