@@ -131,6 +131,6 @@ class PlanosTest {
         // O convite leva de volta aos planos.
         tocar("Ver o plano Shadow LL")
         regra.waitUntilDoesNotExist(hasText("Ver o plano Shadow LL"), ESPERA)
-        regra.onNode(hasText("Pedido de port") and hasClickAction()).assertExists()
+        regra.waitUntilAtLeastOneExists(hasText("Pedido de port") and hasClickAction(), ESPERA)
     }
 }
