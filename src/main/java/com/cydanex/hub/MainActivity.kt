@@ -185,10 +185,10 @@ class MainActivity : ComponentActivity() {
 private class Tab(val route: String, val label: String, val icon: ImageVector)
 
 private val TABS = listOf(
-    Tab("loja", "Loja", Icons.Rounded.Storefront),
-    Tab("biblioteca", "Biblioteca", Icons.Rounded.SportsEsports),
-    Tab("planos", "Planos", Icons.Rounded.WorkspacePremium),
-    Tab("perfil", "Perfil", Icons.Rounded.Person),
+    Tab(Routes.LOJA, "Loja", Icons.Rounded.Storefront),
+    Tab(Routes.BIBLIOTECA, "Biblioteca", Icons.Rounded.SportsEsports),
+    Tab(Routes.PLANOS, "Planos", Icons.Rounded.WorkspacePremium),
+    Tab(Routes.PERFIL, "Perfil", Icons.Rounded.Person),
 )
 
 /** Diálogo de atualização do próprio hub (Shadow.updater). "Depois" dispensa;
@@ -346,11 +346,11 @@ internal fun HubRoot(
 
     // Liberação recebida: a caixinha pede confirmação; confirmada, resgata via Shadow.installs e abre
     // a página do jogo, se ainda não estiver nela. Cancelar só descarta.
-    liberacao?.let { (key, bundle) ->
+    liberacao?.let { (grupo, codigo) ->
         AlertDialog(
             onDismissRequest = onLiberacaoConsumed,
             title = { Text("Liberar versão?", style = T.h2) },
-            text = { Text("Usar o código $bundle em $key?", style = T.bodyMuted) },
+            text = { Text("Usar o código $codigo em $grupo?", style = T.bodyMuted) },
             confirmButton = {
                 Text(
                     "Liberar",
@@ -362,13 +362,13 @@ internal fun HubRoot(
                             nav.navigate(Routes.ENTRAR)
                             return@clickable
                         }
-                        Shadow.installs.redeem(key, bundle)
+                        Shadow.installs.redeem(grupo, codigo)
                         // Both the route pattern and the id argument must match for the game page to
                         // count as already open; otherwise the page is pushed.
-                        if (entry?.destination?.route != "jogo/{id}" || entry?.arguments?.getString("id") != key) {
+                        if (entry?.destination?.route != Routes.JOGO || entry?.arguments?.getString("id") != grupo) {
                             // navigate throws when the route is not in the graph; runCatching keeps that
                             // failure from escaping the click.
-                            runCatching { nav.navigate(Routes.jogo(key)) { launchSingleTop = true } }
+                            runCatching { nav.navigate(Routes.jogo(grupo)) { launchSingleTop = true } }
                         }
                     }.padding(12.dp),
                     style = T.label.copy(color = C.accent2),
@@ -446,7 +446,7 @@ internal fun HubRoot(
         Column(Modifier.fillMaxSize()) {
             NavHost(
                 navController = nav,
-                startDestination = "loja",
+                startDestination = Routes.LOJA,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 // Avançar entra com fade + slide sutil; voltar sai com fade + slide sutil.
                 enterTransition = { fadeIn(tween(220)) + slideInHorizontally(tween(260)) { it / 14 } },
@@ -467,7 +467,7 @@ internal fun HubRoot(
             ) {
                 // The fallback matches startDestination, so Loja is highlighted before the back
                 // stack reports a route.
-                BottomBar(route ?: "loja") { nav.switchTab(it) }
+                BottomBar(route ?: Routes.LOJA) { nav.switchTab(it) }
             }
         }
         // Faixa sob a status bar: gradiente que funde a área com o fundo do app.
