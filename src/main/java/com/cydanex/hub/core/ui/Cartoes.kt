@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.cydanex.hub.core.R
+import com.cydanex.hub.core.Ranks
 
 /** Cartão translúcido com borda; clicável quando há [onClick]. */
 @Composable
@@ -71,7 +72,7 @@ fun Avatar(url: String?, name: String, size: Dp, rank: Int) {
             .size(size)
             .clip(CircleShape)
             .background(C.panelHi)
-            .border(2.dp, if (rank >= 1) tierStyle(rank).color else C.line2, CircleShape),
+            .border(2.dp, if (rank >= Ranks.SHADOW1) tierStyle(rank).color else C.line2, CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         if (url != null) NetImage(url, Modifier.fillMaxSize(), contentDescription = name)

@@ -8,15 +8,16 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import com.cydanex.hub.core.Ranks
 
 /** Apoiador é um único tier — qualquer `rank ≥ 1` é "Apoiador". */
 fun tierStyle(rank: Int): TierStyle {
     // Every rank ≥ 1 gets the same labels and gold, and rank is capped at 5 (rank 9 becomes 5).
     // Zero and negative ranks map to the free tier with 0.
-    return if (rank >= 1) {
-        TierStyle(rank.coerceAtMost(5), "Apoiador", "Apoiador", C.gold, C.goldBrush)
+    return if (rank >= Ranks.SHADOW1) {
+        TierStyle(rank.coerceAtMost(Ranks.SHADOWLL), "Apoiador", "Apoiador", C.gold, C.goldBrush)
     } else {
-        TierStyle(0, "Gratuito", "Membro", C.muted, Brush.horizontalGradient(listOf(C.muted, C.dim)))
+        TierStyle(Ranks.FREE, "Gratuito", "Membro", C.muted, Brush.horizontalGradient(listOf(C.muted, C.dim)))
     }
 }
 
