@@ -2,6 +2,6 @@ package com.cydanex.hub.core.model
 
 import kotlinx.serialization.Serializable
 
-/** Conteo de likes + estado. */
+/** Contagem de likes + estado. */
 @Serializable
 data class CommunityLike(val likes: Int = 0, val likedByMe: Boolean = false)

@@ -16,5 +16,5 @@ data class Review(
     val createdAt: Long,
     val updatedAt: Long? = null,
     val mine: Boolean = false,
-    val devReply: String? = null          // Antwort vom Entwickler
+    val devReply: String? = null          // resposta do desenvolvedor
 )
