@@ -172,8 +172,7 @@ class MainActivity : ComponentActivity() {
         // 2) log compartilhado por outro app
         if (intent?.action != Intent.ACTION_SEND) return
         // A SEND without EXTRA_STREAM leaves any earlier sharedLog untouched.
-        val stream = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return
-        sharedLog = stream
+        sharedLog = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return
     }
 }
 
