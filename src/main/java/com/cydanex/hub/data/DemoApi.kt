@@ -517,10 +517,10 @@ class DemoApi(
      * 2_097_152 bytes is 2 MiB. The cover allows 4_194_304, which is 4 MiB.
      */
     override suspend fun uploadAvatar(upload: Upload): User =
-        trocarImagem(upload, 2_097_152L, "A foto de perfil", "avatar")
+        trocarImagem(upload, Anexo.LIMITE_AVATAR, "A foto de perfil", "avatar")
 
     override suspend fun uploadCover(upload: Upload): User =
-        trocarImagem(upload, 4_194_304L, "A capa", "capa")
+        trocarImagem(upload, Anexo.LIMITE_CAPA, "A capa", "capa")
 
     private suspend fun trocarImagem(upload: Upload, limite: Long, oQue: String, tipo: String): User {
         var antigo: String? = null
@@ -697,7 +697,7 @@ class DemoApi(
             var captura: String? = null
             try {
                 draft.log?.let { anexo ->
-                    val bytes = Anexo.ler(anexo, 5_242_880L, "O log")
+                    val bytes = Anexo.ler(anexo, Anexo.LIMITE_LOG, "O log")
                     pasta.mkdirs()
                     File(pasta, "log.txt").writeBytes(bytes)
                     // Attachment paths are stored relative to the demo folder, the form url()
@@ -705,7 +705,7 @@ class DemoApi(
                     log = "bugs/$id/log.txt"
                 }
                 draft.screenshot?.let { anexo ->
-                    val bytes = Anexo.ler(anexo, 6_291_456L, "A foto do problema")
+                    val bytes = Anexo.ler(anexo, Anexo.LIMITE_CAPTURA, "A foto do problema")
                     val ext = Anexo.extensao(Anexo.tipoImagem(bytes))
                     val arquivo = "captura.$ext"
                     pasta.mkdirs()
