@@ -2,7 +2,6 @@ package com.cydanex.hub.data
 
 import com.cydanex.hub.core.api.Upload
 import java.io.ByteArrayOutputStream
-import java.io.InputStream
 
 /**
  * Limites e conferência dos arquivos escolhidos para envio, com mensagens de erro em português.
@@ -28,7 +27,7 @@ object Anexo {
         // A declared size of zero or less means unknown, so start with 64 KiB.
         val saida = ByteArrayOutputStream(if (upload.size > 0) upload.size.toInt() else 64 * 1024)
         val buffer = ByteArray(64 * 1024)
-        (upload.open() as InputStream).use { entrada ->
+        upload.open().use { entrada ->
             while (true) {
                 val lidos = entrada.read(buffer)
                 if (lidos < 0) break
