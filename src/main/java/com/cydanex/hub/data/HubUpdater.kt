@@ -91,12 +91,12 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
             // Falha ao consultar a configuração é silêncio.
             val cfg = runCatching { Shadow.api.config() }.getOrNull() ?: return@launch
 
-            val low = cfg.appUpdateUrl?.trim().orEmpty()
-            if (cfg.latestAppVersionCode > versaoAtual() && enderecoAceito(low)) {
+            val url = cfg.appUpdateUrl?.trim().orEmpty()
+            if (cfg.latestAppVersionCode > versaoAtual() && enderecoAceito(url)) {
                 val novoAlvo = Alvo(
                     versionCode = cfg.latestAppVersionCode.toLong(),
                     versionName = cfg.latestAppVersionName?.trim().orEmpty(),
-                    url = low,
+                    url = url,
                     sha256 = cfg.appUpdateSha256?.trim()?.lowercase()
                         ?.takeIf { Regex("[0-9a-f]{64}").matches(it) },
                 )
