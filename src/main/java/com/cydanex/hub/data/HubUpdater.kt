@@ -603,8 +603,8 @@ internal suspend fun commitarSessao(
             }
 
             val intent = Intent(app, InstallReceiver::class.java)
-                .setAction("com.cydanex.hub.data.INSTALL_STATUS")
-                .putExtra("com.cydanex.hub.data.GAME_ID", gameId)
+                .setAction(InstallReceiver.ACAO_STATUS)
+                .putExtra(InstallReceiver.EXTRA_JOGO, gameId)
 
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
