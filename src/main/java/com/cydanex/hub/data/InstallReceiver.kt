@@ -22,7 +22,7 @@ class InstallReceiver : BroadcastReceiver() {
         val gameId = intent.getStringExtra(EXTRA_JOGO)
         // The typed getParcelableExtra only exists from API 33. The untyped one is deprecated
         // there.
-        val confirmIntent = if (Build.VERSION.SDK_INT >= 33) {
+        val confirmIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         } else {
             @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
