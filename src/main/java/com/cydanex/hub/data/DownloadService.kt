@@ -51,13 +51,13 @@ class DownloadService : Service() {
         ultimoPedido = startId
         try {
             val ativos = InstallManagerImpl.instancia?.ativos().orEmpty()
-            val avi = notificacao(ativos)
+            val aviso = notificacao(ativos)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // This must run soon after startForegroundService, or the system stops the app. On
                 // Q and later it also declares the data-sync type.
-                startForeground(ID_AVISO, avi, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                startForeground(ID_AVISO, aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
-                startForeground(ID_AVISO, avi)
+                startForeground(ID_AVISO, aviso)
             }
         } catch (e: Exception) {
             // Não conseguiu subir em primeiro plano: encerra.
