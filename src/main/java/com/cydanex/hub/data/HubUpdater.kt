@@ -91,12 +91,12 @@ class HubUpdater(private val app: Application, clienteBase: OkHttpClient?) : App
             // Falha ao consultar a configuração é silêncio.
             val cfg = runCatching { Shadow.api.config() }.getOrNull() ?: return@launch
 
-            val low = cfg.appUpdateUrl?.trim().orEmpty()
-            if (cfg.latestAppVersionCode > versaoAtual() && enderecoAceito(low)) {
+            val url = cfg.appUpdateUrl?.trim().orEmpty()
+            if (cfg.latestAppVersionCode > versaoAtual() && enderecoAceito(url)) {
                 val novoAlvo = Alvo(
                     versionCode = cfg.latestAppVersionCode.toLong(),
                     versionName = cfg.latestAppVersionName?.trim().orEmpty(),
-                    url = low,
+                    url = url,
                     sha256 = cfg.appUpdateSha256?.trim()?.lowercase()
                         ?.takeIf { Regex("[0-9a-f]{64}").matches(it) },
                 )
@@ -603,8 +603,8 @@ internal suspend fun commitarSessao(
             }
 
             val intent = Intent(app, InstallReceiver::class.java)
-                .setAction("com.cydanex.hub.data.INSTALL_STATUS")
-                .putExtra("com.cydanex.hub.data.GAME_ID", gameId)
+                .setAction(InstallReceiver.ACAO_STATUS)
+                .putExtra(InstallReceiver.EXTRA_JOGO, gameId)
 
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
