@@ -82,7 +82,7 @@ fun CheckoutScreen(nav: NavHostController, planId: String) {
                     "Entrar") { nav.navigate(Routes.ENTRAR) }
                 plano is Async.Ok && plano.data.priceCents <= 0 ->
                     EmptyState("Plano grátis", "Este plano não tem pagamento: já vale para todos.")
-                plano is Async.Ok -> CheckoutScreen(vm, plano.data, nav, etapa(vm), vm.charge, userState)
+                plano is Async.Ok -> CheckoutEtapas(vm, plano.data, nav, etapa(vm), vm.charge, userState)
             }
         }
     }

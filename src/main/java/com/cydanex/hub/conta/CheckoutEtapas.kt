@@ -24,7 +24,7 @@ import com.cydanex.hub.core.model.User
 import kotlinx.coroutines.launch
 
 @Composable
-fun CheckoutScreen(
+fun CheckoutEtapas(
     vm: CheckoutViewModel,
     plan: Plan,
     nav: NavHostController,
