@@ -69,9 +69,9 @@ fun CheckoutEtapas(
                         "cartao" -> CartaoPendente(vm, plan)
                         "resumo" -> {
                             // This is null unless a subscription exists and ativa() returns true.
-                            val activeDonativo = user?.subscription?.takeIf { it.ativa() }?.planId
+                            val planoAtivo = user?.subscription?.takeIf { it.ativa() }?.planId
                             Resumo(
-                                vm, plan, activeDonativo,
+                                vm, plan, planoAtivo,
                                 onTermos    = { nav.navigate("termos-vazamento") },
                                 irParaIntl
                             )
