@@ -28,15 +28,15 @@ import com.cydanex.hub.core.ui.ShadowField
 @Composable
 internal fun ColumnScope.EditarPerfilColumnContent(
     focus: FocusManager,
-    nomeDelegate: MutableState<String>,
+    nome: MutableState<String>,
     nomeErro: String?,
-    sobrenomeDelegate: MutableState<String>,
-    usernameDelegate: MutableState<String>,
+    sobrenome: MutableState<String>,
+    username: MutableState<String>,
     usernameErro: String?,
-    bioDelegate: MutableState<String>,
+    bio: MutableState<String>,
     accent: Color,
-    corDelegate: MutableState<String>,
-    salvandoDelegate: MutableState<Boolean>
+    cor: MutableState<String>,
+    salvando: MutableState<Boolean>
 ) {
     // Fields are padded 16 dp on each side. Spacers leave 10 dp between fields and 18 or 22 dp
     // before each section heading.
@@ -50,28 +50,28 @@ internal fun ColumnScope.EditarPerfilColumnContent(
         val nextAction: KeyboardActions =
             KeyboardActions(onNext = { focus.moveFocus(FocusDirection.Down) })
 
-        // Every field is disabled while salvandoDelegate is true, so values cannot be edited
+        // Every field is disabled while salvando is true, so values cannot be edited
         // during a save.
         ShadowField(
-            value = nomeDelegate.value,
-            onValueChange = { novo -> nomeDelegate.value = novo },
+            value = nome.value,
+            onValueChange = { novo -> nome.value = novo },
             label = "Nome",
             leadingIcon = Icons.Rounded.Person,
             error = nomeErro,
             maxLength = 40,
-            enabled = !salvandoDelegate.value,
+            enabled = !salvando.value,
             keyboardOptions = KeyboardOptions(KeyboardCapitalization.Words, imeAction = ImeAction.Next),
             keyboardActions = nextAction
         )
         Spacer(Modifier.height(10.dp))
 
         ShadowField(
-            value = sobrenomeDelegate.value,
-            onValueChange = { novo -> sobrenomeDelegate.value = novo },
+            value = sobrenome.value,
+            onValueChange = { novo -> sobrenome.value = novo },
             label = "Sobrenome",
             leadingIcon = Icons.Rounded.Person,
             maxLength = 40,
-            enabled = !salvandoDelegate.value,
+            enabled = !salvando.value,
             keyboardOptions = KeyboardOptions(KeyboardCapitalization.Words, imeAction = ImeAction.Next),
             keyboardActions = nextAction
         )
@@ -81,12 +81,12 @@ internal fun ColumnScope.EditarPerfilColumnContent(
 
         // Só letras minúsculas ASCII, dígitos e '_'
         ShadowField(
-            value = usernameDelegate.value,
-            onValueChange = { novo -> usernameDelegate.value = novo.lowercase().filter { it in 'a'..'z' || it in '0'..'9' || it == '_' } },
+            value = username.value,
+            onValueChange = { novo -> username.value = novo.lowercase().filter { it in 'a'..'z' || it in '0'..'9' || it == '_' } },
             label = "Nome de usuário",
             leadingIcon = Icons.Rounded.AlternateEmail,
             error = usernameErro,
-            enabled = !salvandoDelegate.value,
+            enabled = !salvando.value,
             keyboardOptions = KeyboardOptions(KeyboardCapitalization.None, autoCorrectEnabled = false, keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Next),
             keyboardActions = nextAction,
             maxLength = 20
@@ -96,11 +96,11 @@ internal fun ColumnScope.EditarPerfilColumnContent(
         // Multiline and without keyboard actions, unlike the fields above. The limit is 200
         // characters, against 40 for names and 20 for username.
         ShadowField(
-            value = bioDelegate.value,
-            onValueChange = { novo -> bioDelegate.value = novo },
+            value = bio.value,
+            onValueChange = { novo -> bio.value = novo },
             label = "Bio",
             placeholder = "Conte um pouco sobre você",
-            enabled = !salvandoDelegate.value,
+            enabled = !salvando.value,
             singleLine = false,
             minLines = 3,
             maxLength = 200,
@@ -110,8 +110,8 @@ internal fun ColumnScope.EditarPerfilColumnContent(
         Spacer(Modifier.height(18.dp))
         Eyebrow("Cor do perfil", color = accent)
         Spacer(Modifier.height(10.dp))
-        // Paleta reads and writes corDelegate directly. atual is the stored color string.
-        Paleta(atual = corDelegate.value, onEscolher = { mudarCor -> corDelegate.value = mudarCor })
+        // Paleta reads and writes cor directly. atual is the stored color string.
+        Paleta(atual = cor.value, onEscolher = { mudarCor -> cor.value = mudarCor })
 
         Spacer(Modifier.height(22.dp))
         Eyebrow("Jogo favorito", color = accent)
