@@ -267,7 +267,7 @@ private fun Editor(nav: NavHostController, user: User) {
                     }
                 }
 
-                EditarPerfilColumnContent(focus, nome, nomeErro, sobrenome, username, usernameErro, bio, accent, cor, salvando)
+                CamposPerfil(focus, nome, nomeErro, sobrenome, username, usernameErro, bio, accent, cor, salvando)
                 JogosFavoritos(jogos, favorito, accent)
             }
 

@@ -26,7 +26,7 @@ import com.cydanex.hub.core.ui.ShadowField
 
 /** Campos de identidade (nome, usuário, bio, cor do perfil). */
 @Composable
-internal fun ColumnScope.EditarPerfilColumnContent(
+internal fun ColumnScope.CamposPerfil(
     focus: FocusManager,
     nome: MutableState<String>,
     nomeErro: String?,
