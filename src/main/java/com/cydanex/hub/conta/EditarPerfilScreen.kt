@@ -273,7 +273,7 @@ private fun Editor(nav: NavHostController, user: User) {
 
             // Barra de salvar, fora da rolagem.
             Largura(Modifier.background(C.bg.copy(alpha = 0.92f))) {
-                EditarPerfilEditorColumn(valido, focus, erro, scope, nome, user, sobrenome, username, bio, cor, favorito,
+                BarraSalvar(valido, focus, erro, scope, nome, user, sobrenome, username, bio, cor, favorito,
                     avatarNovo, capaNova, nav, accent, salvando, preparando)(this)
             }
         }

@@ -21,7 +21,7 @@ import com.cydanex.hub.core.ui.PrimaryButton
 import kotlinx.coroutines.CoroutineScope
 
 /** Coluna do editor de perfil: caixa de erro e botão "Salvar". */
-internal class EditarPerfilEditorColumn(
+internal class BarraSalvar(
     private val valido: Boolean, private val focus: FocusManager, private val erro: MutableState<String?>,
     private val scope: CoroutineScope, private val nome: MutableState<String>, private val user: User,
     private val sobrenome: MutableState<String>, private val username: MutableState<String>,
@@ -32,7 +32,7 @@ internal class EditarPerfilEditorColumn(
     private val preparando: MutableState<TipoFoto?>
 ) {
     @Composable
-    operator fun invoke(largura: ColumnScope) {
+    operator fun invoke(coluna: ColumnScope) {
         Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
             // Reading erro.value here recomposes this column whenever erro is assigned.
             ErroBox(erro.value, Modifier.padding(bottom = 10.dp))
