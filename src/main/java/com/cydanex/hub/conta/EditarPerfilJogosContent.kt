@@ -70,7 +70,7 @@ internal fun ColumnScope.JogosFavoritos(
             // Keys must be unique game ids, since LazyRow throws on duplicate keys; the key also
             // keeps each item's state tied to its game when the list changes.
             items(s.data.size, key = { s.data[it].id }) { i ->
-                EditarPerfilLazyItem(s.data, accent, favorito)(this, i)
+                ItemJogoFavorito(s.data, accent, favorito)(this, i)
             }
         }
     }

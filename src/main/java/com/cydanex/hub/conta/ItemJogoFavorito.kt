@@ -11,7 +11,7 @@ import com.cydanex.hub.core.model.GameSummary
  * Draws the game at index. It shows as selected only when its id equals favorito, and a null
  * favorito selects none. Tapping stores its id.
  */
-class EditarPerfilLazyItem(
+class ItemJogoFavorito(
     private val items: List<GameSummary>,
     private val accent: Color,
     private val favorito: MutableState<String?>
