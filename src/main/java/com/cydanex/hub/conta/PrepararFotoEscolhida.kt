@@ -6,7 +6,7 @@ import android.net.Uri
 import java.io.File
 
 /** Prepara a foto escolhida (avatar ou capa) a partir da [uri]. */
-internal class EditarPerfilEscolhidaLambda(private val ctx: Context, private val uri: Uri, private val tipo: TipoFoto) {
+internal class PrepararFotoEscolhida(private val ctx: Context, private val uri: Uri, private val tipo: TipoFoto) {
     /**
      * Suspending, so it must be called from a coroutine.
      */
