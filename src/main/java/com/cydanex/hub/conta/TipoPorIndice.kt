@@ -3,7 +3,7 @@ package com.cydanex.hub.conta
 /**
  * Index-to-content-type adapter. An index outside list throws, as list.get does.
  */
-class EditarPerfilItemsContentType(
+class TipoPorIndice(
     private val contentType: (Any?) -> Any?,
     private val list: List<Any?>,
 ) : (Int) -> Any? {
