@@ -111,9 +111,9 @@ fun PlanosScreen(nav: NavHostController) {
                     } else {
                         // Tablets lay the cards out two per row, and phones stack them one per row
                         // with spacing.
-                        val gridUnico = estaEmTablet()
+                        val duasColunas = estaEmTablet()
                         var i = 0
-                        if (gridUnico) {
+                        if (duasColunas) {
                             // maior: monta o grid 2 colunas usando os cards existentes
                             while (i < lista.size) {
                                 // The lambdas below capture this copy rather than the var i, which
