@@ -11,9 +11,9 @@ internal suspend fun sairDaConta(
     confirmarSaida: MutableState<Boolean>
 ) {
     // The sign-out call runs first, so the local check below sees whatever state it leaves behind.
-    tentar { TentarSair() }
+    tentar { encerrarSessao() }
     // The local session is cleared only if it still reads as logged in, so the exit never depends
-    // on TentarSair clearing it.
+    // on encerrarSessao clearing it.
     if (Shadow.session.isLoggedIn) Shadow.session.clear()
 
     // Both flags are reset before navigating back, so neither the progress state nor the dialog
@@ -25,4 +25,4 @@ internal suspend fun sairDaConta(
 }
 
 /** Encerra a sessão no servidor (a API também limpa a sessão local). */
-internal suspend fun TentarSair() = Shadow.api.logout()
+internal suspend fun encerrarSessao() = Shadow.api.logout()
