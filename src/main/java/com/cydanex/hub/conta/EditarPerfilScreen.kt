@@ -267,13 +267,13 @@ private fun Editor(nav: NavHostController, user: User) {
                     }
                 }
 
-                EditarPerfilColumnContent(focus, nome, nomeErro, sobrenome, username, usernameErro, bio, accent, cor, salvando)
+                CamposPerfil(focus, nome, nomeErro, sobrenome, username, usernameErro, bio, accent, cor, salvando)
                 JogosFavoritos(jogos, favorito, accent)
             }
 
             // Barra de salvar, fora da rolagem.
             Largura(Modifier.background(C.bg.copy(alpha = 0.92f))) {
-                EditarPerfilEditorColumn(valido, focus, erro, scope, nome, user, sobrenome, username, bio, cor, favorito,
+                BarraSalvar(valido, focus, erro, scope, nome, user, sobrenome, username, bio, cor, favorito,
                     avatarNovo, capaNova, nav, accent, salvando, preparando)(this)
             }
         }

@@ -24,7 +24,7 @@ import com.cydanex.hub.core.model.User
 import kotlinx.coroutines.launch
 
 @Composable
-fun CheckoutScreen(
+fun CheckoutEtapas(
     vm: CheckoutViewModel,
     plan: Plan,
     nav: NavHostController,
@@ -69,9 +69,9 @@ fun CheckoutScreen(
                         "cartao" -> CartaoPendente(vm, plan)
                         "resumo" -> {
                             // This is null unless a subscription exists and ativa() returns true.
-                            val activeDonativo = user?.subscription?.takeIf { it.ativa() }?.planId
+                            val planoAtivo = user?.subscription?.takeIf { it.ativa() }?.planId
                             Resumo(
-                                vm, plan, activeDonativo,
+                                vm, plan, planoAtivo,
                                 onTermos    = { nav.navigate("termos-vazamento") },
                                 irParaIntl
                             )
