@@ -184,7 +184,7 @@ private fun Conteudo(
             modifier = Modifier.fillMaxSize().statusBarsPadding(),
             contentPadding = PaddingValues(start = tela.side, end = tela.side, bottom = 32.dp),
             // Trailer no topo, depois identidade, instalar, capturas (o toque abre a galeria) e as seções.
-            content = JogoScreenLazyListLambda(
+            content = ConteudoListaJogo(
                 game, release, page, heroHeight, tela, paddedModifier, controller,
                 canais, canal, installState, user, galeria, list,
             ),

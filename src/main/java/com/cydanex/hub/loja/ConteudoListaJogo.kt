@@ -17,7 +17,7 @@ import com.cydanex.hub.core.model.User
  * Conteúdo da lista da tela do jogo: delega para [addConteudoItems],
  * passando o escopo do `LazyColumn` recebido.
  */
-internal class JogoScreenLazyListLambda(
+internal class ConteudoListaJogo(
     private val game: Game,
     private val release: Release?,
     private val page: CommunityPage?,
@@ -25,21 +25,21 @@ internal class JogoScreenLazyListLambda(
     private val tela: Tela,
     private val modifier: Modifier,
     private val controller: NavHostController,
-    private val lista: List<Release>,
-    private val estado: MutableState<String>,
+    private val canais: List<Release>,
+    private val canal: MutableState<String>,
     private val instalacao: InstallState,
     private val user: User?,
-    private val contador: MutableIntState,
-    private val lista2: List<Review>,
+    private val galeria: MutableIntState,
+    private val recentes: List<Review>,
 ) : (LazyListScope) -> Unit {
     /**
-     * Runs when the LazyColumn builds its content. p1 is that list's scope, so every item
+     * Runs when the LazyColumn builds its content. scope is that list's scope, so every item
      * addConteudoItems adds lands in the caller's list.
      */
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // Arguments are passed by position, so their order must match addConteudoItems's
         // parameters.
-        p1.addConteudoItems(
+        scope.addConteudoItems(
             game,
             release,
             page,
@@ -47,12 +47,12 @@ internal class JogoScreenLazyListLambda(
             tela,
             modifier,
             controller,
-            lista,
-            estado,
+            canais,
+            canal,
             instalacao,
             user,
-            contador,
-            lista2,
+            galeria,
+            recentes,
         )
     }
 }
