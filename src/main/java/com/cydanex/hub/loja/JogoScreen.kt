@@ -246,7 +246,7 @@ internal fun LazyListScope.addConteudoItems(
     game: Game,
     release: Release?,
     page: CommunityPage?,
-    trailerOffset: Dp,
+    alturaTopo: Dp,
     tela: Tela,
     modifier: Modifier,
     controller: NavHostController,
@@ -260,7 +260,7 @@ internal fun LazyListScope.addConteudoItems(
     // Keys must stay unique across the list. Optional sections are left out rather than added
     // empty.
     item(key = "trailer") {
-        JogoScreenTrailerItem(game, trailerOffset, tela)
+        JogoScreenTrailerItem(game, alturaTopo, tela)
     }
     item(key = "identidade") {
         ItemIdentidade(game, modifier)
