@@ -77,7 +77,7 @@ fun BibliotecaScreen(nav: NavHostController) {
 			state = pullState,
 			modifier = Modifier.fillMaxSize().statusBarsPadding().lateraisSeguras(),
 			indicator = { PullRefreshIndicator(pullState, vm) },
-		) { PullToRefreshContent(vm, tela, nav, agora, userState)(this) }
+		) { BibliotecaScreenContent(vm, tela, nav, agora, userState)(this) }
 	}
 }
 

@@ -30,7 +30,7 @@ import com.cydanex.hub.core.ui.Radius
 import com.cydanex.hub.core.ui.SectionTitle
 import com.cydanex.hub.core.ui.shimmer
 
-class PullToRefreshContent(
+class BibliotecaScreenContent(
     private val vm: CatalogoVm,
     private val tela: Tela,
     private val nav: NavHostController,
