@@ -66,7 +66,7 @@ fun BibliotecaScreen(nav: NavHostController) {
 
 	val tela = rememberTela()
 	// With no signed-in user the rank falls back to 0.
-	val agora = user?.rank ?: 0
+	val rank = user?.rank ?: 0
 
 	ShadowScreen {
 		val pullState = rememberPullToRefreshState()
@@ -77,7 +77,7 @@ fun BibliotecaScreen(nav: NavHostController) {
 			state = pullState,
 			modifier = Modifier.fillMaxSize().statusBarsPadding().lateraisSeguras(),
 			indicator = { PullRefreshIndicator(pullState, vm) },
-		) { BibliotecaScreenContent(vm, tela, nav, agora, userState)(this) }
+		) { BibliotecaScreenContent(vm, tela, nav, rank, userState)(this) }
 	}
 }
 
