@@ -5,5 +5,5 @@ class NoContentType : (Any?) -> Any? {
     /**
      * Returns null for any input, so every item gets the same content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
