@@ -1,7 +1,7 @@
 package com.cydanex.hub.loja
 
 /** contentType padrão: sempre null. */
-class NoKeyFunction : (Any?) -> Any? {
+class DefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every input, including null.
      */
