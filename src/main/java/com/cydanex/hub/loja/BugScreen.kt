@@ -578,8 +578,7 @@ private fun Context.abrir(uri: Uri): InputStream =
  */
 internal fun copiarLog(ctx: Context, uri: Uri): Anexo {
     val (nome, size) = ctx.nomeETamanho(uri)
-    val mimeGmail = ctx.contentResolver.getType(uri)
-    val mime = mimeGmail ?: "text/plain"
+    val mime = ctx.contentResolver.getType(uri) ?: "text/plain"
     // Path separators, the characters \ / : * ? " < > | and control characters become "_". The
     // name is capped at 120 characters.
     val nomeSeguro = (nome ?: "log.txt").replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_").take(120)
