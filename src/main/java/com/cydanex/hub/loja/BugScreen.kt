@@ -759,7 +759,7 @@ private fun descricaoAparelho(): String {
     }
     // SOC_MODEL exists only from API 31. A blank value or "unknown" counts as missing and falls
     // back to HARDWARE below.
-    val soc = if (Build.VERSION.SDK_INT >= 31) {
+    val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         Build.SOC_MODEL.takeIf { it.isNotBlank() && it != "unknown" }
     } else {
         null
