@@ -15,7 +15,6 @@ import com.cydanex.hub.core.model.BugReport
 import com.cydanex.hub.core.ui.userMessage
 import java.io.FileInputStream
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -132,7 +131,7 @@ class BugVm : ViewModel() {
         val total = anexos.sumOf { it.size }.coerceAtLeast(1)
         // One counter shared by both uploads, so the bar covers the log and the photo as a single
         // run.
-        val lidos = Ref.LongRef()
+        var lidos = 0L
         viewModelScope.launch {
             try {
                 val report = Shadow.api.reportBug(
@@ -145,18 +144,18 @@ class BugVm : ViewModel() {
                         log = log?.let { anexo ->
                             Upload(anexo.name, anexo.mime, anexo.size) {
                                 ContaLeitura(FileInputStream(anexo.file)) {
-                                    lidos.element += it
+                                    lidos += it
                                     // Clamped to 0..1 in case more bytes are counted than the
                                     // recorded sizes.
-                                    progresso = (lidos.element.toFloat() / total).coerceIn(0f, 1f)
+                                    progresso = (lidos.toFloat() / total).coerceIn(0f, 1f)
                                 }
                             }
                         },
                         screenshot = foto?.let { anexo ->
                             Upload(anexo.name, anexo.mime, anexo.size) {
                                 ContaLeitura(FileInputStream(anexo.file)) {
-                                    lidos.element += it
-                                    progresso = (lidos.element.toFloat() / total).coerceIn(0f, 1f)
+                                    lidos += it
+                                    progresso = (lidos.toFloat() / total).coerceIn(0f, 1f)
                                 }
                             }
                         },
