@@ -28,12 +28,12 @@ internal fun ItemGaleria(
         Modifier
             .height(if (largura >= 600.dp) 190.dp else 150.dp)
             .aspectRatio(1.7777778f)
-    val modifier2 = modifier.pressable(onClick = { galeria.intValue = index })
+            .pressable(onClick = { galeria.intValue = index })
     // Tapping stores this index in galeria. The label counts from 1 out of
     // game.screenshots.size, so index 0 of 5 reads "Captura 1 de 5".
     NetImage(
         s,
-        modifier2.border(1.dp, C.line2, Radius.md),
+        modifier.border(1.dp, C.line2, Radius.md),
         contentDescription = "Captura " + (index + 1) + " de " + game.screenshots.size,
     )
 }
