@@ -23,17 +23,15 @@ internal class EmBreveSection(
     Spacer(Modifier.height(4.dp))
     SectionTitle("Em breve")
     Spacer(Modifier.height(12.dp))
-    val list = emBreve
-    val onOpen = nav
-    val itemContent = EmBreveItemContent(list, onOpen)
+    val itemContent = EmBreveItemContent(emBreve, nav)
     // The strip scrolls horizontally on its own, inside the parent lazy item.
     LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Keys are game ids, so ids must be unique in the list, because LazyRow rejects a
             // duplicate key. Every item has a null content type.
             items(
-              list.size,
-              EmBreveKeyAdapter({ it.id }, list),
-              EmBreveContentTypeAdapter({ null }, list),
+              emBreve.size,
+              EmBreveKeyAdapter({ it.id }, emBreve),
+              EmBreveContentTypeAdapter({ null }, emBreve),
             ) { idx -> itemContent(this, idx) }
           }
     Spacer(Modifier.height(16.dp))
