@@ -94,7 +94,7 @@ internal fun BoxScope.ComunidadeScreenContent(
                         }
                         items(
                             count = visiveis.size,
-                            key = { i: Int -> (visiveis).get(i).id }
+                            key = { i: Int -> visiveis[i].id }
                         ) { idx: Int ->
                             ComunidadeItemContent(
                                 visiveis, nav, vm,
@@ -109,8 +109,7 @@ internal fun BoxScope.ComunidadeScreenContent(
             } else {
                 // Reached only when vm.items is empty and vm.error is non-null, so the !! cannot
                 // fail here.
-                val it = vm.error!!
-                ErrorState(it, onRetry = { vm.reload() })
+                ErrorState(vm.error!!, onRetry = { vm.reload() })
             }
         }
         // The writing footer is shown only once vm.pagina is above zero.
