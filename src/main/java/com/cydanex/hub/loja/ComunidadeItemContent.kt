@@ -16,8 +16,8 @@ internal class ComunidadeItemContent(
   private val items: List<CommunityPost>,
   private val nav: NavHostController,
   private val vm: ComunidadeVm,
-  private val paraApagarDelegate: MutableState<CommunityPost?>,
-  private val paraDenunciarDelegate: MutableState<CommunityPost?>,
+  private val paraApagar: MutableState<CommunityPost?>,
+  private val paraDenunciar: MutableState<CommunityPost?>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -28,8 +28,8 @@ internal class ComunidadeItemContent(
       onAbrir = { nav.openPost(post) },
       onAutor = { nav.openAuthor(post) },
       onCurtir = { postActions(vm, post) },
-      onApagar = { deleteRequest(post, paraApagarDelegate) },
-      onDenunciar = { reportRequest(post, paraDenunciarDelegate) },
+      onApagar = { deleteRequest(post, paraApagar) },
+      onDenunciar = { reportRequest(post, paraDenunciar) },
     )
   }
 }
