@@ -27,7 +27,7 @@ internal class ComunidadeItemContent(
       post = post,
       onAbrir = { nav.openPost(post) },
       onAutor = { nav.openAuthor(post) },
-      onCurtir = { postActions(vm, post) },
+      onCurtir = { toggleLike(vm, post) },
       onApagar = { deleteRequest(post, paraApagar) },
       onDenunciar = { reportRequest(post, paraDenunciar) },
     )
@@ -41,7 +41,7 @@ private fun NavHostController.openPost(post: CommunityPost) = abrir(Routes.comun
 private fun NavHostController.openAuthor(post: CommunityPost) = abrir(Routes.usuario(post.author.id))
 
 /** Curte ou tira a curtida. */
-private fun postActions(vm: MuralVm, post: CommunityPost) = vm.curtir(post)
+private fun toggleLike(vm: MuralVm, post: CommunityPost) = vm.curtir(post)
 
 /** Pede a confirmação de apagar. */
 private fun deleteRequest(post: CommunityPost, alvo: MutableState<CommunityPost?>) { alvo.value = post }
