@@ -20,9 +20,6 @@ internal fun JogoScreenComunidadeItem(
     game: Game,
     bloco: Modifier
 ) {
-    // This may be null, and SecaoComunidade receives it unchanged.
-    val pagina = comunidade
-
     val onVerTodos = remember(nav, game) {
         { nav.abrir(Routes.comunidade(game.id)) }
     }
@@ -36,7 +33,8 @@ internal fun JogoScreenComunidadeItem(
     }
 
     SecaoComunidade(
-        page = pagina,
+        // This may be null, and SecaoComunidade receives it unchanged.
+        page = comunidade,
         onVerTudo = onVerTodos,
         onPostClick = onAbrirTopico,
         onAuthorClick = onAbrirPerfil,
