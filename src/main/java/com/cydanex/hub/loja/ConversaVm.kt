@@ -90,8 +90,7 @@ class ConversaVm(private val postId: String) : MuralVm() {
         // Só apagar uma resposta mexe na contagem do tópico.
         if (post.parentId == null) return
         val conversa = (estado as? Async.Ok)?.data ?: return
-        val tópico = conversa.post;
-        val postAtual = ComunidadeMemoria.atual(tópico)
+        val postAtual = ComunidadeMemoria.atual(conversa.post)
         ComunidadeMemoria.guardar(
             postAtual.copy(replyCount = (postAtual.replyCount - 1).coerceAtLeast(0)),
         )
