@@ -136,8 +136,8 @@ internal fun channelLabel(channel: String): String = when (channel) {
 }
 
 internal fun channelColor(channel: String): Color = when (channel) {
-    "alpha" -> tierStyle(4).color
-    "beta" -> tierStyle(3).color
+    "alpha" -> tierStyle(Ranks.SHADOW4).color
+    "beta" -> tierStyle(Ranks.SHADOW3).color
     else -> C.ok
 }
 
@@ -390,7 +390,7 @@ fun CapaCard(
                 // minRank 4 and above is labelled Alpha, 1 to 3 is Beta, both in the tier color. A
                 // public game with status "beta" falls through to the gold pill below.
                 PillSobreImagem(
-                    if (game.minRank >= 4) "Alpha" else "Beta",
+                    if (game.minRank >= Ranks.SHADOW4) "Alpha" else "Beta",
                     Modifier.align(Alignment.TopEnd).padding(start = 8.dp, top = topInicio, 8.dp, 8.dp),
                     tier.color
                 )

@@ -58,6 +58,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import com.cydanex.hub.core.Ranks
 import com.cydanex.hub.core.Shadow
 import com.cydanex.hub.core.model.GameSummary
 import com.cydanex.hub.core.model.User
@@ -376,7 +377,7 @@ private fun Destaque(game: GameSummary, tela: Tela, userRank: Int, onClick: () -
                 if (game.emBeta()) {
                     // Games needing rank 4 or more are labelled Alpha, and lower ranks are
                     // labelled Beta.
-                    PillSobreImagem(if (game.minRank >= 4) "Alpha" else "Beta", cor = C.gold)
+                    PillSobreImagem(if (game.minRank >= Ranks.SHADOW4) "Alpha" else "Beta", cor = C.gold)
                 }
             }
         }
