@@ -97,7 +97,7 @@ internal fun rememberTela(): Tela {
  * Respeita só as laterais seguras do aparelho (recortes, barras laterais); o recuo até a
  * [LarguraMaxima] fica com quem usa a [rememberTela] (`tela.side`), para não recuar duas vezes.
  */
-internal fun Modifier.lateraisSeguras(): Modifier = composed(factory = ComumLateraisSeguras)
+internal fun Modifier.lateraisSeguras(): Modifier = composed(factory = lateraisSegurasFactory)
 
 /** Clicável da loja: o conteúdo encolhe um pouco ao tocar e volta (mola), com ripple. */
 internal fun Modifier.pressable(shape: Shape = Radius.md, enabled: Boolean = true, onClick: () -> Unit): Modifier = composed {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 /**
  * Pads only the left and right safe-drawing insets. Top and bottom are left to the caller.
  */
-internal val ComumLateraisSeguras: @Composable Modifier.() -> Modifier = {
+internal val lateraisSegurasFactory: @Composable Modifier.() -> Modifier = {
     windowInsetsPadding(
         WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal),
     )
