@@ -578,8 +578,7 @@ private fun Context.abrir(uri: Uri): InputStream =
  */
 internal fun copiarLog(ctx: Context, uri: Uri): Anexo {
     val (nome, size) = ctx.nomeETamanho(uri)
-    val mimeGmail = ctx.contentResolver.getType(uri)
-    val mime = mimeGmail ?: "text/plain"
+    val mime = ctx.contentResolver.getType(uri) ?: "text/plain"
     // Path separators, the characters \ / : * ? " < > | and control characters become "_". The
     // name is capped at 120 characters.
     val nomeSeguro = (nome ?: "log.txt").replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_").take(120)
@@ -760,7 +759,7 @@ private fun descricaoAparelho(): String {
     }
     // SOC_MODEL exists only from API 31. A blank value or "unknown" counts as missing and falls
     // back to HARDWARE below.
-    val soc = if (Build.VERSION.SDK_INT >= 31) {
+    val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         Build.SOC_MODEL.takeIf { it.isNotBlank() && it != "unknown" }
     } else {
         null

@@ -97,7 +97,7 @@ internal fun rememberTela(): Tela {
  * Respeita só as laterais seguras do aparelho (recortes, barras laterais); o recuo até a
  * [LarguraMaxima] fica com quem usa a [rememberTela] (`tela.side`), para não recuar duas vezes.
  */
-internal fun Modifier.lateraisSeguras(): Modifier = composed(factory = ComumLateraisSeguras)
+internal fun Modifier.lateraisSeguras(): Modifier = composed(factory = lateraisSegurasFactory)
 
 /** Clicável da loja: o conteúdo encolhe um pouco ao tocar e volta (mola), com ripple. */
 internal fun Modifier.pressable(shape: Shape = Radius.md, enabled: Boolean = true, onClick: () -> Unit): Modifier = composed {
@@ -136,8 +136,8 @@ internal fun channelLabel(channel: String): String = when (channel) {
 }
 
 internal fun channelColor(channel: String): Color = when (channel) {
-    "alpha" -> tierStyle(4).color
-    "beta" -> tierStyle(3).color
+    "alpha" -> tierStyle(Ranks.SHADOW4).color
+    "beta" -> tierStyle(Ranks.SHADOW3).color
     else -> C.ok
 }
 
@@ -390,7 +390,7 @@ fun CapaCard(
                 // minRank 4 and above is labelled Alpha, 1 to 3 is Beta, both in the tier color. A
                 // public game with status "beta" falls through to the gold pill below.
                 PillSobreImagem(
-                    if (game.minRank >= 4) "Alpha" else "Beta",
+                    if (game.minRank >= Ranks.SHADOW4) "Alpha" else "Beta",
                     Modifier.align(Alignment.TopEnd).padding(start = 8.dp, top = topInicio, 8.dp, 8.dp),
                     tier.color
                 )

@@ -16,8 +16,8 @@ internal class ComunidadeItemContent(
   private val items: List<CommunityPost>,
   private val nav: NavHostController,
   private val vm: ComunidadeVm,
-  private val paraApagarDelegate: MutableState<CommunityPost?>,
-  private val paraDenunciarDelegate: MutableState<CommunityPost?>,
+  private val paraApagar: MutableState<CommunityPost?>,
+  private val paraDenunciar: MutableState<CommunityPost?>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -27,9 +27,9 @@ internal class ComunidadeItemContent(
       post = post,
       onAbrir = { nav.openPost(post) },
       onAutor = { nav.openAuthor(post) },
-      onCurtir = { postActions(vm, post) },
-      onApagar = { deleteRequest(post, paraApagarDelegate) },
-      onDenunciar = { reportRequest(post, paraDenunciarDelegate) },
+      onCurtir = { toggleLike(vm, post) },
+      onApagar = { deleteRequest(post, paraApagar) },
+      onDenunciar = { reportRequest(post, paraDenunciar) },
     )
   }
 }
@@ -41,7 +41,7 @@ private fun NavHostController.openPost(post: CommunityPost) = abrir(Routes.comun
 private fun NavHostController.openAuthor(post: CommunityPost) = abrir(Routes.usuario(post.author.id))
 
 /** Curte ou tira a curtida. */
-private fun postActions(vm: MuralVm, post: CommunityPost) = vm.curtir(post)
+private fun toggleLike(vm: MuralVm, post: CommunityPost) = vm.curtir(post)
 
 /** Pede a confirmação de apagar. */
 private fun deleteRequest(post: CommunityPost, alvo: MutableState<CommunityPost?>) { alvo.value = post }

@@ -1,9 +1,9 @@
 package com.cydanex.hub.loja
 
 /** contentType padrão: sempre null. */
-class NoKeyFunction : (Any?) -> Any? {
+class DefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every input, including null.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
